@@ -1,0 +1,51 @@
+package com.eldetec.ontrack.graphs.daterange;
+
+import android.os.Bundle;
+
+import com.eldetec.ontrack.R;
+import com.eldetec.ontrack.types.EntryType;
+import com.eldetec.ontrack.types.EntryTypeFactory;
+import com.torvifen.canone.CanOne;
+
+/**
+ * Graph showing medication for a range of dates.
+ * 
+ */
+public class MedicationGraphActivity extends AbstractTimeGraphActivity {
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		CanOne.logState(getString(R.string.canone_state_medications_graph_page));
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		applyColorSettings();
+	}
+	@Override
+	public void onStart() {
+	    super.onStart();
+	    // Reapplied on every start, so colours follow settings changed while stopped.
+	    applyColorSettings();
+	}
+
+	@Override
+	protected AbstractCalculateDataTask getCalculateDataRunnable() {
+		// Each sub type of this entry type becomes its own line.
+		SubTypesCalculateDataTask calculatable = new SubTypesCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
+		return calculatable;
+	}
+	
+	@Override
+	public EntryType getEntryType() {
+		return EntryTypeFactory.getInstance(3);
+	}
+	
+	@Override
+	protected int getFilterType() {
+		return 0;
+	}
+}

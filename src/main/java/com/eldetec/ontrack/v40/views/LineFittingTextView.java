@@ -1,0 +1,44 @@
+package com.eldetec.ontrack.v40.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
+
+/**
+ * Registers itself for every global layout pass in each constructor, so the text keeps shrinking
+ * until it fits on one line.
+ */
+public class LineFittingTextView extends TextView implements
+		ViewTreeObserver.OnGlobalLayoutListener {
+
+	public LineFittingTextView(Context context) {
+		super(context);
+
+		ViewTreeObserver vto = getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(this);
+	}
+
+	public LineFittingTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		ViewTreeObserver vto = getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(this);
+	}
+
+	public LineFittingTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		ViewTreeObserver vto = getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(this);
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onGlobalLayout() {
+		// Shrink the text (in pixels) until it fits on a single line
+		if (getLineCount() > 1) {
+			// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so this takes 2 pixels off per pass. The
+			// relayout this triggers calls the method again until the line count drops to 1.
+			setTextSize(0, getTextSize() - 2.0F);
+		}
+	}
+}
