@@ -14,9 +14,10 @@ import org.interaction.framework.serialization.JSONSerializer;
 
 public class Services extends BaseServices {
 	/**
-	 * The server is chosen once, at class load, from Constants.DEVELOPMENT.
+	 * The server is chosen once, at class load: the system property ontrack.services.url if set,
+	 * else by Constants.DEVELOPMENT.
 	 */
-	public static final String SERVER_URL = Constants.DEVELOPMENT? "https://dev.service.example" : "https://service.example";
+	public static final String SERVER_URL = System.getProperty("ontrack.services.url", Constants.DEVELOPMENT? "https://dev.service.example" : "https://service.example");
 
 	public Services(Context context, RestClient rest_client) {
 		super(context, rest_client);
