@@ -103,6 +103,7 @@ public class OptOutActivity extends BaseFragmentActivity {
 		public Loader<AsyncResult<EMailSendResponse>> onCreateLoader(int id, Bundle args) {
 			EMailSendRequest rqst = (EMailSendRequest) args.getParcelable("rqst");
 			LoginLoader ld = new LoginLoader(getApplicationContext(), rqst);
+			ld.optout = true;
 			return ld;
 		}
 

@@ -16,6 +16,8 @@ import com.torvifen.lib.net.RestClient;
 public class LoginLoader extends AsyncTaskLoader<AsyncResult<EMailSendResponse>> {
 	private final EMailSendRequest mRequest;
 	private AsyncResult<EMailSendResponse> mResult;
+	/** Set by OptOutActivity: the request goes to Services.optout instead of login. */
+	public boolean optout;
 
 	public LoginLoader(Context context, EMailSendRequest rqst) {
 		super(context);
@@ -34,7 +36,8 @@ public class LoginLoader extends AsyncTaskLoader<AsyncResult<EMailSendResponse>>
 	@Override
 	public AsyncResult<EMailSendResponse> loadInBackground() {
 		try {
-			return new AsyncResult<EMailSendResponse>(new Services(getContext(), new RestClient()).login(mRequest));
+			Services services = new Services(getContext(), new RestClient());
+			return new AsyncResult<EMailSendResponse>(optout ? services.optout(mRequest) : services.login(mRequest));
 		} catch (Exception e) {
 			return new AsyncResult<EMailSendResponse>(e);
 		}
