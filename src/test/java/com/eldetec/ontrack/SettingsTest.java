@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -84,20 +86,23 @@ public class SettingsTest {
 
 	/** Starts the activity that a just started, as Android would. */
 	private static Activity next(Activity a, Class<?> expected) throws Exception {
-		Intent i = shadowOf(a).peekNextStartedActivityForResult().intent;
+		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(expected.getName(), i.getComponent().getClassName());
 		return (Activity) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
 	}
 
 	private static void returnResult(Activity from, Activity to) {
 		ShadowActivity s = shadowOf(from);
-		ShadowActivity.IntentForResult r = shadowOf(to).getNextStartedActivityForResult();
-		shadowOf(to).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
+		shadowOf(to).receiveResult(from.getIntent(), s.getResultCode(), s.getResultIntent());
 	}
 
 	@Test
 	public void olderSetupWizardStoresEachChoiceAndClosesOnTheStartScreen() throws Exception {
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		// the older start opens the wizard on the first run
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Intent first = shadowOf(home).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), first.getComponent().getClassName());
+		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, first).setup().get();
 		click(welcome, R.id.btnNext);
 		TypesActivity types = (TypesActivity) next(welcome, TypesActivity.class);
 		click(types, R.id.btnNext);
@@ -167,7 +172,11 @@ public class SettingsTest {
 	public void sliderSelectorSelectsTheItemTouched() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		final String[] items = { "low", "normal", "high" };
-		SliderSelector slider = new SliderSelector(a);
+		// sizes of -1 fill the view, as a layout would give them
+		SliderSelector slider = new SliderSelector(a, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.bar_width, "-1").addAttribute(R.attr.bar_height, "-1")
+				.addAttribute(R.attr.slider_width, "-1").addAttribute(R.attr.slider_height, "-1")
+				.addAttribute(R.attr.select_on_click, "true").build());
 		slider.setAdapter(new SliderSelectorAdapter<String>() {
 			public int getCount() { return items.length; }
 			public String getItem(int position) { return items[position]; }
@@ -181,8 +190,9 @@ public class SettingsTest {
 		slider.setSliderSelectorListener(new SliderSelector.SliderSelectorListener() {
 			public void onItemSelected(SliderSelectorAdapter<?> adapter, int position) { chosen[0] = position; }
 		});
-		slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 50, 0));
-		slider.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 250, 50, 0));
+		slider.draw(new Canvas(Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888)));
+		slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 50, 0));
+		slider.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 240, 50, 0));
 		assertEquals(2, chosen[0]);
 		assertEquals("high", slider.getSelectedItem());
 	}
