@@ -8,16 +8,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.eldetec.android.adapter.CheckBoxAdapter;
+import com.eldetec.ontrack.database.Category;
 import com.eldetec.ontrack.database.DatabaseHelper;
 import com.eldetec.ontrack.database.Entry;
+import com.eldetec.ontrack.types.EntryContext;
 import com.eldetec.ontrack.types.EntryType;
+import com.eldetec.ontrack.types.GlucoseType;
+import com.eldetec.ontrack.util.AddEntryHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
@@ -34,6 +54,34 @@ public class EntriesTest {
 	@Before
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	private static final long DAY = 86400000L;
+
+	private long save(int type, long category, double value, String note, long time) {
+		Entry e = new Entry();
+		e.setType(type);
+		e.setCategoryId(category);
+		e.setValue(value);
+		e.setNote(note);
+		e.setEntryDate(time);
+		DatabaseHelper dbh = new DatabaseHelper(ctx);
+		try {
+			e.setSubTypeId(dbh.getSubTypeDAO().getDefaultSubTypeId());
+			dbh.getEntryDAO().save(e);
+		} finally {
+			dbh.close();
+		}
+		return e.getId();
+	}
+
+	private Category[] categories() {
+		DatabaseHelper dbh = new DatabaseHelper(ctx);
+		try {
+			return dbh.getCategoryDAO().getCategories();
+		} finally {
+			dbh.close();
+		}
 	}
 
 	private Entry entry(long id) {
@@ -53,6 +101,22 @@ public class EntriesTest {
 			}
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	private static void click(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** the history rows as "value|value|..." */
+	private static String rows(EditListActivity list) {
+		StickyListHeadersListView lv = (StickyListHeadersListView) list.findViewById(R.id.lstEntries);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv.getWrappedList());
+			sb.append(((TextView) row.findViewById(R.id.grid_value_view)).getText()).append('|');
+		}
+		return sb.toString();
 	}
 
 	private static void type(View root, int id, String text) {
@@ -88,5 +152,221 @@ public class EntriesTest {
 		Entry glucose = entry(ids[1]);
 		assertEquals(0, glucose.getType());
 		assertEquals(98, glucose.getValue(), 0.001);
+	}
+
+	@Test
+	public void badValueIsMarkedAndNothingIsSaved() {
+		AddEntryActivity a = Robolectric.buildActivity(AddEntryActivity.class).setup().get();
+		View card = ((LinearLayout) a.findViewById(R.id.entriesLayout)).getChildAt(0);
+		selectType((Spinner) card.findViewById(R.id.sprType), 0);
+		type(card, R.id.edtValue, "");
+		a.findViewById(R.id.top_bar_menu_btn).performClick();
+		EditText value = (EditText) card.findViewById(R.id.edtValue);
+		assertEquals(ctx.getResources().getColor(R.color.error_hint_color), value.getCurrentHintTextColor());
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(ctx.getString(R.string.error_required_value), shadowOf(d).getMessage().toString());
+		assertFalse(a.isFinishing());
+
+		// blood pressure: a missing diastolic value marks the second field only
+		selectType((Spinner) card.findViewById(R.id.sprType), 5);
+		type(card, R.id.edtValue, "120");
+		a.findViewById(R.id.top_bar_menu_btn).performClick();
+		assertEquals(Color.parseColor("#DF5B2F"), ((EditText) card.findViewById(R.id.edtValue2)).getCurrentHintTextColor());
+		assertEquals(Color.parseColor("#B6B6B6"), value.getCurrentHintTextColor());
+		assertFalse(a.isFinishing());
+		DatabaseHelper dbh = new DatabaseHelper(ctx);
+		assertTrue(dbh.getEntryDAO().isEmpty());
+		dbh.close();
+	}
+
+	@Test
+	public void addButtonFollowsTheSettingAndSeveralTypesAreSavedTogether() {
+		EditListActivity list = Robolectric.buildActivity(EditListActivity.class).setup().get();
+		AddEntryHelper.setAddPreferenceType(ctx, AddEntryHelper.PREFERENCE_QUICK_ADD);
+		list.findViewById(R.id.btnAdd).performClick();
+		assertEquals(AddEntryActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		// "add": btnAdd shows dialog 500. Android creates a managed dialog (onCreate) before
+		// onPrepareDialog; Robolectric's showDialog skips that step, so the test takes the steps.
+		AddEntryHelper.setAddPreferenceType(ctx, AddEntryHelper.PREFERENCE_ADD);
+		AlertDialog d = (AlertDialog) list.onCreateDialog(500);
+		d.create();
+		list.onPrepareDialog(500, d);
+		d.show();
+		ListView lv = (ListView) d.findViewById(9999);
+		CheckBoxAdapter<?> types = (CheckBoxAdapter<?>) lv.getAdapter();
+		for (int i = 0; i < types.getCount(); i++) {
+			String name = types.getItem(i).toString();
+			if (name.equals(ctx.getString(R.string.glucose)) || name.equals(ctx.getString(R.string.bp))) {
+				types.getView(i, null, lv).performClick();
+			}
+		}
+		click(DialogInterface.BUTTON_POSITIVE);
+		Intent started = shadowOf(list).getNextStartedActivity();
+		assertEquals(AddMultipleActivity.class.getName(), started.getComponent().getClassName());
+
+		AddMultipleActivity m = Robolectric.buildActivity(AddMultipleActivity.class, started).setup().get();
+		type(m.getWindow().getDecorView(), R.id.edtGlucoseValue, "110");
+		View bp = m.findViewById(R.id.edtBPValue);
+		((EditText) bp).setText("130");
+		type((View) bp.getParent().getParent(), R.id.edtValue2, "85");
+		// add another type through the dialog of the add-another button (600)
+		d = (AlertDialog) m.onCreateDialog(600);
+		d.create();
+		m.onPrepareDialog(600, d);
+		d.show();
+		lv = (ListView) d.findViewById(9999);
+		types = (CheckBoxAdapter<?>) lv.getAdapter();
+		for (int i = 0; i < types.getCount(); i++) {
+			if (types.getItem(i).toString().equals(ctx.getString(R.string.weight))) {
+				types.getView(i, null, lv).performClick();
+			}
+		}
+		click(DialogInterface.BUTTON_POSITIVE);
+		type(m.getWindow().getDecorView(), R.id.edtWeightValue, "70");
+		type(m.getWindow().getDecorView(), R.id.edtNote, "lunch");
+		m.findViewById(R.id.v40_add_save_btn).performClick();
+
+		assertTrue(m.isFinishing());
+		Intent result = shadowOf(m).getResultIntent();
+		long[] ids = result.getLongArrayExtra(AddMultipleActivity.EXTRA_ENTRY_IDENTIFIERS);
+		assertEquals(3, ids.length);
+		EntryContext ec = new EntryContext(ctx);
+		assertEquals("110", entry(ids[0]).getFormattedValue(ec));
+		assertEquals("130/85", entry(ids[1]).getFormattedValue(ec));
+		assertEquals(4, entry(ids[2]).getType());
+		assertEquals("lunch", entry(ids[2]).getNote());
+		// the history list takes the new entries
+		shadowOf(list).receiveResult(started, Activity.RESULT_OK, result);
+		assertEquals(3, ((StickyListHeadersListView) list.findViewById(R.id.lstEntries)).getAdapter().getCount());
+	}
+
+	@Test
+	public void historyEditsAndDeletesAnEntry() {
+		long id = save(0, categories()[0].getId(), 100, null, System.currentTimeMillis());
+		EditListActivity list = Robolectric.buildActivity(EditListActivity.class).setup().get();
+		ListView rows = ((StickyListHeadersListView) list.findViewById(R.id.lstEntries)).getWrappedList();
+		rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
+		Intent edit = shadowOf(list).getNextStartedActivity();
+		assertEquals(EditEntryActivity.class.getName(), edit.getComponent().getClassName());
+
+		EditEntryActivity e = Robolectric.buildActivity(EditEntryActivity.class, edit).setup().get();
+		assertEquals("100", ((EditText) e.findViewById(R.id.edtValue)).getText().toString());
+		assertEquals(View.GONE, e.findViewById(R.id.trowReminder).getVisibility());
+		type(e.getWindow().getDecorView(), R.id.edtValue, "140");
+		e.findViewById(R.id.top_bar_menu_btn).performClick();
+		assertTrue(e.isFinishing());
+		assertEquals(140, entry(id).getValue(), 0.001);
+		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+		assertEquals("140|", rows(list));
+
+		e = Robolectric.buildActivity(EditEntryActivity.class, edit).setup().get();
+		e.findViewById(R.id.btnDelete).performClick();
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertNull(entry(id));
+		assertTrue(shadowOf(e).getResultIntent().getBooleanExtra(EditEntryActivity.EXTRA_INFO_DELETED, false));
+		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+		assertEquals("", rows(list));
+	}
+
+	@Test
+	public void historyListsTheRangeUnderDateHeadersAndTheFilterHidesACategory() {
+		Category[] cats = categories();
+		long now = System.currentTimeMillis();
+		save(0, cats[0].getId(), 101, null, now - 60000);
+		save(0, cats[1].getId(), 102, null, now - 120000);
+		save(0, cats[0].getId(), 103, null, now - 2 * DAY);
+		save(0, cats[0].getId(), 104, null, now - 10 * DAY);
+		EditListActivity list = Robolectric.buildActivity(EditListActivity.class).setup().get();
+		StickyListHeadersListView lv = (StickyListHeadersListView) list.findViewById(R.id.lstEntries);
+		assertEquals("101|102|103|", rows(list));
+		assertEquals(lv.getAdapter().getHeaderId(0), lv.getAdapter().getHeaderId(1));
+		assertFalse(lv.getAdapter().getHeaderId(1) == lv.getAdapter().getHeaderId(2));
+		TextView header = (TextView) lv.getAdapter().getHeaderView(2, null, lv.getWrappedList());
+		assertFalse(header.getText().toString().isEmpty());
+		assertFalse(list.findViewById(R.id.btnNext).isEnabled());
+		list.findViewById(R.id.btnPrevious).performClick();
+		assertEquals("104|", rows(list));
+		list.findViewById(R.id.btnNext).performClick();
+		assertEquals("101|102|103|", rows(list));
+
+		list.findViewById(R.id.top_bar_filter_btn).performClick();
+		Intent filter = shadowOf(list).getNextStartedActivity();
+		assertEquals(EditListFilterActivity.class.getName(), filter.getComponent().getClassName());
+		EditListFilterActivity f = Robolectric.buildActivity(EditListFilterActivity.class, filter).setup().get();
+		((CheckBoxPreference) f.findPreference(ctx.getString(R.string.home_view_category_key_prefix) + cats[1].getId())).setChecked(false);
+		shadowOf(list).receiveResult(filter, Activity.RESULT_CANCELED, null);
+		assertEquals("101|103|", rows(list));
+		// daily range: stored value "2"
+		((ListPreference) f.findPreference(ctx.getString(R.string.home_view_date_range_key))).setValue("2");
+		shadowOf(list).receiveResult(filter, Activity.RESULT_CANCELED, null);
+		assertEquals("101|", rows(list));
+	}
+
+	@Test
+	public void goalAndNoteHighlightingMarkRows() {
+		EntryContext ec = new EntryContext(ctx);
+		GlucoseType glucose = new GlucoseType();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putBoolean(ctx.getString(R.string.highlight_goal_preference_key), true)
+				.putBoolean(ctx.getString(R.string.highlight_notes_preference_key), true)
+				.putLong(ctx.getString(R.string.goal_minimum_preference_key), glucose.toStoredValue(ec, 70))
+				.putLong(ctx.getString(R.string.goal_maximum_preference_key), glucose.toStoredValue(ec, 180))
+				.commit();
+		long now = System.currentTimeMillis();
+		save(0, categories()[0].getId(), 250, "after cake", now - 60000);
+		save(0, categories()[0].getId(), 120, " ", now - 120000);
+		EditListActivity list = Robolectric.buildActivity(EditListActivity.class).setup().get();
+		StickyListHeadersListView lv = (StickyListHeadersListView) list.findViewById(R.id.lstEntries);
+		View high = lv.getAdapter().getView(0, null, lv.getWrappedList());
+		View normal = lv.getAdapter().getView(1, null, lv.getWrappedList());
+		assertEquals(0xffff0000, ((TextView) high.findViewById(R.id.grid_value_view)).getCurrentTextColor());
+		assertEquals(Color.rgb(78, 170, 177), ((TextView) normal.findViewById(R.id.grid_value_view)).getCurrentTextColor());
+		assertEquals(View.VISIBLE, high.findViewById(R.id.grid_note_img).getVisibility());
+		assertEquals(View.GONE, normal.findViewById(R.id.grid_note_img).getVisibility());
+	}
+
+	@Test
+	public void aScheduledReminderFiresItsNotification() throws Exception {
+		AddEntryActivity a = Robolectric.buildActivity(AddEntryActivity.class).setup().get();
+		View card = ((LinearLayout) a.findViewById(R.id.entriesLayout)).getChildAt(0);
+		card.findViewById(R.id.txtReminder).performClick();
+		Intent remind = shadowOf(a).getNextStartedActivity();
+		assertEquals(AddReminderActivity.class.getName(), remind.getComponent().getClassName());
+		AddReminderActivity r = Robolectric.buildActivity(AddReminderActivity.class, remind).setup().get();
+		r.findViewById(R.id.rdoRemindMe).performClick();
+		r.findViewById(R.id.btnQuantityPlus).performClick();
+		r.findViewById(R.id.btnUnitPlus).performClick();
+		r.findViewById(R.id.tglInsistentReminder).performClick();
+		r.findViewById(R.id.btnDone).performClick();
+		shadowOf(a).receiveResult(remind, Activity.RESULT_OK, shadowOf(r).getResultIntent());
+		assertEquals(ctx.getString(R.string.remind_me_in) + " 2 " + ctx.getString(R.string.period_type_hours),
+				((TextView) card.findViewById(R.id.txtReminder)).getText().toString());
+
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putBoolean(ctx.getString(R.string.notification_vibrate_preference_key), false).commit();
+		selectType((Spinner) card.findViewById(R.id.sprType), 0);
+		type(card, R.id.edtValue, "95");
+		long before = System.currentTimeMillis();
+		a.findViewById(R.id.top_bar_menu_btn).performClick();
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		assertNotNull(alarm);
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		assertTrue(Math.abs(alarm.getTriggerAtMs() - before - 2 * 3600000L) < 5000);
+
+		// the alarm goes off
+		alarm.operation.send(ctx, 0, null);
+		ShadowLooper.idleMainLooper();
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).size());
+		Notification n = shadowOf(nm).getNotification(null, 1);
+		assertEquals(String.format(ctx.getString(R.string.reminder_message), ctx.getString(R.string.glucose)), n.tickerText.toString());
+		assertTrue((n.flags & Notification.FLAG_INSISTENT) != 0);
+		assertTrue((n.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+		assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
+		assertTrue((n.defaults & Notification.DEFAULT_SOUND) != 0);
+		assertEquals(InitializeActivity.class.getName(),
+				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }
