@@ -267,6 +267,12 @@ public class EntriesTest {
 		assertTrue(shadowOf(e).getResultIntent().getBooleanExtra(EditEntryActivity.EXTRA_INFO_DELETED, false));
 		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
 		assertEquals("", rows(list));
+
+		// add mode shows the reminder row, whose button opens the reminder list
+		e = Robolectric.buildActivity(EditEntryActivity.class).setup().get();
+		assertEquals(View.VISIBLE, e.findViewById(R.id.trowReminder).getVisibility());
+		e.findViewById(R.id.btnAddReminder).performClick();
+		assertEquals(ReminderListActivity.class.getName(), shadowOf(e).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
