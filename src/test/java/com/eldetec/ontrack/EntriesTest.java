@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -44,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -119,6 +122,11 @@ public class EntriesTest {
 		return sb.toString();
 	}
 
+	/** the save button looks active (alpha 255) only when every value field found by the index walk holds text */
+	private static boolean saveActive(Activity a) {
+		return ((TextView) a.findViewById(R.id.top_bar_save_tx)).getCurrentTextColor() == Color.WHITE;
+	}
+
 	private static void type(View root, int id, String text) {
 		((EditText) root.findViewById(id)).setText(text);
 	}
@@ -128,6 +136,7 @@ public class EntriesTest {
 		AddEntryActivity a = Robolectric.buildActivity(AddEntryActivity.class).setup().get();
 		LinearLayout cards = (LinearLayout) a.findViewById(R.id.entriesLayout);
 		View first = cards.getChildAt(0);
+		assertFalse(saveActive(a));
 		selectType((Spinner) first.findViewById(R.id.sprType), 5);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.row_values_second).getVisibility());
 		type(first, R.id.edtValue, "120");
@@ -138,7 +147,9 @@ public class EntriesTest {
 		assertEquals(2, cards.getChildCount());
 		View second = cards.getChildAt(1);
 		selectType((Spinner) second.findViewById(R.id.sprType), 0);
+		assertFalse(saveActive(a));
 		type(second, R.id.edtValue, "98");
+		assertTrue(saveActive(a));
 
 		a.findViewById(R.id.top_bar_menu_btn).performClick();
 		assertTrue(a.isFinishing());
@@ -223,7 +234,9 @@ public class EntriesTest {
 			}
 		}
 		click(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(saveActive(m));
 		type(m.getWindow().getDecorView(), R.id.edtWeightValue, "70");
+		assertTrue(saveActive(m));
 		type(m.getWindow().getDecorView(), R.id.edtNote, "lunch");
 		m.findViewById(R.id.v40_add_save_btn).performClick();
 
@@ -278,7 +291,10 @@ public class EntriesTest {
 	@Test
 	public void historyListsTheRangeUnderDateHeadersAndTheFilterHidesACategory() {
 		Category[] cats = categories();
-		long now = System.currentTimeMillis();
+		// 01:00 today, so the first two entries share a day whenever the test runs
+		Calendar today = Calendar.getInstance();
+		com.eldetec.util.DateUtil.trimTime(today);
+		long now = today.getTimeInMillis() + 3600000L;
 		save(0, cats[0].getId(), 101, null, now - 60000);
 		save(0, cats[1].getId(), 102, null, now - 120000);
 		save(0, cats[0].getId(), 103, null, now - 2 * DAY);
@@ -291,10 +307,19 @@ public class EntriesTest {
 		TextView header = (TextView) lv.getAdapter().getHeaderView(2, null, lv.getWrappedList());
 		assertFalse(header.getText().toString().isEmpty());
 		assertFalse(list.findViewById(R.id.btnNext).isEnabled());
+		list.findViewById(R.id.btnDatePicker).performClick();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(now - 9 * DAY);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("104|", rows(list));
+		list.findViewById(R.id.btnNext).performClick();
+		assertEquals("103|", rows(list));
+		list.findViewById(R.id.btnNext).performClick();
+		assertEquals("101|102|103|", rows(list));
 		list.findViewById(R.id.btnPrevious).performClick();
 		assertEquals("104|", rows(list));
 		list.findViewById(R.id.btnNext).performClick();
-		assertEquals("101|102|103|", rows(list));
 
 		list.findViewById(R.id.top_bar_filter_btn).performClick();
 		Intent filter = shadowOf(list).getNextStartedActivity();
