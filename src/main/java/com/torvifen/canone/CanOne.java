@@ -45,6 +45,11 @@ public final class CanOne {
 	 * @param rawRes properties text with app_token and server_url.
 	 */
 	public static synchronized void setup(Context context, int rawRes) {
+		// A later setup (a new Application in the same process) replaces the earlier one.
+		if (sPushAgent != null) {
+			sPushAgent.getLooper().quit();
+			sDB.close();
+		}
 		sContext = context.getApplicationContext();
 		sOpenCount = 0;
 		sAppConfig = new AppConfig(context, rawRes);
