@@ -85,4 +85,15 @@ public class UsageLogTest {
 		assertEquals(Arrays.asList(ids.get(1)), server.getReceivedLogIds());
 		assertEquals(Arrays.asList(ids.get(0)), storedIds());
 	}
+
+	@Test
+	public void failedPushKeepsLogs() {
+		ActivityController<ToolsActivity> screen = useScreen();
+		System.setProperty("canone.server.url", server.getUrl() + "/missing");
+
+		screen.pause().stop();
+		runPushAgent();
+		assertEquals(1, server.getRequestCount());
+		assertEquals(2, storedIds().size());
+	}
 }
