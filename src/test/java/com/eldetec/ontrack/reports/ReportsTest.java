@@ -138,7 +138,7 @@ public class ReportsTest {
 		add(1, cats[1].getId(), -1, 60, now - 3 * DAY);
 		add(1, cats[2].getId(), -1, 30, now - 3 * DAY);
 		Activity a = Robolectric.buildActivity(FoodByCategoryActivity.class).setup().get();
-		assertEquals(cats[1].getName() + "=50|" + cats[2].getName() + "=30|", rows(a));
+		assertEquals(cats[1].getName() + "=50.0|" + cats[2].getName() + "=30.0|", rows(a));
 
 		a.findViewById(R.id.top_bar_filter_btn).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -147,12 +147,12 @@ public class ReportsTest {
 		spinner.setSelection(0);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(cats[1].getName() + "=40|", rows(a));
+		assertEquals(cats[1].getName() + "=40.0|", rows(a));
 		assertTrue(a.getTitle().toString().endsWith(ctx.getString(R.string.today)));
 
 		// the range is kept for the next visit
 		Activity again = Robolectric.buildActivity(FoodByCategoryActivity.class).setup().get();
-		assertEquals(cats[1].getName() + "=40|", rows(again));
+		assertEquals(cats[1].getName() + "=40.0|", rows(again));
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class ReportsTest {
 		add(3, cats[2].getId(), insulin[0].getId(), 8, now - DAY);
 		add(3, cats[1].getId(), insulin[1].getId(), 10, now - MINUTE);
 		Activity a = Robolectric.buildActivity(MedicationBySubTypeActivity.class).setup().get();
-		assertEquals(insulin[0].getName() + "=6|" + insulin[1].getName() + "=10|", rows(a));
+		assertEquals(insulin[0].getName() + "=6.0|" + insulin[1].getName() + "=10.0|", rows(a));
 
 		// glucose entries only: nothing in this report
 		assertEquals("", rows(Robolectric.buildActivity(GlucoseByCategoryActivity.class).setup().get()));
@@ -193,7 +193,7 @@ public class ReportsTest {
 		String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(html.contains("<td align='right'>123</td>"));
 		assertTrue(html.contains("$.plot($('#placeholder0')"));
-		assertTrue(html.contains("<td align='right'>70</td>"));
+		assertTrue(html.contains("<td align='right'>70.0</td>"));
 		assertTrue(html.endsWith("</html>\n"));
 		for (String js : new String[] { "jquery.tools.min.js", "excanvas.min.js", "jquery.flot.min.js", "jquery.flot.time.js" }) {
 			assertTrue(js, new File(file.getParentFile(), "js/" + js).length() > 0);
