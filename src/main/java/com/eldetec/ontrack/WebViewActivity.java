@@ -32,8 +32,6 @@ public class WebViewActivity extends BaseActivity {
 		settings.setJavaScriptEnabled(true);
 		// The page loads its scripts from the js folder beside it.
 		settings.setAllowFileAccess(true);
-		settings.setAllowFileAccessFromFileURLs(true);
-		settings.setBuiltInZoomControls(true);
 		webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 	}
 }
