@@ -50,6 +50,8 @@ public class RestoreHandler extends DefaultHandler {
     
     public void load() throws Exception {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handler matches local names, which SAX fills only when namespaces are processed.
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         // Do not resolve external entities referenced by the backup file
