@@ -99,8 +99,13 @@ public class ToolsTest {
 	@Test
 	public void exportIntoAnUnwritableFolderShowsTheError() throws Exception {
 		save(EntryTypeFactory.TYPE_WEIGHT, System.currentTimeMillis() - DAY, 70, null);
-		assertTrue(ontrack.createNewFile()); // a file where the export folder should be
 		ExportActivity a = Robolectric.buildActivity(ExportActivity.class).setup().get();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		a.findViewById(R.id.btnOK).performClick();
+		assertEquals(app.getString(R.string.sdcard_unavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(ontrack.createNewFile()); // a file where the export folder should be
 		a.findViewById(R.id.btnOK).performClick();
 		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals(app.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -179,6 +184,24 @@ public class ToolsTest {
 		shadowOf(r).receiveResult(top.intent, shadowOf(storage).getResultCode(), shadowOf(storage).getResultIntent());
 		waitFor(r::isFinishing);
 		assertEquals(rows, dump());
+	}
+
+	@Test
+	public void chooserShowsAnEmptyFolderAndAbortsThroughEveryLevel() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "empty");
+		assertTrue(folder.mkdir());
+		Intent level = new Intent(app, FileChooserActivity.class).putExtra("file_items", new String[] { folder.getPath() });
+		FileChooserActivity storage = Robolectric.buildActivity(FileChooserActivity.class, level).setup().get();
+		clickRow(storage, "empty", R.drawable.v40_folder);
+		ShadowActivity.IntentForResult down = shadowOf(storage).getNextStartedActivityForResult();
+		FileChooserActivity inFolder = Robolectric.buildActivity(FileChooserActivity.class, down.intent).setup().get();
+		assertEquals(View.VISIBLE, inFolder.findViewById(R.id.empty_file_list).getVisibility());
+		assertEquals(View.GONE, inFolder.findViewById(R.id.file_list).getVisibility());
+		inFolder.findViewById(R.id.top_bar_icon).performClick();
+		assertEquals(FileChooserActivity.RESULT_CODE_ABORT, shadowOf(inFolder).getResultCode());
+		shadowOf(storage).receiveResult(down.intent, FileChooserActivity.RESULT_CODE_ABORT, null);
+		assertTrue(storage.isFinishing());
+		assertEquals(FileChooserActivity.RESULT_CODE_ABORT, shadowOf(storage).getResultCode());
 	}
 
 	@Test
