@@ -103,7 +103,7 @@ public class DailyCalculateDataTask extends AbstractCalculateDataTask {
 				}
 				++count;
 			}
-			if (index<=0) {
+			if (index<0) {
 				values = new float[0][2];
 				return;
 			}
