@@ -302,10 +302,10 @@ public class LineGraph
 				x = graphMargin
 						+ ((graphWidth / (horizontalLabels.length - 1)) * i);
 				paint.getTextBounds(horizontalLabels[i], 0,
-						horizontalLabels[i].length() - 1, r);
+						horizontalLabels[i].length(), r);
 				y = graphHeight + labelMargin - ((r.bottom - r.top) / 2);
 
-				if (i == horizontalLabels.length) {
+				if (i == horizontalLabels.length - 1) {
 					paint.setTextAlign(Paint.Align.LEFT);
 					x = graphMargin + graphWidth - r.right;
 				}

@@ -13,6 +13,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -23,6 +27,7 @@ import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
 import com.eldetec.android.activity.ProgressActivity;
+import com.eldetec.android.graph.Extent;
 import com.eldetec.android.graph.LineGraph;
 import com.eldetec.android.graph.LineGraphData;
 import com.eldetec.android.graph.LineGraphStyleFactory;
@@ -316,6 +321,28 @@ public class GraphsTest {
 		in.read(head);
 		in.close();
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, head);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void lastDateLabelEndsInsideTheGraph() {
+		LineGraph g = new LineGraph(app);
+		g.setData(new LineGraphData[] { new LineGraphData("x", new float[][] { { 1, 1 } }) }, new Extent(0, 0, 30, 10));
+		g.setHorizontalLabels(new String[] { "18 Nov", "24 Nov", "30 Nov", "06 Dec", "12 Dec", "18 Dec" });
+		g.layout(0, 0, 320, 200);
+		final float[] end = { -1 };
+		g.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint p) {
+				if (text.equals("18 Dec")) {
+					Rect r = new Rect();
+					p.getTextBounds(text, 0, text.length(), r);
+					end[0] = x + r.right - (p.getTextAlign() == Paint.Align.CENTER ? p.measureText(text) / 2 : 0);
+				}
+				super.drawText(text, x, y, p);
+			}
+		});
+		assertTrue(end[0] + " > 320", end[0] > 300 && end[0] <= 320);
 	}
 
 	@Test
