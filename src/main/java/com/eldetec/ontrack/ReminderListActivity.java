@@ -112,6 +112,7 @@ public class ReminderListActivity extends BaseListActivity {
 		Reminder item = reminders.get(info.position);
 		String title = item.getName();
 		menu.setHeaderTitle(title);
+		menu.add(0, MENU_DELETE_ITEM, 0, R.string.delete);
 	}
 
 	/*
