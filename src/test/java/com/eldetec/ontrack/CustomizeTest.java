@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.TabActivity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,7 +53,25 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CustomizeTest.TabActivityShadow.class, CustomizeTest.TabHostShadow.class, CustomizeTest.TabSpecShadow.class})
 public class CustomizeTest {
+
+	/**
+	 * Robolectric's own shadows of these hand out a detached TabHost that only records its tabs;
+	 * these empty ones let TabActivity and TabHost run as on Android, so ReminderActivity shows
+	 * the tabs of its layout.
+	 */
+	@Implements(TabActivity.class)
+	public static class TabActivityShadow extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class TabHostShadow extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpecShadow {
+	}
 
 	private static DatabaseHelper db() {
 		return new DatabaseHelper(RuntimeEnvironment.getApplication());
@@ -289,9 +312,9 @@ public class CustomizeTest {
 		((CompoundButton) form.findViewById(R.id.chkPersistent)).setChecked(true);
 		check(form, 1, (ListView) form.findViewById(R.id.lvTypes), EntryTypeFactory.TYPE_GLUCOSE, EntryTypeFactory.TYPE_MEDICATION);
 		check(form, 2, (ListView) form.findViewById(R.id.lvCategories), lunch);
-		shadowOf(form).clickMenuItem(0);
+		shadowOf((Activity) form).clickMenuItem(0);
 		assertTrue(form.isFinishing());
-		Intent result = shadowOf(form).getResultIntent();
+		Intent result = shadowOf((Activity) form).getResultIntent();
 		long id = result.getLongExtra(ReminderActivity.EXTRA_INFO_REMINDER_ID, -1);
 		Reminder reminder = db().getReminderDAO().getReminder(id);
 		assertEquals("Insulin", reminder.getName());
@@ -316,7 +339,7 @@ public class CustomizeTest {
 		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(form.isFinishing());
 		assertEquals(String.valueOf(EntryTypeFactory.TYPE_GLUCOSE), db().getReminderDAO().getReminder(id).getTypes());
-		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf((Activity) form).getResultIntent());
 
 		// Insulin sorts first by name; drag it below the other
 		drag(lv, 0, 2);
@@ -360,7 +383,7 @@ public class CustomizeTest {
 		ReminderActivity reminder = open(ReminderActivity.class, null);
 		setText(reminder, R.id.edtName, "Pills");
 		setText(reminder, R.id.edtPeriodTime, "soon");
-		shadowOf(reminder).clickMenuItem(0);
+		shadowOf((Activity) reminder).clickMenuItem(0);
 		assertFalse(reminder.isFinishing());
 		assertEquals(reminder.getString(R.string.error_not_numeric_value),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
