@@ -235,7 +235,9 @@ public class CustomizeTest {
 		ListView lv = list.getListView();
 		assertEquals(2, lv.getCount());
 
-		list.findViewById(R.id.v40_add_add_another_btn).performClick();
+		// add, this time through the top-bar menu
+		list.findViewById(R.id.top_bar_menu_btn).performClick();
+		list.findViewById(R.id.v40_menu).findViewById(R.id.v40_menu_tools).performClick();
 		Intent add = started(list);
 		SubTypeActivity form = open(SubTypeActivity.class, add);
 		setText(form, R.id.edtName, "Lantus");
