@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.app.TabActivity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,10 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,25 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CustomizeTest.TabActivityShadow.class, CustomizeTest.TabHostShadow.class, CustomizeTest.TabSpecShadow.class})
 public class CustomizeTest {
-
-	/**
-	 * Robolectric's own shadows of these hand out a detached TabHost that only records its tabs;
-	 * these empty ones let TabActivity and TabHost run as on Android, so ReminderActivity shows
-	 * the tabs of its layout.
-	 */
-	@Implements(TabActivity.class)
-	public static class TabActivityShadow extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class TabHostShadow extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class TabSpecShadow {
-	}
 
 	private static DatabaseHelper db() {
 		return new DatabaseHelper(RuntimeEnvironment.getApplication());
