@@ -6,22 +6,16 @@ import android.content.Context;
  * Stand-in for the Flurry analytics SDK's FlurryAgent (not the real SDK). The app calls the old
  * session API, onStartSession(Context, String apiKey) and onEndSession(Context), which the SDK
  * that Maven serves (12.x) no longer has; and its key is a placeholder. Analytics are not
- * rebuilt here: this class only counts the open sessions and sends nothing.
+ * rebuilt here: the session calls do nothing and nothing is sent.
  */
 public final class FlurryAgent {
-
-	private static int sessions;
 
 	private FlurryAgent() {
 	}
 
-	public static synchronized void onStartSession(Context context, String apiKey) {
-		sessions++;
+	public static void onStartSession(Context context, String apiKey) {
 	}
 
-	public static synchronized void onEndSession(Context context) {
-		if (sessions > 0) {
-			sessions--;
-		}
+	public static void onEndSession(Context context) {
 	}
 }
