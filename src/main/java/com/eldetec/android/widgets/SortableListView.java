@@ -29,9 +29,6 @@ public class SortableListView extends ListView {
 	}
 
 	private DropListener dropListener;
-	// Kept for the callers; rows are removed through their context menus, which know which rows
-	// may go.
-	private RemoveListener removeListener;
 	private final int handleWidth;
 	private final int touchSlop;
 	private final Paint rowPaint = new Paint();
@@ -55,8 +52,11 @@ public class SortableListView extends ListView {
 		this.dropListener = listener;
 	}
 
+	/**
+	 * Accepted for the callers but never called: rows are removed through their context menus,
+	 * which know which rows may go.
+	 */
 	public void setRemoveListener(RemoveListener listener) {
-		this.removeListener = listener;
 	}
 
 	@Override
