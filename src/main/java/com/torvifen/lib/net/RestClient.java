@@ -18,11 +18,11 @@ import org.apache.http.entity.mime.MultipartEntity;
  */
 public class RestClient {
 	/** Defaults of the time-outs, in milliseconds. */
-	public static final int TIMEOUT_CONNECTION = 15000;
-	public static final int TIMEOUT_SOCKET = 30000;
+	private static final int TIMEOUT_CONNECTION = 15000;
+	private static final int TIMEOUT_SOCKET = 30000;
 
 	public enum RequestMethod {
-		GET, POST, PUT, DELETE
+		GET, POST
 	}
 
 	private final int mConnectionTimeout;
@@ -38,11 +38,11 @@ public class RestClient {
 	}
 
 	/**
-	 * @param params URL-encoded parameters or null. They are the body of a POST or PUT, and the
-	 * query of a GET or DELETE.
+	 * @param params URL-encoded parameters or null. They are the body of a POST, and the query of
+	 * a GET.
 	 */
 	public Response execute(RequestMethod method, String url, String params, List<NameValuePair> headers) throws IOException, URISyntaxException {
-		boolean has_body = (method == RequestMethod.POST) || (method == RequestMethod.PUT);
+		boolean has_body = method == RequestMethod.POST;
 		if ((params != null) && !has_body) {
 			url += (url.indexOf('?') < 0 ? "?" : "&") + params;
 		}
