@@ -15,10 +15,7 @@ public class ExceptionUtil {
 			if (message != null && message.trim().length() > 0) {
 				return message;
 			}
-			if (t.getCause() == t) {
-				break;
-			}
 		}
-		return e != null ? e.getClass().getName() : "Unknown error";
+		return e.getClass().getName();
 	}
 }
