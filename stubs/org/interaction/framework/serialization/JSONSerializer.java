@@ -4,7 +4,6 @@
  */
 package org.interaction.framework.serialization;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,8 +23,8 @@ import org.json.JSONObject;
  * out); reading builds the class through its public no-arg constructor and calls each annotated
  * one-argument method with the key's value converted to the annotation's type (absent or null keys
  * are skipped).
- * Values: String, numbers, Boolean as they are; Date as epoch milliseconds; enums by name; Map as
- * an object; Collection and arrays as an array; annotated objects as nested objects.
+ * Values: String, numbers, Boolean as they are; Date as epoch milliseconds (written only); enums
+ * by name; Map as an object; Collection as an array; annotated objects as nested objects.
  */
 public class JSONSerializer {
 	private static final JSONSerializer INSTANCE = new JSONSerializer();
@@ -105,18 +104,11 @@ public class JSONSerializer {
 			}
 			return json;
 		}
-		if ((value instanceof Collection) || value.getClass().isArray()) {
+		if (value instanceof Collection) {
 			JSONArray json = new JSONArray();
-			if (value instanceof Collection) {
-				for (Object item : (Collection<?>)value) {
-					item = toJSON(item);
-					json.put(item == null ? JSONObject.NULL : item);
-				}
-			} else {
-				for (int i = 0; i < Array.getLength(value); i++) {
-					Object item = toJSON(Array.get(value, i));
-					json.put(item == null ? JSONObject.NULL : item);
-				}
+			for (Object item : (Collection<?>)value) {
+				item = toJSON(item);
+				json.put(item == null ? JSONObject.NULL : item);
 			}
 			return json;
 		}
@@ -138,21 +130,6 @@ public class JSONSerializer {
 		}
 		if ((type == Integer.class) || (type == int.class)) {
 			return value instanceof Number ? ((Number)value).intValue() : Integer.valueOf(value.toString());
-		}
-		if ((type == Long.class) || (type == long.class)) {
-			return value instanceof Number ? ((Number)value).longValue() : Long.valueOf(value.toString());
-		}
-		if ((type == Double.class) || (type == double.class)) {
-			return value instanceof Number ? ((Number)value).doubleValue() : Double.valueOf(value.toString());
-		}
-		if ((type == Float.class) || (type == float.class)) {
-			return value instanceof Number ? ((Number)value).floatValue() : Float.valueOf(value.toString());
-		}
-		if ((type == Boolean.class) || (type == boolean.class)) {
-			return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
-		}
-		if (type == Date.class) {
-			return new Date(((Number)value).longValue());
 		}
 		if (type.isEnum()) {
 			return Enum.valueOf((Class<Enum>)type, value.toString());

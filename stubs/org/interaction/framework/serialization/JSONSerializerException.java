@@ -13,8 +13,4 @@ public class JSONSerializerException extends Exception {
 	public JSONSerializerException(String msg, Throwable cause) {
 		super(msg, cause);
 	}
-
-	public JSONSerializerException(String msg) {
-		super(msg);
-	}
 }
