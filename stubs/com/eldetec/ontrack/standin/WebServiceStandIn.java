@@ -9,10 +9,9 @@ package com.eldetec.ontrack.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.torvifen.lib.io.IO;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -151,13 +150,7 @@ public class WebServiceStandIn {
 	}
 
 	private static String read(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-			out.write(buffer, 0, n);
-		}
-		return out.toString("UTF-8");
+		return IO.convertStreamToString(exchange.getRequestBody());
 	}
 
 	/** The url-encoded form fields, each a JSON object. */
