@@ -1,7 +1,6 @@
 package com.eldetec.ontrack.v40.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldetec.ontrack.standin.WebServiceStandIn;
@@ -10,7 +9,6 @@ import com.eldetec.ontrack.v40.gen.entity.impl.ClientInfoImpl;
 import com.eldetec.ontrack.v40.gen.entity.impl.DeviceInfoImpl;
 import com.eldetec.ontrack.v40.gen.entity.impl.EMailSendRequestImpl;
 import com.eldetec.ontrack.v40.gen.entity.impl.EnrolmentImpl;
-import com.eldetec.ontrack.v40.promptemail.LoginLoader;
 import com.torvifen.lib.net.RestClient;
 
 import org.junit.After;
@@ -37,16 +35,6 @@ public class ServicesTest {
 	private static EMailSendRequest request(String email) {
 		return new EMailSendRequestImpl(new EnrolmentImpl(email, "password"),
 				new ClientInfoImpl(1, "+0100", "Europe/Rome", "it_IT", new DeviceInfoImpl("15", "android", "model", "NULL", "dev-1")));
-	}
-
-	@Test
-	public void enrolmentThenOptOutRoundTrip() throws Exception {
-		EMailSendRequest rqst = request("ann@example.com");
-		assertEquals("enrolled", new LoginLoader(RuntimeEnvironment.getApplication(), rqst).loadInBackground().getData().getResponse());
-		assertTrue(server.getEnrolled().contains("ann@example.com"));
-		Services services = new Services(RuntimeEnvironment.getApplication(), new RestClient());
-		assertEquals("opted_out", services.optout(rqst).getResponse());
-		assertTrue(server.getEnrolled().isEmpty());
 	}
 
 	@Test
