@@ -38,8 +38,8 @@ import org.json.JSONObject;
  * read.
  */
 public class WebServiceStandIn {
-	public static final String SERVICES_URL_PROPERTY = "ontrack.services.url";
-	public static final String CANONE_URL_PROPERTY = "canone.server.url";
+	private static final String SERVICES_URL_PROPERTY = "ontrack.services.url";
+	private static final String CANONE_URL_PROPERTY = "canone.server.url";
 
 	private final HttpServer mServer;
 	private final Set<String> mEnrolled = new LinkedHashSet<String>();

@@ -13,7 +13,7 @@ import com.torvifen.canone.CanOne;
  * tabs and graphs.
  */
 public class WebViewActivity extends BaseActivity {
-	public static final String EXTRA_URL = "url";
+	private static final String EXTRA_URL = "url";
 
 	@Override
 	protected void onResume() {
