@@ -30,7 +30,6 @@ import com.eldetec.android.activity.ProgressActivity;
 import com.eldetec.android.graph.Extent;
 import com.eldetec.android.graph.LineGraph;
 import com.eldetec.android.graph.LineGraphData;
-import com.eldetec.android.graph.LineGraphStyleFactory;
 import com.eldetec.android.graph.PieChart;
 import com.eldetec.android.graph.PieValue;
 import com.eldetec.ontrack.R;
