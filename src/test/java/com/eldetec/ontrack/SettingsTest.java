@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.eldetec.ontrack.preference.EditGlucosePreference;
@@ -26,6 +30,8 @@ import com.eldetec.ontrack.types.GlucoseType;
 import com.eldetec.ontrack.v40.setup.SetAddBehaviorActivity;
 import com.eldetec.ontrack.v40.setup.SetGlucoseRangeActivity;
 import com.eldetec.ontrack.v40.setup.SetUnitsActivity;
+import com.torvifen.lib.view.SliderSelector;
+import com.torvifen.lib.view.SliderSelectorAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +166,34 @@ public class SettingsTest {
 		click(units, R.id.btnSkip);
 		assertTrue(prefs.getBoolean("wizard_done", false));
 		assertTrue(units.isFinishing());
+	}
+
+	@Test
+	public void sliderSelectorSelectsTheItemTouched() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		final String[] items = { "low", "normal", "high" };
+		// sizes of -1 fill the view, as a layout would give them
+		SliderSelector slider = new SliderSelector(a, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.bar_width, "-1").addAttribute(R.attr.bar_height, "-1")
+				.addAttribute(R.attr.slider_width, "-1").addAttribute(R.attr.slider_height, "-1")
+				.addAttribute(R.attr.select_on_click, "true").build());
+		slider.setAdapter(new SliderSelectorAdapter<String>() {
+			public int getCount() { return items.length; }
+			public String getItem(int position) { return items[position]; }
+			public View getView(int position, View convertView, ViewGroup parent) { return null; }
+			public View getSelectedView(int position, View convertView, ViewGroup parent) { return null; }
+		});
+		a.setContentView(slider, new ViewGroup.LayoutParams(300, 100));
+		slider.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		slider.layout(0, 0, 300, 100);
+		final int[] chosen = { -1 };
+		slider.setSliderSelectorListener(new SliderSelector.SliderSelectorListener() {
+			public void onItemSelected(SliderSelectorAdapter<?> adapter, int position) { chosen[0] = position; }
+		});
+		slider.draw(new Canvas(Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888)));
+		slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 50, 0));
+		slider.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 240, 50, 0));
+		assertEquals(2, chosen[0]);
+		assertEquals("high", slider.getSelectedItem());
 	}
 }
