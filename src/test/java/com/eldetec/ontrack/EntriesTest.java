@@ -197,13 +197,10 @@ public class EntriesTest {
 		list.findViewById(R.id.btnAdd).performClick();
 		assertEquals(AddEntryActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
-		// "add": btnAdd shows dialog 500. Android creates a managed dialog (onCreate) before
-		// onPrepareDialog; Robolectric's showDialog skips that step, so the test takes the steps.
+		// "add": btnAdd shows the managed dialog 500 (ManagedDialogShadow creates it before onPrepareDialog)
 		AddEntryHelper.setAddPreferenceType(ctx, AddEntryHelper.PREFERENCE_ADD);
-		AlertDialog d = (AlertDialog) list.onCreateDialog(500);
-		d.create();
-		list.onPrepareDialog(500, d);
-		d.show();
+		list.findViewById(R.id.btnAdd).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView lv = (ListView) d.findViewById(9999);
 		CheckBoxAdapter<?> types = (CheckBoxAdapter<?>) lv.getAdapter();
 		for (int i = 0; i < types.getCount(); i++) {
@@ -222,10 +219,8 @@ public class EntriesTest {
 		((EditText) bp).setText("130");
 		type((View) bp.getParent().getParent(), R.id.edtValue2, "85");
 		// add another type through the dialog of the add-another button (600)
-		d = (AlertDialog) m.onCreateDialog(600);
-		d.create();
-		m.onPrepareDialog(600, d);
-		d.show();
+		m.findViewById(R.id.v40_add_add_another_btn).performClick();
+		d = (AlertDialog) ShadowDialog.getLatestDialog();
 		lv = (ListView) d.findViewById(9999);
 		types = (CheckBoxAdapter<?>) lv.getAdapter();
 		for (int i = 0; i < types.getCount(); i++) {
