@@ -400,7 +400,7 @@ public class LineGraph
          lineWidth = r.bottom - r.top;
          
          String label = data[l].getName();
-         paint.getTextBounds(label, 0, label.length() - 1, r);
+         paint.getTextBounds(label, 0, label.length(), r);
          
          textAreaWidth = (r.right - r.left) + textLineWidth + lineWidth;
          
@@ -414,7 +414,7 @@ public class LineGraph
       for (int l = 0; l < data.length; l++) {
          String label = data[l].getName();
          
-         paint.setColor(Color.WHITE);
+         paint.setColor(style.getLabelColor());
          paint.getTextBounds(label, 0, label.length() - 1, r);
 
          y += r.bottom - r.top + 6;

@@ -346,6 +346,30 @@ public class GraphsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void legendIsReadableAndInsideTheGraphInTheLightStyle() {
+		LineGraph g = new LineGraph(app);
+		g.setData(new LineGraphData[] { new LineGraphData("SYS", new float[][] { { 1, 1 } }),
+				new LineGraphData("DIA", new float[][] { { 1, 2 } }) }, new Extent(0, 0, 30, 10));
+		g.setGraphStyle(LineGraphStyleFactory.LIGHT_STYLE);
+		g.setLegendVisible(true);
+		g.layout(0, 0, 320, 200);
+		final int[] color = { 0 };
+		final float[] end = { -1 };
+		g.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint p) {
+				if (text.equals("SYS")) {
+					color[0] = p.getColor();
+					end[0] = x + p.measureText(text);
+				}
+			}
+		});
+		assertEquals(app.getResources().getColor(R.color.graph_light_label_color), color[0]);
+		assertTrue(end[0] + " > 315", end[0] > 0 && end[0] <= 315); // the legend keeps a margin
+	}
+
+	@Test
 	public void pieGivesEachRangeItsShare() {
 		long now = System.currentTimeMillis();
 		// default bands in mg/dL: 36, 72, 144 and 216
