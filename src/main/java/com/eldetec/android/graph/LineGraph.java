@@ -255,6 +255,7 @@ public class LineGraph
 			paint.setColor(style.getRangeColor());
 			canvas.drawRect(graphMargin + 1, highy, graphMargin + graphWidth,
 					lowy, paint);
+			paint.setColor(style.getLabelColor());
 		}
 
 		Rect r = new Rect();

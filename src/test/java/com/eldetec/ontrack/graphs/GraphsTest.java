@@ -370,6 +370,24 @@ public class GraphsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void bottomLabelKeepsTheLabelColourOverTheGoalBand() {
+		LineGraph g = new LineGraph(app);
+		g.setData(new LineGraphData[] { new LineGraphData("x", new float[][] { { 1, 1 } }) }, new Extent(0, 0, 30, 10));
+		g.setVerticalLabels(new String[] { "0", "5", "10" });
+		g.setLowHighRange(2, 8);
+		g.layout(0, 0, 320, 200);
+		final int[] color = { 0 };
+		g.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint p) {
+				if (text.equals("0")) color[0] = p.getColor();
+			}
+		});
+		assertEquals(app.getResources().getColor(R.color.graph_dark_label_color), color[0]);
+	}
+
+	@Test
 	public void pieGivesEachRangeItsShare() {
 		long now = System.currentTimeMillis();
 		// default bands in mg/dL: 36, 72, 144 and 216
