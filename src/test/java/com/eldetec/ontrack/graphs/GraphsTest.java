@@ -29,6 +29,7 @@ import android.widget.ViewSwitcher;
 import com.eldetec.android.activity.ProgressActivity;
 import com.eldetec.android.graph.Extent;
 import com.eldetec.android.graph.LineGraph;
+import com.eldetec.android.graph.LineGraphStyleFactory;
 import com.eldetec.android.graph.LineGraphData;
 import com.eldetec.android.graph.PieChart;
 import com.eldetec.android.graph.PieValue;
