@@ -43,7 +43,6 @@ import com.eldetec.ontrack.types.EditableEntryType;
 import com.eldetec.ontrack.types.EntryContext;
 import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.ontrack.types.EntryTypeFactory;
-import com.eldetec.ontrack.types.GlucoseType;
 import com.eldetec.ontrack.util.AddEntryHelper;
 import com.eldetec.ontrack.util.Common;
 import com.eldetec.ontrack.util.ReminderAlarmReceiver;
@@ -639,7 +638,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		for (EntryCard entry : entries) {
 			ReminderInfo reminder = entry.getReminder();
 			if (reminder != null) {
-				setReminder(reminder);
+				setReminder(reminder, (EntryType) entry.getViewHolder().sprTypes.getSelectedItem());
 			}
 			Entry value = entry.getEntry();
 			if (value == null) {
@@ -675,7 +674,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		return 0;
 	}
 
-	public void setReminder(ReminderInfo reminder) {	
+	public void setReminder(ReminderInfo reminder, EntryType type) {	
 		long interval = 0;
 		String reminderUnit = reminder.getReminderUnit();
 		int reminderTimeQuantity = reminder.getReminderTimeQuantity();
@@ -698,8 +697,8 @@ public class AddEntryActivity extends BaseFragmentActivity {
 
 		Intent intent = new Intent(getApplicationContext(), ReminderAlarmReceiver.class);
 
-		// The message always names the glucose type, whatever type the card has.
-		String typesList =  getString(new GlucoseType().getNameResourceId());
+		// The message names the type of the card whose reminder it is.
+		String typesList =  getString(type.getNameResourceId());
 		intent.putExtra("com.eldetec.reminder.message", String.format(getString(R.string.reminder_message), typesList));
 		intent.putExtra("com.eldetec.reminder.persistent", reminder.isReminderInsistent());
 

@@ -205,6 +205,13 @@ public class ReminderActivity extends BaseTabActivity {
 		return dialog;
 	}
 
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		// The error dialog is built once, so each show sets the current message.
+		if (id == DIALOG_ERROR && !StringUtil.isEmpty(errorMessage))
+			((AlertDialog) dialog).setMessage(errorMessage);
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * 

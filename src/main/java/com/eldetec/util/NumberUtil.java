@@ -3,6 +3,7 @@ package com.eldetec.util;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 // -----------------------------------------------------------------------------
 public class NumberUtil
@@ -50,10 +51,13 @@ public class NumberUtil
 		boolean result = false;
 		try
 		{
-			// DecimalFormat.parse succeeds when only a leading part parses, so "12abc" counts as a
-			// number. If locale parsing fails, Double.parseDouble is tried on the whole text. A
-			// null input throws.
-			TEST_FORMAT.parse(s.toString());
+			// The whole text must parse: DecimalFormat stops at the first character it cannot
+			// read, so a text with anything left over, such as "12abc", is refused here. If locale
+			// parsing fails, Double.parseDouble is tried on the whole text. A null input throws.
+			ParsePosition position = new ParsePosition(0);
+			TEST_FORMAT.parse(s.toString(), position);
+			if (position.getIndex() == 0 || position.getIndex() < s.length())
+				throw new ParseException(s.toString(), position.getIndex());
 			result = true;
 		}
 		catch (ParseException e)

@@ -366,6 +366,12 @@ public class CustomizeTest {
 		assertFalse(reminder.isFinishing());
 		assertEquals(reminder.getString(R.string.error_not_numeric_value),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// the next error shows its own message
+		setText(reminder, R.id.edtName, "");
+		setText(reminder, R.id.edtPeriodTime, "2");
+		shadowOf((Activity) reminder).clickMenuItem(0);
+		assertEquals(reminder.getString(R.string.error_empty_value),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, db().getReminderDAO().getReminders().length);
 	}
 }

@@ -185,6 +185,13 @@ public class EntriesTest {
 		assertEquals(Color.parseColor("#DF5B2F"), ((EditText) card.findViewById(R.id.edtValue2)).getCurrentHintTextColor());
 		assertEquals(Color.parseColor("#B6B6B6"), value.getCurrentHintTextColor());
 		assertFalse(a.isFinishing());
+
+		// a value that only starts with a number is refused
+		selectType((Spinner) card.findViewById(R.id.sprType), 0);
+		type(card, R.id.edtValue, "12ab");
+		a.findViewById(R.id.top_bar_menu_btn).performClick();
+		assertEquals(ctx.getString(R.string.error_not_numeric_value), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertFalse(a.isFinishing());
 		DatabaseHelper dbh = new DatabaseHelper(ctx);
 		assertTrue(dbh.getEntryDAO().isEmpty());
 		dbh.close();
@@ -371,8 +378,10 @@ public class EntriesTest {
 
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
 				.putBoolean(ctx.getString(R.string.notification_vibrate_preference_key), false).commit();
-		selectType((Spinner) card.findViewById(R.id.sprType), 0);
-		type(card, R.id.edtValue, "95");
+		// a blood-pressure card: the reminder names its type
+		selectType((Spinner) card.findViewById(R.id.sprType), 5);
+		type(card, R.id.edtValue, "120");
+		type(card, R.id.edtValue2, "80");
 		long before = System.currentTimeMillis();
 		a.findViewById(R.id.top_bar_menu_btn).performClick();
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -387,7 +396,7 @@ public class EntriesTest {
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 		Notification n = shadowOf(nm).getNotification(null, 1);
-		assertEquals(String.format(ctx.getString(R.string.reminder_message), ctx.getString(R.string.glucose)), n.tickerText.toString());
+		assertEquals(String.format(ctx.getString(R.string.reminder_message), ctx.getString(R.string.bp)), n.tickerText.toString());
 		assertTrue((n.flags & Notification.FLAG_INSISTENT) != 0);
 		assertTrue((n.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
 		assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);

@@ -171,12 +171,22 @@ public class SettingsTest {
 	@Test
 	public void sliderSelectorSelectsTheItemTouched() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		final String[] items = { "low", "normal", "high" };
 		// sizes of -1 fill the view, as a layout would give them
-		SliderSelector slider = new SliderSelector(a, Robolectric.buildAttributeSet()
+		assertEquals("high", touchAt240(a, new SliderSelector(a, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.bar_width, "-1").addAttribute(R.attr.bar_height, "-1")
 				.addAttribute(R.attr.slider_width, "-1").addAttribute(R.attr.slider_height, "-1")
-				.addAttribute(R.attr.select_on_click, "true").build());
+				.addAttribute(R.attr.select_on_click, "true").build())));
+	}
+
+	@Test
+	public void sliderSelectorMadeFromCodeDrawsWithTheSameDefaults() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals("high", touchAt240(a, new SliderSelector(a)));
+	}
+
+	/** Shows low, normal and high on a 300 by 100 slider, draws it and touches it at x 240. */
+	private static Object touchAt240(Activity a, SliderSelector slider) {
+		final String[] items = { "low", "normal", "high" };
 		slider.setAdapter(new SliderSelectorAdapter<String>() {
 			public int getCount() { return items.length; }
 			public String getItem(int position) { return items[position]; }
@@ -194,6 +204,6 @@ public class SettingsTest {
 		slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 50, 0));
 		slider.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 240, 50, 0));
 		assertEquals(2, chosen[0]);
-		assertEquals("high", slider.getSelectedItem());
+		return slider.getSelectedItem();
 	}
 }

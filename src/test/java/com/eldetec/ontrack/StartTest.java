@@ -247,6 +247,24 @@ public class StartTest {
 	}
 
 	@Test
+	public void optOutShowsItsWaitingPopupUntilTheAnswer() throws Exception {
+		OptOutActivity o = Robolectric.buildActivity(OptOutActivity.class).setup().get();
+		((EditText) o.findViewById(R.id.edtEmail)).setText("nobody@example.com");
+		o.findViewById(R.id.v40_email_prompt_submit_btn).performClick();
+		View popup = o.findViewById(R.id.v40_email_prompt_popup_container);
+		assertEquals(View.VISIBLE, popup.getVisibility());
+		assertEquals(View.VISIBLE, o.findViewById(R.id.v40_email_prompt_popup_coso_che_gira).getVisibility());
+		// an address that is not enrolled is refused: the popup closes and the form comes back
+		for (int i = 0; i < 1000 && popup.getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.GONE, popup.getVisibility());
+		assertTrue(o.findViewById(R.id.v40_email_prompt_submit_btn).isEnabled());
+		assertFalse(o.isFinishing());
+	}
+
+	@Test
 	public void aboutShowsTheVersionAndHelpTheMailLink() {
 		AboutUsActivity a = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
 		assertEquals(String.format(str(R.string.settings_screen_app_version), "4.0"), text(a, R.id.txtAppVersion));

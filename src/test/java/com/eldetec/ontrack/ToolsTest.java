@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +99,24 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void exportEndingOnAnEntrysDayHoldsIt() throws Exception {
+		long time = System.currentTimeMillis() - 2 * DAY;
+		save(EntryTypeFactory.TYPE_WEIGHT, time, 70, "that day");
+		ExportActivity a = Robolectric.buildActivity(ExportActivity.class).setup().get();
+		a.findViewById(R.id.btnEndDate).performClick();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(time);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.btnOK).performClick();
+		waitFor(a::isFinishing);
+		File[] files = ontrack.listFiles((d, n) -> n.endsWith(".csv"));
+		assertTrue(new String(Files.readAllBytes(files[0].toPath()), "UTF-8").contains("\"that day\""));
+	}
+
+	@Test
 	public void exportIntoAnUnwritableFolderShowsTheError() throws Exception {
 		save(EntryTypeFactory.TYPE_WEIGHT, System.currentTimeMillis() - DAY, 70, null);
 		ExportActivity a = Robolectric.buildActivity(ExportActivity.class).setup().get();
@@ -137,7 +157,9 @@ public class ToolsTest {
 	}
 
 	@Test
-	public void restoreRefusesAFileThatIsNotABackup() throws Exception {
+	public void restoreRefusesAFileThatIsNotABackupAndKeepsTheData() throws Exception {
+		save(EntryTypeFactory.TYPE_WEIGHT, System.currentTimeMillis(), 71, "kept");
+		String rows = dump();
 		assertTrue(ontrack.mkdir());
 		try (FileOutputStream out = new FileOutputStream(new File(ontrack, "backup.xml"))) {
 			out.write("not a backup".getBytes());
@@ -147,6 +169,7 @@ public class ToolsTest {
 		waitFor(r::isFinishing);
 		assertEquals(app.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(rows, dump());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.eldetec.ontrack.backup;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.eldetec.ontrack.database.DatabaseHelper;
@@ -25,7 +26,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * SAX handler that replays a backup file. Settings are written into the default shared
  * preferences, and each row is inserted into the table named by its enclosing table element.
- * Existing rows are not removed here.
+ * Existing rows are removed when the backup's root element starts.
  */
 public class RestoreHandler extends DefaultHandler {
 	
@@ -83,6 +84,16 @@ public class RestoreHandler extends DefaultHandler {
     
     @Override
     public void startElement(String uri, String name, String qName, Attributes attributes) throws SAXException {
+        if ("ontrack".equals(name)) {
+            //
+            //  Wipe the existing database: every table listed in DatabaseHelper.TABLES is emptied
+            //  before the backup's rows are loaded.
+            //
+            SQLiteDatabase db = dbh.getWritableDatabase();
+            for(int i=0;i<DatabaseHelper.TABLES.length;i++){
+                db.execSQL("delete from "+DatabaseHelper.TABLES[i]);
+            }
+        }
         if ("table".equals(name)) {
             table = attributes.getValue("name");
         }

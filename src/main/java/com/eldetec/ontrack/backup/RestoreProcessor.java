@@ -1,14 +1,12 @@
 package com.eldetec.ontrack.backup;
 
 import android.app.Activity;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.eldetec.android.util.DialogUtil;
 import com.eldetec.ontrack.R;
-import com.eldetec.ontrack.database.DatabaseHelper;
 import com.eldetec.util.DebugUtil;
 
 import java.io.File;
@@ -63,32 +61,18 @@ public class RestoreProcessor extends AsyncTask<Void,Void,Void>{
 	private void doRestore()
 	throws Exception
 	{
-		DatabaseHelper dbh = new DatabaseHelper(activity);
-		try{
-			//
-			//  Wipe the existing database
-			//
-			SQLiteDatabase db = dbh.getWritableDatabase();
-			// Empties every table listed in DatabaseHelper.TABLES before the backup is loaded.
-			for(int i=0;i<DatabaseHelper.TABLES.length;i++){
-				db.execSQL("delete from "+DatabaseHelper.TABLES[i]);
-			}
-			//
-			// Validate the backup file
-			//
-			File file = new File(backup_file_path);
-			if(!file.exists())
-				throw new IOException("Backup file '"+file.getAbsolutePath()+"' does not exist");
-			
-			//
-			// Perform the restore
-			//
-			RestoreHandler handler = new RestoreHandler(activity,backup_file_path);
-			handler.load();
-			
-		}finally{
-			// The helper is closed even when the file check or load throws.
-			dbh.close();
-		}
+		//
+		// Validate the backup file
+		//
+		File file = new File(backup_file_path);
+		if(!file.exists())
+			throw new IOException("Backup file '"+file.getAbsolutePath()+"' does not exist");
+		
+		//
+		// Perform the restore. The handler wipes the existing database only once the file is
+		// read as a backup, so a file that is not one leaves the data as it was.
+		//
+		RestoreHandler handler = new RestoreHandler(activity,backup_file_path);
+		handler.load();
 	}
 }

@@ -344,6 +344,11 @@ public class ExportActivity extends BaseActivity {
 			Calendar date = getDateCalendar(dialog);
 			date.set(year, monthOfYear, dayOfMonth);
 			DateUtil.trimTime(date);
+			// A chosen end day is included: the end moves to the last millisecond of that day.
+			if (dialog == DIALOG_END_DATE) {
+				date.add(Calendar.DAY_OF_YEAR, 1);
+				date.add(Calendar.MILLISECOND, -1);
+			}
 
 			Button button = getDateButton(dialog);
 			button.setText(dateFormat.format(date.getTime()));

@@ -158,11 +158,15 @@ public abstract class AbstractTwoValueReportActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Maps the range code to a day count: 1→7, 2→30, 3→90. Any other code, including 0, gives 1.
+	 * Maps the range code to a day count: 0 (today)→0, 1→7, 2→30, 3→90. Any other code gives 1.
 	 */
 	protected int getDayRangeTotalDays(){
 		int days;
 		switch(getDateRange()){
+		case 0: {
+			days = 0;
+			break;
+		}
 		case 1: {
 			days = 7;
 			break;

@@ -145,6 +145,12 @@ public class SliderSelector extends View {
 			else
 				mSelectOnClick = true;
 				
+		} else {
+			// Made from code: the same defaults as unset attributes.
+			mBarWidthAttrs = mBarHeightAttrs = mDividerHeightAttrs = -1;
+			mSliderWidthAttrs = mSliderHeightAttrs = -1;
+			mDividerWidthAttrs = (int) (2*mMetric.density);
+			mSelectOnClick = true;
 		}
 		
 	}

@@ -277,6 +277,9 @@ public class GraphsTest {
 		assertEquals(8, g.getHorizontalLabels().length);
 		assertEquals(1, g.getData()[0].getValues().length);
 		assertEquals(1, a.getPreferences(0).getInt("date.range", -1));
+
+		// a reopened graph keeps its legend
+		assertTrue(awaitGraph((ProgressActivity) Robolectric.buildActivity(WeightGraphActivity.class).setup().get()).isLegendVisible());
 	}
 
 	/**

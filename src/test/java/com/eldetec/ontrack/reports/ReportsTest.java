@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +138,7 @@ public class ReportsTest {
 	@Test
 	public void filterDialogNarrowsTheDateRange() {
 		add(1, cats[1].getId(), -1, 40, now - MINUTE);
-		add(1, cats[1].getId(), -1, 60, now - 3 * DAY);
+		add(1, cats[1].getId(), -1, 60, now - DAY); // yesterday, not today
 		add(1, cats[2].getId(), -1, 30, now - 3 * DAY);
 		Activity a = Robolectric.buildActivity(FoodByCategoryActivity.class).setup().get();
 		assertEquals(cats[1].getName() + "=50.0|" + cats[2].getName() + "=30.0|", rows(a));
@@ -170,10 +173,13 @@ public class ReportsTest {
 		assertEquals("", rows(Robolectric.buildActivity(GlucoseByCategoryActivity.class).setup().get()));
 	}
 
-	private Activity runLogBook(int action) {
+	private static LogBookActivity openLogBook() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LogBookActivity a = Robolectric.buildActivity(LogBookActivity.class).setup().get();
+		return Robolectric.buildActivity(LogBookActivity.class).setup().get();
+	}
+
+	private static Activity runLogBook(LogBookActivity a, int action) {
 		((Spinner) a.findViewById(R.id.sprAction)).setSelection(action);
 		a.findViewById(R.id.btnOK).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -184,7 +190,7 @@ public class ReportsTest {
 	public void logBookIsWrittenAndShownInTheWebView() throws Exception {
 		add(0, cats[1].getId(), -1, 123, now - MINUTE);
 		add(6, cats[2].getId(), -1, 70, now - DAY);
-		Activity a = runLogBook(0);
+		Activity a = runLogBook(openLogBook(), 0);
 		assertTrue(a.isFinishing());
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), view.getComponent().getClassName());
@@ -206,8 +212,23 @@ public class ReportsTest {
 	}
 
 	@Test
+	public void logBookEndingOnAnEntrysDayHoldsIt() throws Exception {
+		add(0, cats[1].getId(), -1, 123, now - 2 * DAY);
+		LogBookActivity a = openLogBook();
+		a.findViewById(R.id.btnEndDate).performClick();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(now - 2 * DAY);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Uri url = Uri.parse(shadowOf(runLogBook(a, 0)).getNextStartedActivity().getStringExtra("url"));
+		assertTrue(new String(Files.readAllBytes(new File(url.getPath()).toPath()), "UTF-8").contains("<td align='right'>123</td>"));
+	}
+
+	@Test
 	public void logBookByEmail() {
-		Activity a = runLogBook(1);
+		Activity a = runLogBook(openLogBook(), 1);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -265,6 +265,7 @@ private void createGraph(GraphInfo info)
 	try {					
 		graph.setData(info.getData(), extent);
 		graph.setValueLines(getPreferences(0).getBoolean(PREFS_LINES, true));		
+		graph.setLegendVisible(getPreferences(0).getBoolean(PREFS_LEGEND, false));
 		graph.setGraphStyle(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(PREFS_GRAPH_STYLE_GLOB, LineGraphStyleFactory.DARK_STYLE));
 		setLowHighRange(graph);
 		graph.setVerticalLabels(vLabels);

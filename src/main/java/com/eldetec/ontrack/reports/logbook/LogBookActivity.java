@@ -370,6 +370,11 @@ public class LogBookActivity extends BaseActivity {
 				// Only a valid date is passed through DateUtil.trimTime and then shown on its
 				// button.
 				DateUtil.trimTime(date);
+				// A chosen end day is included: the end moves to the last millisecond of that day.
+				if (dialog == DIALOG_END_DATE) {
+					date.add(Calendar.DAY_OF_YEAR, 1);
+					date.add(Calendar.MILLISECOND, -1);
+				}
 				Button button = getDateButton(dialog);
 				button.setText(dateFormat.format(date.getTime()));
 			}

@@ -64,6 +64,8 @@ public class OptOutActivity extends BaseFragmentActivity {
 					popup_invalid_mail = true;
 					formatPopup();
 				} else {
+					popup_loader = true;
+					formatPopup();
 					optout(email);
 				}
 			}
@@ -109,8 +111,10 @@ public class OptOutActivity extends BaseFragmentActivity {
 
 		@Override
 		public void onLoadFinished(Loader<AsyncResult<EMailSendResponse>> loader, AsyncResult<EMailSendResponse> data) {
-			// Only a result without an exception closes the screen; on failure the screen stays as
-			// it is, with nothing shown.
+			// The waiting popup closes with the answer. Only a result without an exception closes
+			// the screen; on failure the form comes back.
+			popup_loader = false;
+			formatPopup();
 			if (data.getException() == null) {
 				OptOutActivity.this.finish();
 			}
