@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,22 @@ public class EntriesTest {
 		Entry glucose = entry(ids[1]);
 		assertEquals(0, glucose.getType());
 		assertEquals(98, glucose.getValue(), 0.001);
+	}
+
+	@Test
+	public void bloodPressureNoticeShowsOnlyOnTheFirstChoice() {
+		AddEntryActivity a = Robolectric.buildActivity(AddEntryActivity.class).setup().get();
+		LinearLayout cards = (LinearLayout) a.findViewById(R.id.entriesLayout);
+		selectType((Spinner) cards.getChildAt(0).findViewById(R.id.sprType), 5);
+		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(notice.isShowing());
+		assertEquals(ctx.getString(R.string.bp_notice_title), shadowOf(notice).getTitle());
+		click(DialogInterface.BUTTON_POSITIVE);
+
+		a.findViewById(R.id.v40_add_add_another_btn).performClick();
+		selectType((Spinner) cards.getChildAt(1).findViewById(R.id.sprType), 5);
+		assertSame(notice, ShadowDialog.getLatestDialog());
+		assertFalse(notice.isShowing());
 	}
 
 	@Test

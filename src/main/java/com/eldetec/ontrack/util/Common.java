@@ -90,6 +90,12 @@ public class Common {
 	
 	
 	public static void showBPNotice(Activity activity) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		// The flag is cleared before the notice is shown, so only the first choice shows it.
+		if (prefs.getBoolean(FIRST_BP_CHOICE, true)) {
+			prefs.edit().putBoolean(FIRST_BP_CHOICE, false).commit();
+			showMessageDialog(activity, R.string.bp_notice_title, R.string.bp_notice);
+		}
 	}
 	
 	public static void checkEditableActivityFirstRun(Activity activity) {
