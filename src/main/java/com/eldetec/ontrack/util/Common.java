@@ -90,28 +90,24 @@ public class Common {
 	
 	
 	public static void showBPNotice(Activity activity) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		// The flag is cleared before the notice is shown, so only the first choice shows it.
-		if (prefs.getBoolean(FIRST_BP_CHOICE, true)) {
-			prefs.edit().putBoolean(FIRST_BP_CHOICE, false).commit();
-			showMessageDialog(activity, R.string.bp_notice_title, R.string.bp_notice);
-		}
+		showMessageOnce(activity, FIRST_BP_CHOICE, R.string.bp_notice_title, R.string.bp_notice);
 	}
 	
 	public static void checkEditableActivityFirstRun(Activity activity) {
+		showMessageOnce(activity, FIRST_EDITABLE_ACTIVITY_LIST, R.string.using_editable_activity_title, R.string.using_editable_activity_message);
+	}
+	
+	private static void showMessageOnce(Activity activity, String firstTimeKey, int title, int msg) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);		
-		boolean isFirstTime = prefs.getBoolean(FIRST_EDITABLE_ACTIVITY_LIST, true);
+		boolean isFirstTime = prefs.getBoolean(firstTimeKey, true);
 		
 		// The flag is cleared before the message is shown, so the message appears only once.
 		if (isFirstTime) {
 			SharedPreferences.Editor ed = prefs.edit();
-			ed.putBoolean(FIRST_EDITABLE_ACTIVITY_LIST, false);
+			ed.putBoolean(firstTimeKey, false);
 			ed.commit();
-			isFirstTime = prefs.getBoolean(FIRST_EDITABLE_ACTIVITY_LIST, true);
-			showMessageDialog(activity, R.string.using_editable_activity_title, R.string.using_editable_activity_message);
+			showMessageDialog(activity, title, msg);
 		}
-		
-		
 	}
 	
 	public static void setNumericKeyboardType(final Activity activity,final EditText box, final String defaultValue) {
