@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 
 import com.eldetec.ontrack.backup.BackupActivity;
 import com.eldetec.ontrack.backup.RestoreActivity;
+import com.eldetec.ontrack.database.Category;
 import com.eldetec.ontrack.database.DatabaseHelper;
 import com.eldetec.ontrack.database.Entry;
 import com.eldetec.ontrack.export.ExportActivity;
@@ -36,10 +39,13 @@ import com.eldetec.util.DateUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +102,40 @@ public class ToolsTest {
 				assertNull(chooser);
 			}
 		}
+	}
+
+	@Test
+	public void exportKeepsMarkupQuotesAndSeparatorsInsideTheirFields() throws Exception {
+		String name = "Tea & <cake>, \"late\"";
+		dbh().getCategoryDAO().save(new Category(name, false));
+		Entry e = save(EntryTypeFactory.TYPE_WEIGHT, System.currentTimeMillis() - DAY, 70, "said \"no\" <b>");
+		e.setCategoryId(dbh().getCategoryDAO().getCategoryId(name));
+		dbh().getEntryDAO().save(e);
+		save(EntryTypeFactory.TYPE_PULSE, System.currentTimeMillis(), 60, null);
+		String[] marks = { ",\"Tea & <cake>, \"\"late\"\"\",", "<category>Tea &amp; &lt;cake&gt;, &quot;late&quot;</category>",
+				"<td>said &quot;no&quot; &lt;b&gt;</td>" };
+		for (int i = 0; i < marks.length; i++) {
+			ExportActivity a = Robolectric.buildActivity(ExportActivity.class).setup().get();
+			((Spinner) a.findViewById(R.id.sprFormat)).setSelection(i);
+			a.findViewById(R.id.btnOK).performClick();
+			waitFor(a::isFinishing);
+			String ext = "." + ExportTypeFactory.FORMATS[i].toLowerCase();
+			File file = ontrack.listFiles((d, n) -> n.endsWith(ext))[0];
+			String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			assertTrue(text, text.contains(marks[i]));
+			assertFalse(text, text.contains("null"));
+			if (i == 0) {
+				assertTrue(text, text.contains(",\"said \"\"no\"\" <b>\"") && text.contains(",\"\"\n"));
+			} else if (i == 1) {
+				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file); // well-formed
+			}
+		}
+		// a disk that fills up while the records are written
+		ExportActivity a = Robolectric.buildActivity(ExportActivity.class).setup().get();
+		ExportActivity.ExportRecords full = a.new ExportRecords(app, new File("/dev/full"), 0, Long.MAX_VALUE, "HTML");
+		full.setHandler(new Handler(Looper.getMainLooper()));
+		full.run();
+		assertTrue(full.getException() instanceof IOException);
 	}
 
 	@Test
@@ -166,8 +206,14 @@ public class ToolsTest {
 		}
 		RestoreActivity r = Robolectric.buildActivity(RestoreActivity.class).setup().get();
 		r.findViewById(R.id.btnRestore).performClick();
-		waitFor(r::isFinishing);
-		assertEquals(app.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.error), shadowOf(error).getTitle());
+		assertTrue(error.isShowing());
+		assertFalse(r.isFinishing());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(r.isFinishing());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(rows, dump());
 	}
@@ -258,7 +304,7 @@ public class ToolsTest {
 		return new DatabaseHelper(app);
 	}
 
-	private void save(int type, long time, double value, String note) {
+	private Entry save(int type, long time, double value, String note) {
 		Entry e = new Entry(-1);
 		e.setType(type);
 		e.setEntryDate(time);
@@ -267,6 +313,7 @@ public class ToolsTest {
 		e.setValue(value);
 		e.setNote(note);
 		dbh().getEntryDAO().save(e);
+		return e;
 	}
 
 	/** Every row of every table; a null reads as empty, as a restore writes it back. */

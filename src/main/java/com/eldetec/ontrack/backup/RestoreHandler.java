@@ -70,6 +70,8 @@ public class RestoreHandler extends DefaultHandler {
             xr.parse(new InputSource(new BufferedInputStream(stream, 4096)));
         } finally {
             stream.close();
+            // endDocument closes the database; a parse that fails before it leaves that to here.
+            if (dbh != null) dbh.close();
         }
     }
 

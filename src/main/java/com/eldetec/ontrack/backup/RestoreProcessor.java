@@ -1,6 +1,7 @@
 package com.eldetec.ontrack.backup;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -47,11 +48,17 @@ public class RestoreProcessor extends AsyncTask<Void,Void,Void>{
 	
 	@Override
 	protected void onPostExecute(Void result) {
-		if(error != null)
-			DialogUtil.createErrorDialog(activity, R.string.error,error.getMessage()).show();
-		else
-			Toast.makeText(activity.getApplicationContext(), R.string.restore_completed, Toast.LENGTH_SHORT).show();
-		// The activity is closed after both success and failure.
+		if(error != null) {
+			// The activity is closed once the error has been read and the dialog dismissed.
+			DialogUtil.createErrorDialog(activity, R.string.error,error.getMessage())
+					.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							activity.finish();
+						}
+					}).show();
+			return;
+		}
+		Toast.makeText(activity.getApplicationContext(), R.string.restore_completed, Toast.LENGTH_SHORT).show();
 		activity.finish();
 	}
 	

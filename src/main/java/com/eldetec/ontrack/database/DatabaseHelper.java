@@ -117,8 +117,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// Exceptions are logged, not rethrown, so onCreate returns normally even when a step fails
-		// part way.
+		// Exceptions are logged and rethrown, so a step that fails part way rolls the whole creation
+		// back and the next open tries again.
 		try {
 			// TODO Add foreign key constraints
 			db.execSQL("CREATE TABLE " + TABLE_CATEGORIES + " ("
@@ -163,6 +163,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements
 			Log.e(DatabaseHelper.TAG,
 					"Unexpected exception occurred when creating database: "
 							+ e.getMessage(), e);
+			throw e;
 		}
 	}
 

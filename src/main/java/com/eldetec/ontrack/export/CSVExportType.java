@@ -11,6 +11,8 @@ import java.util.Date;
 
 /**
  * Writes one line per record: id, quoted date, type, sub-type, category, value and quoted note.
+ * A type, sub-type or category holding the separator or a quote is quoted too, and quotes inside
+ * quoted fields are doubled.
  */
 public class CSVExportType implements ExportType {
 	private char SEPARATOR = ',';
@@ -62,16 +64,21 @@ public class CSVExportType implements ExportType {
 				.append('"')//
 				.toString());
 		out.print(SEPARATOR);
-		out.print(type);
+		out.print(field(type));
 		out.print(SEPARATOR);
-		out.print(subtype);
+		out.print(field(subtype));
 		out.print(SEPARATOR);
-		out.print(category);
+		out.print(field(category));
 		out.print(SEPARATOR);
 		out.print(value);
 		out.print(SEPARATOR);
-		out.println(new StringBuilder().append('"').append(note).append('"')
-				.toString());
+		out.println(new StringBuilder().append('"').append(note == null ? "" : note.replace("\"", "\"\""))
+				.append('"').toString());
+	}
+
+	private String field(String text) {
+		return text.indexOf(SEPARATOR) < 0 && text.indexOf('"') < 0 ? text
+				: '"' + text.replace("\"", "\"\"") + '"';
 	}
 
 }

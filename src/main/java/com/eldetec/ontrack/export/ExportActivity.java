@@ -500,6 +500,10 @@ public class ExportActivity extends BaseActivity {
 									);
 				}
 				exporter.writeFooter(context, writer);
+				// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+				if (writer.checkError()) {
+					throw new IOException("Could not write '" + file.getAbsolutePath() + "'");
+				}
 			} finally {
 				writer.close();
 				out.close();

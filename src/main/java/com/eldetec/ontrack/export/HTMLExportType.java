@@ -1,6 +1,7 @@
 package com.eldetec.ontrack.export;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.eldetec.ontrack.R;
 import com.eldetec.util.DateUtil;
@@ -77,11 +78,11 @@ public class HTMLExportType implements ExportType {
 		// between threads.
 		entryDate.setTime(datetime);
 		out.println("<td>" + timeFormat.format(entryDate) + "</td>");
-		out.println("<td>" + type + "</td>");
-		out.println("<td>" + subtype + "</td>");
-		out.println("<td>" + category + "</td>");
+		out.println("<td>" + TextUtils.htmlEncode(type) + "</td>");
+		out.println("<td>" + TextUtils.htmlEncode(subtype) + "</td>");
+		out.println("<td>" + TextUtils.htmlEncode(category) + "</td>");
 		out.println("<td style='text-align:right'>" + value + "</td>");
-		out.println("<td>" + note + "</td>");
+		out.println("<td>" + (note == null ? "" : TextUtils.htmlEncode(note)) + "</td>");
 		out.println("</tr>");
 	}
 

@@ -1,6 +1,7 @@
 package com.eldetec.ontrack.export;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.eldetec.util.StringUtil;
 
@@ -37,9 +38,9 @@ public class XMLExportType implements ExportType {
 		out.println(XML_SPACER + XML_SPACER + "<id>" + id + "</id>");
 		entryDate.setTime(datetime);
 		out.println(XML_SPACER + XML_SPACER + "<datetime>" + format(entryDate) + "</datetime>");
-		out.println(XML_SPACER + XML_SPACER + "<type>" + type + "</type>");
-		out.println(XML_SPACER + XML_SPACER + "<subtype>" + subtype + "</subtype>");
-		out.println(XML_SPACER + XML_SPACER + "<category>" + category + "</category>");
+		out.println(XML_SPACER + XML_SPACER + "<type>" + TextUtils.htmlEncode(type) + "</type>");
+		out.println(XML_SPACER + XML_SPACER + "<subtype>" + TextUtils.htmlEncode(subtype) + "</subtype>");
+		out.println(XML_SPACER + XML_SPACER + "<category>" + TextUtils.htmlEncode(category) + "</category>");
 		out.println(XML_SPACER + XML_SPACER + "<value>" + value + "</value>");
 		// The note element is left out entirely when the note is empty. CDATA keeps any markup in
 		// the note as text.

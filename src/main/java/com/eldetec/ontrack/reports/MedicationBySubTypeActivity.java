@@ -82,7 +82,7 @@ public class MedicationBySubTypeActivity extends AbstractTwoValueReportActivity 
         // Column 0 is the sub type name and column 1 the averaged stored value. That value must go
         // through toActualValue() before it is formatted.
         return "name".equals(column) ? cursor.getString(0) :
-            "value".equals(column) ? entryType.getFormattedValue(ec, entryType.toActualValue(ec, cursor.getLong(1))) : "";
+            "value".equals(column) ? entryType.getFormattedValue(ec, entryType.toActualValue(ec, Math.round(cursor.getDouble(1)))) : "";
     }
 
     /** {@inheritDoc}

@@ -3,12 +3,14 @@ package com.eldetec.ontrack.database;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.eldetec.ontrack.types.EntryTypeFactory;
 import com.eldetec.ontrack.v40.promptemail.PromptEmailActivity;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -55,6 +57,26 @@ public class DatabaseTest {
 		assertArrayEquals(new String[] { "Running", "Walking" },
 				names(dbh.getSubTypeDAO().getSubTypes(EntryTypeFactory.TYPE_EXERCISE)));
 		assertEquals("Unfiled", dbh.getSubTypeDAO().getDefaultSubType().getName());
+	}
+
+	@Test
+	public void aCreationThatFailsPartWayIsRolledBackAndRunsAgain() {
+		// a table left behind under a name that the schema creates, so the first step fails
+		File path = context.getDatabasePath("OnTrackDB");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		db.execSQL("CREATE TABLE " + DatabaseHelper.TABLE_CATEGORIES + " (x)");
+		db.close();
+		try {
+			dbh.getWritableDatabase();
+			fail("creation reported success");
+		} catch (SQLException expected) {
+		}
+		db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		assertEquals(0, db.getVersion());
+		db.execSQL("DROP TABLE " + DatabaseHelper.TABLE_CATEGORIES);
+		db.close();
+		assertEquals(9, dbh.getCategoryDAO().getCategories().length);
 	}
 
 	@Test

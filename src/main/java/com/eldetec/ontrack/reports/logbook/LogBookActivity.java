@@ -361,9 +361,12 @@ public class LogBookActivity extends BaseActivity {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			Calendar date = getDateCalendar(dialog);
+			long shown = date.getTimeInMillis();
 			// This writes straight into startDate or endDate, not into a copy.
 			date.set(year, monthOfYear, dayOfMonth);
 			if (!DateUtil.isCalendarValid(date)) {
+				// A rejected day is taken back, so the date in use stays the one on the button.
+				date.setTimeInMillis(shown);
 				DialogUtil.createErrorDialog(LogBookActivity.this, R.string.error,
 						R.string.invalid_date).show();
 			} else {

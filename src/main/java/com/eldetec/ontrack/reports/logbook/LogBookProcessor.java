@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.format.DateUtils;
 
+import com.eldetec.android.util.DialogUtil;
 import com.eldetec.ontrack.R;
 import com.eldetec.ontrack.database.Category;
 import com.eldetec.ontrack.database.DatabaseHelper;
@@ -15,6 +16,7 @@ import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.ontrack.types.EntryTypeFactory;
 import com.eldetec.util.DateUtil;
 import com.eldetec.util.DebugUtil;
+import com.eldetec.util.ExceptionUtil;
 import com.eldetec.util.StringUtil;
 
 import java.io.BufferedReader;
@@ -53,6 +55,7 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
     private EntryContext ec;
     private StringBuilder initializeJS = new StringBuilder();
     private StringBuilder scripts = new StringBuilder();
+    private Exception error;
     
     public LogBookProcessor(LogBookActivity activity,
                             File file,
@@ -129,13 +132,17 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
                 ArrayList<EntryType> types = dbh.getEntryDAO().getEntryTypesUsed(startDate.getTimeInMillis(), endDate.getTimeInMillis());
                 writeContent(dbh, types, writer);
                 writeFooter(writer);
+                // PrintWriter keeps write errors to itself; checkError flushes and reports them.
+                if (writer.checkError()) {
+                    throw new IOException("Could not write '" + file.getAbsolutePath() + "'");
+                }
             } finally {
                 writer.close();
             }
         } catch( Exception e) {
-             // Any failure is only logged. onPostExecute still runs and passes a file that may be
-             // partial or empty.
+             // The failure is kept, and onPostExecute shows it instead of passing on the file.
              DebugUtil.debug(this, "Unexpected error in logbook", e);
+             error = e;
         } finally {
             dbh.close();
         }
@@ -151,19 +158,21 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
 
         InputStream myInput = activity.getApplicationContext().getAssets().open(dirToCopy+jsFlotMinFileDest);
         String outFileName = base + jsFlotMinFileDest;
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        byte[] buffer = new byte[1024];
-        int length;
-        // The loop stops at end of stream (-1) or at a zero-length read.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+        OutputStream myOutput = null;
+        try {
+            myOutput = new FileOutputStream(outFileName);
+            byte[] buffer = new byte[1024];
+            int length;
+            // The loop stops at end of stream (-1) or at a zero-length read.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
+        } finally {
+            //Close the streams, also when a read or write fails
+            if (myOutput != null) myOutput.close();
+            myInput.close();
         }
-
-
-        //Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
 
 
     }
@@ -171,6 +180,10 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
     @Override
     protected void onPostExecute(Void result)
     {
+        if (error != null) {
+            DialogUtil.createErrorDialog(activity, R.string.error, ExceptionUtil.getExceptionMessage(error)).show();
+            return;
+        }
         activity.processCompleted(file, action);
     }
 
@@ -313,12 +326,14 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
             // Series objects are comma separated. The blood-pressure branch adds its own comma
             // between its two series.
             if( i > 0 ) initializeFlot.append(',');
+            // The name goes into a quoted script string, so its backslashes and quotes are escaped.
+            String label = name.replace("\\", "\\\\").replace("\"", "\\\"");
             // type 5 is blood pressure, plotted as systolic and diastolic series
             if( type.getType() == 5 ) {
-                initializeFlot.append("{label: \"" + name + "(" + activity.getString(R.string.systolic_measurement_name) + ")\", data: " + getSubTypeGraphVariable(type, subtypes[i]) + "_0},");
-                initializeFlot.append("{label: \"" + name + "(" + activity.getString(R.string.diastolic_measurement_name) + ")\", data: " + getSubTypeGraphVariable(type, subtypes[i]) + "_1}");
+                initializeFlot.append("{label: \"" + label + "(" + activity.getString(R.string.systolic_measurement_name) + ")\", data: " + getSubTypeGraphVariable(type, subtypes[i]) + "_0},");
+                initializeFlot.append("{label: \"" + label + "(" + activity.getString(R.string.diastolic_measurement_name) + ")\", data: " + getSubTypeGraphVariable(type, subtypes[i]) + "_1}");
             } else {
-                initializeFlot.append("{label: \"" + name + "\", data: " + getSubTypeGraphVariable(type, subtypes[i]) + "}");
+                initializeFlot.append("{label: \"" + label + "\", data: " + getSubTypeGraphVariable(type, subtypes[i]) + "}");
             }
         }
         writer.println("</ul>");
@@ -501,10 +516,14 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
     {
         InputStream is = activity.getAssets().open(name, /*AssetManager.ACCESS_BUFFER*/ 3);
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
-        for(;;) {
-            String line = reader.readLine();
-            if( line == null ) break;
-            writer.println(line);
+        try {
+            for(;;) {
+                String line = reader.readLine();
+                if( line == null ) break;
+                writer.println(line);
+            }
+        } finally {
+            reader.close();
         }
     }
 
