@@ -64,6 +64,7 @@ public class DateUtil
 
         Calendar c = Calendar.getInstance(tz);
         c.set(1970, 0, 1, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
        
         // Calendar.add only takes an int, so large timestamps are added in Integer.MAX_VALUE
         // steps. For example, 3,000,000,000 becomes 2,147,483,647 plus 852,516,353.

@@ -181,18 +181,29 @@ public class SettingsTest {
 	@Test
 	public void sliderSelectorMadeFromCodeDrawsWithTheSameDefaults() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		assertEquals("high", touchAt240(a, new SliderSelector(a)));
+		SliderSelector slider = new SliderSelector(a);
+		assertEquals("high", touchAt240(a, slider));
+		// a new adapter with fewer items is drawn at once and starts on its first item
+		shadowOf(slider).clearWasInvalidated();
+		slider.setAdapter(adapter("only"));
+		assertTrue(shadowOf(slider).wasInvalidated());
+		assertEquals("only", slider.getSelectedItem());
+		slider.setAdapter(adapter());
+		slider.draw(new Canvas(Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888)));
 	}
 
-	/** Shows low, normal and high on a 300 by 100 slider, draws it and touches it at x 240. */
-	private static Object touchAt240(Activity a, SliderSelector slider) {
-		final String[] items = { "low", "normal", "high" };
-		slider.setAdapter(new SliderSelectorAdapter<String>() {
+	private static SliderSelectorAdapter<String> adapter(final String... items) {
+		return new SliderSelectorAdapter<String>() {
 			public int getCount() { return items.length; }
 			public String getItem(int position) { return items[position]; }
 			public View getView(int position, View convertView, ViewGroup parent) { return null; }
 			public View getSelectedView(int position, View convertView, ViewGroup parent) { return null; }
-		});
+		};
+	}
+
+	/** Shows low, normal and high on a 300 by 100 slider, draws it and touches it at x 240. */
+	private static Object touchAt240(Activity a, SliderSelector slider) {
+		slider.setAdapter(adapter("low", "normal", "high"));
 		a.setContentView(slider, new ViewGroup.LayoutParams(300, 100));
 		slider.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
 		slider.layout(0, 0, 300, 100);

@@ -232,8 +232,12 @@ public class LineGraph
 
 		// Pixels per data unit. For example, a width of 300 minus a margin of 35 gives 265, and an
 		// x span of 0..53 gives 5 px per unit.
-		float scalex = graphWidth / (extent.getMaxX() - extent.getMinX());
-		float scaley = graphHeight / (extent.getMaxY() - extent.getMinY());
+		// A span of zero (one point, or points all level) counts as one unit, so the scale stays
+		// finite.
+		float spanx = extent.getMaxX() - extent.getMinX();
+		float spany = extent.getMaxY() - extent.getMinY();
+		float scalex = graphWidth / (spanx == 0 ? 1 : spanx);
+		float scaley = graphHeight / (spany == 0 ? 1 : spany);
 
 		// The band is clamped to the data extent before mapping. Because y grows downward, high
 		// maps to the smaller y.
@@ -272,7 +276,7 @@ public class LineGraph
          for (int i = 0; i < verticalLabels.length - 1; i++) {
   		      y = graphHeight - (i * (graphHeight / (verticalLabels.length - 1)));
 
-            paint.getTextBounds(verticalLabels[i], 0, verticalLabels[i].length() - 1, r);
+            paint.getTextBounds(verticalLabels[i], 0, verticalLabels[i].length(), r);
 
             if (i > 0) {
                paint.setColor(style.getValueLineColor());
@@ -285,7 +289,7 @@ public class LineGraph
             canvas.drawText(verticalLabels[i], graphMargin - 3, y, paint);
          }
       // Last row.
-       paint.getTextBounds(verticalLabels[verticalLabels.length - 1], 0, verticalLabels[verticalLabels.length - 1].length() - 1,
+       paint.getTextBounds(verticalLabels[verticalLabels.length - 1], 0, verticalLabels[verticalLabels.length - 1].length(),
               r);
 
        canvas.drawText(verticalLabels[verticalLabels.length - 1],
@@ -298,10 +302,10 @@ public class LineGraph
 
 		if (horizontalLabels != null) {
 			// Labels are spaced evenly from the left axis using integer division. For example, a
-			// width of 265 with 5 labels gives a step of 66.
+			// width of 265 with 5 labels gives a step of 66. A single label has no step.
 			for (int i = 0; i < horizontalLabels.length; i++) {
 				x = graphMargin
-						+ ((graphWidth / (horizontalLabels.length - 1)) * i);
+						+ ((graphWidth / Math.max(1, horizontalLabels.length - 1)) * i);
 				paint.getTextBounds(horizontalLabels[i], 0,
 						horizontalLabels[i].length(), r);
 				y = graphHeight + labelMargin - ((r.bottom - r.top) / 2);
@@ -398,10 +402,9 @@ public class LineGraph
       float maxLineWidth = 0;
       
       for (int l = 0; l < data.length; l++) {
-         lineWidth = r.bottom - r.top;
-         
          String label = data[l].getName();
          paint.getTextBounds(label, 0, label.length(), r);
+         lineWidth = r.bottom - r.top;
          
          textAreaWidth = (r.right - r.left) + textLineWidth + lineWidth;
          
@@ -416,7 +419,7 @@ public class LineGraph
          String label = data[l].getName();
          
          paint.setColor(style.getLabelColor());
-         paint.getTextBounds(label, 0, label.length() - 1, r);
+         paint.getTextBounds(label, 0, label.length(), r);
 
          y += r.bottom - r.top + 6;
          canvas.drawText(label, x + lineWidth + textLineWidth, y, paint);
@@ -437,8 +440,8 @@ public class LineGraph
 		min[0] = Float.MAX_VALUE;
 		min[1] = Float.MAX_VALUE;
 
-		max[0] = Float.MIN_VALUE;
-		max[1] = Float.MIN_VALUE;
+		max[0] = -Float.MAX_VALUE;
+		max[1] = -Float.MAX_VALUE;
 
 		float[][] values;
 		int l, i, j;

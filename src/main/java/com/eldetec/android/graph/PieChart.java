@@ -107,7 +107,7 @@ public class PieChart extends View {
             Rect textbounds=new Rect();
         	// Row height is measured from the first legend, so values must hold at least one
         	// entry.
-        	paint.getTextBounds(values[0].getLegend(), 0, values[0].getLegend().length()-1, textbounds);
+        	paint.getTextBounds(values[0].getLegend(), 0, values[0].getLegend().length(), textbounds);
             int fontHeight=textbounds.bottom-textbounds.top;
             int rowHeight=fontHeight+6;
             for(int i=0;i<values.length;i++) {

@@ -145,6 +145,7 @@ public class SliderSelector extends View {
 			else
 				mSelectOnClick = true;
 				
+			custom_attrs.recycle();
 		} else {
 			// Made from code: the same defaults as unset attributes.
 			mBarWidthAttrs = mBarHeightAttrs = mDividerHeightAttrs = -1;
@@ -164,8 +165,14 @@ public class SliderSelector extends View {
 		}
 		return result;
 	}
+	/**
+	 * A new adapter starts on its first item and is drawn at once.
+	 */
 	public void setAdapter(SliderSelectorAdapter<?> adapter) {
 		mAdapeter = adapter;
+		mTmpSelectedItem = 0;
+		mSelectedItem = 0;
+		invalidate();
 	}
 	public void setSliderSelectorListener(SliderSelectorListener listener) {
 		mSliderSelectorListener = listener;
@@ -193,7 +200,8 @@ public class SliderSelector extends View {
 		mBar.setBounds(barMarginLeftDp, ty, barMarginLeftDp+barWidthDp, ty+barHeightDp);
 		mBar.draw(canvas);
 		
-		if(mAdapeter!=null) {
+		// An adapter without items leaves just the bar: there are no cells to divide it into.
+		if(mAdapeter!=null && mAdapeter.getCount()>0) {
 			int items = mAdapeter.getCount();
 			int dividerWidthDp;
 			int dividerHeightDp;
@@ -260,7 +268,7 @@ public class SliderSelector extends View {
 	        	sliderMarginLeftDp = mIntervalCenter[mTmpSelectedItem] - sliderWidthDp/2;
 	        	sliderMarginBottomDp = 0;
 	        }
-	        mSlider.setBounds(sliderMarginLeftDp, sliderMarginBottomDp, sliderMarginLeftDp+sliderWidthDp, sliderHeightDp);
+	        mSlider.setBounds(sliderMarginLeftDp, sliderMarginTopDp, sliderMarginLeftDp+sliderWidthDp, sliderMarginTopDp+sliderHeightDp);
 	        mSlider.draw(canvas);
 	        
 	        view = mAdapeter.getSelectedView(mTmpSelectedItem, null, null);
@@ -271,7 +279,7 @@ public class SliderSelector extends View {
 				view.measure(canvasText.getWidth(), canvasText.getHeight());
 				view.layout(0, 0, canvasText.getWidth(), canvasText.getHeight());
 				view.draw(canvasText);
-				canvas.drawBitmap(bitmapText, sliderMarginLeftDp, sliderMarginBottomDp, null);
+				canvas.drawBitmap(bitmapText, sliderMarginLeftDp, sliderMarginTopDp, null);
 	        }
 		}
 	}
@@ -344,6 +352,12 @@ public class SliderSelector extends View {
 	    			mSelectedItem = mTmpSelectedItem;
 	    			if(mSliderSelectorListener!=null) mSliderSelectorListener.onItemSelected(mAdapeter, mSelectedItem);
     			}
+    			break;
+
+    		case MotionEvent.ACTION_CANCEL: // gesture taken by a parent: back to the committed cell
+
+    			mOnMoveSlider = false;
+    			mTmpSelectedItem = mSelectedItem;
     			break;
 
     		default:

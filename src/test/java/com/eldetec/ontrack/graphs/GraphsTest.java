@@ -71,8 +71,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphsTest {
@@ -346,6 +348,31 @@ public class GraphsTest {
 			}
 		});
 		assertTrue(end[0] + " > 320", end[0] > 300 && end[0] <= 320);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void graphFitsNegativeValuesAndDrawsOnePointUnderOneLabel() {
+		LineGraph g = new LineGraph(app);
+		g.layout(0, 0, 320, 200);
+		g.setData(new LineGraphData[] { new LineGraphData("x", new float[][] { { -10, -8 }, { -5, -3 } }) });
+		assertArrayEquals(new float[] { 320, 0 }, dots(g).get(2), 0.01f); // the highest point at the top right
+		g.setData(new LineGraphData[] { new LineGraphData("x", new float[][] { { 1, 1 } }) });
+		g.setHorizontalLabels(new String[] { "18 Dec" });
+		float[] dot = dots(g).get(0);
+		assertTrue(dot[0] + "," + dot[1], dot[0] >= 0 && dot[0] <= 320 && dot[1] >= 0 && dot[1] <= 200);
+	}
+
+	/** The centres of the circles that a drawing of g makes, two for each point. */
+	private static List<float[]> dots(LineGraph g) {
+		final List<float[]> dots = new ArrayList<>();
+		g.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawCircle(float x, float y, float radius, Paint p) {
+				dots.add(new float[] { x, y });
+			}
+		});
+		return dots;
 	}
 
 	@Test
