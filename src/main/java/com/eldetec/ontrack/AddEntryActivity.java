@@ -223,12 +223,13 @@ public class AddEntryActivity extends BaseFragmentActivity {
 					if (entryIndex > -1) {
 						EntryCard entry = entries.get(entryIndex);
 						TextView txtReminder = entry.getViewHolder().txtReminder;
-						// Only a positive answer stores reminder info on the card; a negative one
-						// just changes the label.
+						// A positive answer stores reminder info on the card; a negative one clears
+						// it.
 						if (reminder) {
 							entry.setReminder(new ReminderInfo(reminderTimeQuantity, reminderUnit, reminderInsistent));
 							txtReminder.setText(getString(R.string.remind_me_in) + " " + reminderTimeQuantity + " " + reminderUnit);
 						} else {
+							entry.setReminder(null);
 							txtReminder.setText(R.string.no_reminder);
 						}
 					}
@@ -553,7 +554,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 				   if (fld_2_err) {
 					   edtValue2.setHintTextColor(Color.parseColor("#DF5B2F"));
 					   if (entryCount == 0)
-					       edtValue.requestFocus();
+					       edtValue2.requestFocus();
 					   error = R.string.error_required_value;
 					   entryCount++;
 				   } else
@@ -638,7 +639,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		for (EntryCard entry : entries) {
 			ReminderInfo reminder = entry.getReminder();
 			if (reminder != null) {
-				setReminder(reminder, (EntryType) entry.getViewHolder().sprTypes.getSelectedItem());
+				setReminder(reminder, (EntryType) entry.getViewHolder().sprTypes.getSelectedItem(), position);
 			}
 			Entry value = entry.getEntry();
 			if (value == null) {
@@ -674,7 +675,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		return 0;
 	}
 
-	public void setReminder(ReminderInfo reminder, EntryType type) {	
+	public void setReminder(ReminderInfo reminder, EntryType type, int requestCode) {	
 		long interval = 0;
 		String reminderUnit = reminder.getReminderUnit();
 		int reminderTimeQuantity = reminder.getReminderTimeQuantity();
@@ -702,10 +703,9 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		intent.putExtra("com.eldetec.reminder.message", String.format(getString(R.string.reminder_message), typesList));
 		intent.putExtra("com.eldetec.reminder.persistent", reminder.isReminderInsistent());
 
-		// Each call uses request code 0 and the same receiver with flags 0, so it matches any
-		// PendingIntent that already exists. AlarmManager.set with a matching one replaces the
-		// earlier alarm, so several reminders in one save leave only the last one scheduled.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+		// Each card of a save passes its own position as request code, so each reminder gets its
+		// own PendingIntent and alarm; FLAG_UPDATE_CURRENT puts this reminder's extras into it.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
 	}
@@ -729,6 +729,8 @@ public class AddEntryActivity extends BaseFragmentActivity {
 			// subtype id. Otherwise the user-default subtype is preselected.
 			if (subtypes.length == 0) {
 				setSubTypeVisibility(false, holder);
+				// The hidden spinner still holds the previous type's subtypes, so its unit is not used.
+				setUnitOfMeasure(holder, null);
 			} else {
 				AddEntryHelper.updateSpinnerAdapter(holder.sprSubTypes, R.string.subtypes, subtypes);
 				setSubTypeSpinner(-1, holder);
@@ -925,6 +927,19 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		private View dateView;
 		private Entry entry;
 		
+		/**
+		 * The framework restores a showing picker through this constructor. The restored picker
+		 * has no card to set, so it is not shown.
+		 */
+		public DatePickerFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (entry == null) setShowsDialog(false);
+		}
+
 		public DatePickerFragment(View dateView, Entry entry) {
 			super();
 			this.dateView = dateView;
@@ -1010,6 +1025,19 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		private View timeView;
 		private Entry entry;
 		private ViewHolder holder;
+
+		/**
+		 * The framework restores a showing picker through this constructor. The restored picker
+		 * has no card to set, so it is not shown.
+		 */
+		public TimePickerFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (entry == null) setShowsDialog(false);
+		}
 
 		public TimePickerFragment(View timeView, Entry entry, ViewHolder holder) {
 			super();

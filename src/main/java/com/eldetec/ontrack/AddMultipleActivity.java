@@ -796,8 +796,8 @@ public class AddMultipleActivity extends BaseActivity {
 		myIntent.putExtra("com.eldetec.reminder.message", String.format(this.getString(R.string.reminder_message), typesList));
 		myIntent.putExtra("com.eldetec.reminder.persistent", this.mReminderInsistent);
 		// Request code 0 is reused on every call, so scheduling a new reminder replaces any alarm
-		// set earlier through the same PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, 0);
+		// set earlier through the same PendingIntent; FLAG_UPDATE_CURRENT gives it the new extras.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
 	}

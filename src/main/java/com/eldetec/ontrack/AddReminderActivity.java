@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.ToggleButton;
 
+import com.eldetec.android.util.DialogUtil;
 import com.eldetec.ontrack.base.BaseActivity;
 import com.torvifen.canone.CanOne;
 
@@ -112,8 +113,8 @@ public class AddReminderActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				
-				// The field must hold a parseable integer or this throws.
-				int quantity=Integer.valueOf(edtQuantity.getText().toString());
+				// An empty field counts as 0, so plus gives 1.
+				int quantity=getQuantity();
 				quantity++;
 				edtQuantity.setText(String.valueOf(quantity));
 			}
@@ -123,7 +124,7 @@ public class AddReminderActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				
-				int quantity=Integer.valueOf(edtQuantity.getText().toString());
+				int quantity=getQuantity();
 				quantity--;
 				// Keeps the quantity at 1 or more: from 1 the decrement is dropped.
 				if (quantity>0)
@@ -162,11 +163,15 @@ public class AddReminderActivity extends BaseActivity {
         findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	
+            	// A reminder needs a quantity of 1 or more; the screen stays open until it has one.
+            	if (rdoRemindMe.isChecked() && getQuantity() < 1) {
+            		DialogUtil.createErrorDialog(AddReminderActivity.this, R.string.error, R.string.error_empty_value).show();
+            		return;
+            	}
             	Intent data = new Intent();
             	data.putExtra(KEY_ENTRY_INDEX, entryIndex);
             	data.putExtra(KEY_REMINDER, rdoRemindMe.isChecked());
-            	// Parsing the quantity throws if the field is not an integer.
-            	data.putExtra(KEY_REMINDER_TIME_QUANTITY, Integer.valueOf(edtQuantity.getText().toString()).intValue());
+            	data.putExtra(KEY_REMINDER_TIME_QUANTITY, getQuantity());
             	data.putExtra(KEY_REMINDER_TIME_UNIT, edtUnit.getText().toString());
             	data.putExtra(KEY_REMINDER_INSISTENT, tglInsistentReminder.isChecked());
             	setResult(Activity.RESULT_OK, data);
@@ -198,5 +203,16 @@ public class AddReminderActivity extends BaseActivity {
 		btnUnitPlus.setEnabled(enabled);
 		edtQuantity.setEnabled(enabled);
 		edtUnit.setEnabled(enabled);
+	}
+
+	/**
+	 * The number in the quantity field, or 0 while it holds none.
+	 */
+	private int getQuantity() {
+		try {
+			return Integer.parseInt(edtQuantity.getText().toString());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 }

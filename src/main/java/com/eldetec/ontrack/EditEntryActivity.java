@@ -217,6 +217,8 @@ public class EditEntryActivity extends BaseActivity {
                 {
                     showErrorDialog("Unexpected issue, could not find record with id '" + id + "'");
                     finish();
+                    // There is no entry to bind; the finally block still closes the helper.
+                    return;
                 }
 			}
             else
@@ -525,6 +527,10 @@ public class EditEntryActivity extends BaseActivity {
 				break;
 			case DIALOG_TIME:
 				((TimePickerDialog) dialog).updateTime(entryDate.get(Calendar.HOUR_OF_DAY), entryDate.get(Calendar.MINUTE));
+				break;
+			case DIALOG_ERROR:
+				// The dialog is created once, so each showing takes the current message.
+				((AlertDialog) dialog).setMessage(errorMessage);
 				break;
 		}
 	}
@@ -873,8 +879,8 @@ public class EditEntryActivity extends BaseActivity {
 		String typesList = getString(new GlucoseType().getNameResourceId());
 		myIntent.putExtra("com.eldetec.reminder.message", String.format(getString(R.string.reminder_message), typesList));
 		// Request code 0 and the same receiver give a matching PendingIntent on every call, so
-		// AlarmManager keeps only the latest alarm.
-		PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, 0);
+		// AlarmManager keeps only the latest alarm; FLAG_UPDATE_CURRENT gives it the new extras.
+		PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pi);
 	}

@@ -57,9 +57,9 @@ public class MultipleAddArrayAdapter<T> extends ArrayAdapter<T>
 	{
   	LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-  	// All binding happens only when a view is inflated. A recycled convertView is returned as is
-  	// and keeps the listeners of the entry it was built for.
-  	if(convertView == null)
+  	// All binding happens only when a view is inflated. A recycled convertView is reused only for
+  	// the card it was built for, since it keeps that card's values and listeners.
+  	if(convertView == null || ((ViewHolder) convertView.getTag()).entryCard != getItem(position))
 		{
 			convertView = inflater.inflate(R.layout.entry_single_add, parent, false);
 			
@@ -79,6 +79,7 @@ public class MultipleAddArrayAdapter<T> extends ArrayAdapter<T>
   		
   		// Get the EntryCard
   		EntryCard entryCard = (EntryCard) getItem(position);
+  		holder.entryCard = entryCard;
   		final Entry entry = entryCard.getEntry();
   		entryCard.getReminder();
   		
@@ -226,6 +227,19 @@ public class MultipleAddArrayAdapter<T> extends ArrayAdapter<T>
 	  	private View dateView;
 	  	private Entry entry;
 
+		/**
+		 * The framework restores a showing picker through this constructor. The restored picker
+		 * has no card to set, so it is not shown.
+		 */
+		public DatePickerFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (entry == null) setShowsDialog(false);
+		}
+
 	  	public DatePickerFragment(View dateView, Entry entry) {
 	  		this.dateView = dateView;
 	  		this.entry = entry;
@@ -267,6 +281,19 @@ public class MultipleAddArrayAdapter<T> extends ArrayAdapter<T>
 	  
 	  	private View timeView;
 	  	private Entry entry;
+
+		/**
+		 * The framework restores a showing picker through this constructor. The restored picker
+		 * has no card to set, so it is not shown.
+		 */
+		public TimePickerFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (entry == null) setShowsDialog(false);
+		}
 
 		public TimePickerFragment(View timeView, Entry entry) {
 			this.timeView = timeView;
@@ -335,5 +362,6 @@ public class MultipleAddArrayAdapter<T> extends ArrayAdapter<T>
 		public LinearLayout llSubTypes;
 		public EditText edtNote;
 		public Button btnClearRemove;
+		public EntryCard entryCard;
   }
 }

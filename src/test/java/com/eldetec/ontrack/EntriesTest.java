@@ -3,6 +3,7 @@ package com.eldetec.ontrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,10 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -299,6 +304,17 @@ public class EntriesTest {
 		assertTrue(shadowOf(e).getResultIntent().getBooleanExtra(EditEntryActivity.EXTRA_INFO_DELETED, false));
 		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
 		assertEquals("", rows(list));
+		// the deleted entry opened again: the screen closes instead of binding nothing
+		assertTrue(Robolectric.buildActivity(EditEntryActivity.class, edit).setup().get().isFinishing());
+
+		// two errors in a row: the dialog shows the second one's message
+		e = Robolectric.buildActivity(EditEntryActivity.class).setup().get();
+		e.findViewById(R.id.top_bar_menu_btn).performClick();
+		assertEquals(ctx.getString(R.string.error_required_value), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		click(DialogInterface.BUTTON_POSITIVE);
+		type(e.getWindow().getDecorView(), R.id.edtValue, "abc");
+		e.findViewById(R.id.top_bar_menu_btn).performClick();
+		assertEquals(ctx.getString(R.string.error_not_numeric_value), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
 		// add mode shows the reminder row, whose button opens the reminder list
 		e = Robolectric.buildActivity(EditEntryActivity.class).setup().get();
@@ -374,6 +390,70 @@ public class EntriesTest {
 		assertEquals(Color.rgb(78, 170, 177), ((TextView) normal.findViewById(R.id.grid_value_view)).getCurrentTextColor());
 		assertEquals(View.VISIBLE, high.findViewById(R.id.grid_note_img).getVisibility());
 		assertEquals(View.GONE, normal.findViewById(R.id.grid_note_img).getVisibility());
+	}
+
+	@Test
+	public void eachCardSchedulesItsOwnReminderAndATurnedOffOneNone() {
+		AddEntryActivity a = Robolectric.buildActivity(AddEntryActivity.class).setup().get();
+		LinearLayout cards = (LinearLayout) a.findViewById(R.id.entriesLayout);
+		a.findViewById(R.id.v40_add_add_another_btn).performClick();
+		a.findViewById(R.id.v40_add_add_another_btn).performClick();
+		remind(a, cards.getChildAt(0), true);
+		remind(a, cards.getChildAt(1), true);
+		remind(a, cards.getChildAt(1), false);
+		// an emptied quantity: plus starts again from 1, and done waits for a quantity
+		View card = cards.getChildAt(2);
+		card.findViewById(R.id.txtReminder).performClick();
+		Intent remind = shadowOf(a).getNextStartedActivity();
+		AddReminderActivity r = Robolectric.buildActivity(AddReminderActivity.class, remind).setup().get();
+		r.findViewById(R.id.rdoRemindMe).performClick();
+		type(r.getWindow().getDecorView(), R.id.edtQuantity, "");
+		r.findViewById(R.id.btnQuantityPlus).performClick();
+		assertEquals("1", ((EditText) r.findViewById(R.id.edtQuantity)).getText().toString());
+		type(r.getWindow().getDecorView(), R.id.edtQuantity, "");
+		r.findViewById(R.id.btnDone).performClick();
+		assertFalse(r.isFinishing());
+		assertEquals(ctx.getString(R.string.error_empty_value), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		type(r.getWindow().getDecorView(), R.id.edtQuantity, "3");
+		r.findViewById(R.id.btnDone).performClick();
+		shadowOf(a).receiveResult(remind, Activity.RESULT_OK, shadowOf(r).getResultIntent());
+
+		for (int i = 0; i < 3; i++) type(cards.getChildAt(i), R.id.edtValue, "100");
+		a.findViewById(R.id.top_bar_menu_btn).performClick();
+		assertEquals(2, shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+	}
+
+	/** Sets the card's reminder on (one minute) or off through the reminder screen. */
+	private static void remind(AddEntryActivity a, View card, boolean on) {
+		card.findViewById(R.id.txtReminder).performClick();
+		Intent remind = shadowOf(a).getNextStartedActivity();
+		AddReminderActivity r = Robolectric.buildActivity(AddReminderActivity.class, remind).setup().get();
+		r.findViewById(on ? R.id.rdoRemindMe : R.id.rdoNoReminder).performClick();
+		r.findViewById(R.id.btnDone).performClick();
+		shadowOf(a).receiveResult(remind, Activity.RESULT_OK, shadowOf(r).getResultIntent());
+	}
+
+	@Test
+	public void aShowingDatePickerSurvivesTheScreenBeingRebuilt() {
+		ActivityController<AddEntryActivity> c = Robolectric.buildActivity(AddEntryActivity.class).setup();
+		((LinearLayout) c.get().findViewById(R.id.entriesLayout)).getChildAt(0).findViewById(R.id.btnEditDate).performClick();
+		ShadowLooper.idleMainLooper();
+		c.recreate();
+		assertFalse(c.get().isFinishing());
+	}
+
+	@Test
+	public void aRecycledCardRowIsNotReusedForAnotherCard() {
+		AddEntryActivity a = Robolectric.buildActivity(AddEntryActivity.class).setup().get();
+		MultipleAddArrayAdapter<EntryCard> adapter = new MultipleAddArrayAdapter<EntryCard>(a, 0, 0,
+				new ArrayList<EntryCard>(Arrays.asList(new EntryCard(), new EntryCard())));
+		LinearLayout parent = new LinearLayout(a);
+		View first = adapter.getView(0, null, parent);
+		assertSame(first, adapter.getView(0, first, parent));
+		View second = adapter.getView(1, first, parent);
+		assertNotSame(first, second);
+		second.findViewById(R.id.btnClearRemove).performClick();
+		assertEquals(1, adapter.getCount());
 	}
 
 	@Test

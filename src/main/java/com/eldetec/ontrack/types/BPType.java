@@ -267,8 +267,9 @@ public class BPType implements EditableEntryType {
 	}
 	
 	public int toIntValue(short systolic, short diastolic) {
-		// For 120/80: (120 << 16) | 80 = 7864400. The mask keeps only the low 8 bits of diastolic.
-		int result = (systolic << 16) | (diastolic & 0xFF);
+		// For 120/80: (120 << 16) | 80 = 7864400. The mask keeps the 16 bits of diastolic that
+		// toShortValues reads back.
+		int result = (systolic << 16) | (diastolic & 0xFFFF);
 		return result;
 	}
 

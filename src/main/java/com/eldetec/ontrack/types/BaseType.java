@@ -57,8 +57,8 @@ public abstract class BaseType implements EditableEntryType {
 
 	@Override
 	public long toStoredValue(EntryContext ec, double value) {
-		// 12.5 is stored as 12500; the cast drops anything below a thousandth.
-		return (long)(value * 1000);
+		// 12.5 is stored as 12500; the value is rounded to the nearest thousandth.
+		return Math.round(value * 1000);
 	}
 	
 	@Override

@@ -100,8 +100,9 @@ public class AddEntryHelper {
 		receiver.putExtra(ReminderAlarmReceiver.REMINDER_MESSAGE, reminder.getText());
 		receiver.putExtra(ReminderAlarmReceiver.REMINDER_PERSISTENT, reminder.getPersistent());
 		// Request code 0 and the same receiver component give every reminder one shared
-		// PendingIntent, so each call replaces any alarm already pending.
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, receiver, 0);
+		// PendingIntent, so each call replaces any alarm already pending. FLAG_UPDATE_CURRENT
+		// puts this reminder's extras into it.
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT);
 		DebugUtil.debug(AddEntryHelper.class, "Setting reminder interval to " + reminder.getInterval());
 		AlarmManager alarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// The interval is in milliseconds from now; for example, 3600000 fires one hour later.
