@@ -143,8 +143,8 @@ public class CategoryActivity extends BaseActivity {
             public void onClick(
                @SuppressWarnings("unused") DialogInterface dialog,
                @SuppressWarnings("unused") int whichButton) {
-               /* User clicked OK so exit the activity without saving */
-               setResult(RESULT_OK,getIntentResult());
+               /* User clicked OK so exit the activity without saving; nothing was saved */
+               setResult(RESULT_CANCELED);
                finish();
             }
          }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -202,6 +202,10 @@ public class CategoryActivity extends BaseActivity {
          Calendar time = Calendar.getInstance();
          time.setTimeInMillis(value);
          timeDialog.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+      }
+      // The error dialog is built once, so each showing takes the current message.
+      if (id == DIALOG_ERROR) {
+         ((AlertDialog) dialog).setMessage(errorMessage);
       }
    }
    
@@ -366,12 +370,13 @@ public class CategoryActivity extends BaseActivity {
    }
 
    /**
-    * A negative stored time means that time is disabled.
+    * A stored time of -1 means that time is disabled. Other negative times are real: east of UTC
+    * a time shortly after midnight parses to a moment before the epoch.
     */
    private void bind() {
       edtName.setText(category.getName());
       chkDefault.setChecked(category.isUserDefault());
-      if (category.getStartTime() < 0) {
+      if (category.getStartTime() == -1) {
          btnStartTime.setEnabled(false);
          btnEnableStartTime.setChecked(false);
          btnStartTime.setText(R.string.none);
@@ -383,7 +388,7 @@ public class CategoryActivity extends BaseActivity {
          btnStartTime.setText(timeFormat.format(new Date(category.getStartTime())));
       }
 
-      if (category.getEndTime() < 0) {
+      if (category.getEndTime() == -1) {
          btnEndTime.setEnabled(false);
          btnEnableEndTime.setChecked(false);
          btnEndTime.setText(R.string.none);
@@ -498,6 +503,9 @@ public class CategoryActivity extends BaseActivity {
                // The toast appears only here, since saving on back is implicit.
                Toast.makeText(CategoryActivity.this, R.string.entry_saved, Toast.LENGTH_SHORT).show();
                setResult(RESULT_OK, getIntentResult());
+               finish();
+            } else {
+               // Changed back to the stored values: nothing to save, so back just closes.
                finish();
             }
          } else {

@@ -159,7 +159,10 @@ public class CategoryListActivity extends BaseListActivity {
 
       SortableListView.RemoveListener removeListener = new SortableListView.RemoveListener() {
          public void remove(int position) {
-            CategoryListActivity.this.remove(position);
+            // As in the context menu, the default category is never deleted.
+            if (!categories.get(position).isDefault()) {
+               CategoryListActivity.this.remove(position);
+            }
          }         
       };         
       ((SortableListView)getListView()).setRemoveListener(removeListener);

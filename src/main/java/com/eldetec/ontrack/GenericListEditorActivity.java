@@ -206,12 +206,12 @@ public abstract class GenericListEditorActivity extends BaseListActivity
 	
 	public int getDialogEditTitleId()
 	{
-		return R.string.add_item;
+		return R.string.edit_item;
 	}
 	
 	public int getDialogAddTitleId()
 	{
-		return R.string.edit_item;
+		return R.string.add_item;
 	}
 	
 	/**
@@ -262,6 +262,13 @@ public abstract class GenericListEditorActivity extends BaseListActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
+		// The error dialog has no name field; each showing takes the current message.
+		if(id == DIALOG_ERROR)
+		{
+			((AlertDialog) dialog).setMessage(errorMessage);
+			return;
+		}
+		
 		final EditText edtName = (EditText)dialog.findViewById(R.id.edtName);
 		
 		String name = null;

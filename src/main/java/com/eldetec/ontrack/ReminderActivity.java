@@ -187,10 +187,8 @@ public class ReminderActivity extends BaseTabActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									// Closes without saving, but the caller still gets RESULT_OK
-									// with the current id.
-									ReminderActivity.this.setResult(RESULT_OK,
-											getIntentResult());
+									// Closes without saving, so nothing is reported as saved.
+									ReminderActivity.this.setResult(RESULT_CANCELED);
 									ReminderActivity.this.finish();
 								}
 							})
@@ -221,8 +219,7 @@ public class ReminderActivity extends BaseTabActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		// Back with pending changes saves silently if the input is valid and asks for confirmation
-		// if not. If save() reports nothing modified, the key is still consumed and the activity
-		// stays open.
+		// if not. If save() reports nothing modified, the activity just closes.
 		if (keyCode == KeyEvent.KEYCODE_BACK && changes.isChanged()) {
 			// false suppresses the error dialog, so only the confirm-close dialog can appear.
 			boolean valid = this.validate(false);
@@ -233,7 +230,8 @@ public class ReminderActivity extends BaseTabActivity {
 									Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK, getIntentResult());
 					finish();
-				}
+				} else
+					finish();
 			} else
 				showDialog(DIALOG_CONFIRM_CLOSE);
 		} else

@@ -181,6 +181,14 @@ public class SubTypeActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		// The error dialog is built once, so each showing takes the current message.
+		if (id == DIALOG_ERROR) {
+			((AlertDialog) dialog).setMessage(errorMessage);
+		}
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
@@ -208,9 +216,8 @@ public class SubTypeActivity extends BaseActivity {
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								// Leaves without saving the edits, yet still reports RESULT_OK
-								// with the subtype's current id.
-								setResult(RESULT_OK, getIntentResult());
+								// Leaves without saving the edits, so nothing is reported as saved.
+								setResult(RESULT_CANCELED);
 								finish();
 							}
 						}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -252,14 +259,15 @@ public class SubTypeActivity extends BaseActivity {
 		boolean returnValue = true;
 
 		// Back with pending changes saves a valid form silently and asks before dropping an
-		// invalid one. If save() finds nothing modified, the key is consumed and the screen stays
-		// open.
+		// invalid one. If save() finds nothing modified, the screen just closes.
 		if (keyCode == KeyEvent.KEYCODE_BACK && changes.isChanged()) {
 			boolean result = validate(false);
 			if (result) {
 				if (save()) {
 					Toast.makeText(this, R.string.entry_saved, Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK, getIntentResult());
+					finish();
+				} else {
 					finish();
 				}
 			} else {
@@ -352,7 +360,7 @@ public class SubTypeActivity extends BaseActivity {
 		subtype.setName(edtName.getText().toString());
 		subtype.setUserDefault(chkDefault.isChecked());
 		subtype.setTypeId(entryType.getType());
-		if("null".equals(edtUnits.getText())){
+		if("null".equals(edtUnits.getText().toString())){
 			subtype.setUnit(null);
 		} else {
 
@@ -465,6 +473,8 @@ public class SubTypeActivity extends BaseActivity {
 				if (save()) {
 					Toast.makeText(this, R.string.entry_saved, Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK, getIntentResult());
+					finish();
+				} else {
 					finish();
 				}
 			} else {

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeTest {
@@ -162,7 +163,8 @@ public class CustomizeTest {
 		shadowOf(list).receiveResult(add, Activity.RESULT_OK, result);
 		assertEquals(count + 1, lv.getCount());
 
-		// rename and give it a start time; back saves the changes
+		// rename and give it a start time just after midnight, east of UTC; back saves the changes
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
 		lv.performItemClick(null, position(lv, id), 0);
 		Intent edit = started(list);
 		form = open(CategoryActivity.class, edit);
@@ -170,7 +172,7 @@ public class CustomizeTest {
 		form.findViewById(R.id.tglStartTimeEnabled).performClick();
 		form.findViewById(R.id.btnEditDefaultStartTime).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(10, 30);
+		picker.updateTime(0, 30);
 		confirm();
 		form.onBackPressed();
 		assertTrue(form.isFinishing());
@@ -178,7 +180,7 @@ public class CustomizeTest {
 		assertEquals("Brunch", category.getName());
 		Calendar start = Calendar.getInstance();
 		start.setTimeInMillis(category.getStartTime());
-		assertEquals(10, start.get(Calendar.HOUR_OF_DAY));
+		assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, start.get(Calendar.MINUTE));
 		assertEquals(-1, category.getEndTime());
 		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf(form).getResultIntent());
@@ -195,6 +197,8 @@ public class CustomizeTest {
 		lv.performItemClick(null, from + 1, 0);
 		edit = started(list);
 		form = open(CategoryActivity.class, edit);
+		assertTrue(((CompoundButton) form.findViewById(R.id.tglStartTimeEnabled)).isChecked()); // the time is kept
+		TimeZone.setDefault(null);
 		form.findViewById(R.id.btnDelete).performClick();
 		confirm();
 		assertTrue(form.isFinishing());
@@ -319,6 +323,12 @@ public class CustomizeTest {
 		assertTrue(form.isFinishing());
 		assertEquals(String.valueOf(EntryTypeFactory.TYPE_GLUCOSE), db().getReminderDAO().getReminder(id).getTypes());
 		shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf((Activity) form).getResultIntent());
+		// a name changed and changed back: back closes with nothing to save
+		form = open(ReminderActivity.class, edit);
+		setText(form, R.id.edtName, "x");
+		setText(form, R.id.edtName, "Insulin");
+		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(form.isFinishing());
 
 		// Insulin sorts first by name; drag it below the other
 		drag(lv, 0, 2);

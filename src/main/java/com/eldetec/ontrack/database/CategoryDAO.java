@@ -108,7 +108,7 @@ public class CategoryDAO {
 			// user default flag.
 			if(start != -1 || end != -1) {
 				// Apply window adjustments
-				if(end<0) end = Long.MAX_VALUE; // No end time
+				if(end == -1) end = Long.MAX_VALUE; // No end time
 				// Example: start 22:00 and end 06:00 match 23:00 through the first test and 05:00
 				// through the second.
 				if(end < start) {
@@ -223,7 +223,7 @@ public class CategoryDAO {
 		// otherwise the user order and name order stays.
 		boolean time_sortable = true;
 		for(int i=0;i<categories.length;i++) {
-			if(categories[i].getStartTime()<0){ time_sortable=false; break;}
+			if(categories[i].getStartTime() == -1){ time_sortable=false; break;}
 		}
 		if(time_sortable){
 			// Run a simple order bubble sort

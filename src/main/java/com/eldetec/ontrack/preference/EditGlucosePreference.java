@@ -52,14 +52,14 @@ public class EditGlucosePreference extends EditTextPreference {
         EntryContext ec = new EntryContext(getContext(), getSharedPreferences());
         GlucoseType type = (GlucoseType) EntryTypeFactory.getInstance(0);
         
-        // On non-numeric input a toast is shown, but value stays 0 and is still converted and
-        // saved, replacing the previous value.
+        // On non-numeric input a toast is shown and the stored value is kept.
         double value = 0;
         
         try {
             value = type.toValue(ec, text);
         } catch (NumberFormatException e) {
             Toast.makeText(getContext(), R.string.error_not_numeric_value, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         long adjValue = type.toStoredValue(ec, value);
