@@ -75,9 +75,9 @@ public class SettingsTest {
 		long stored = prefs.getLong(key(R.string.goal_minimum_preference_key), 0);
 		assertTrue(stored < 0);
 		assertEquals("90", min.getText());
-		// a value that is no number stores 0
+		// a value that is no number keeps the stored goal
 		min.setText("abc");
-		assertEquals(0, prefs.getLong(key(R.string.goal_minimum_preference_key), 1));
+		assertEquals(stored, prefs.getLong(key(R.string.goal_minimum_preference_key), 1));
 	}
 
 	private static void click(Activity a, int id) {

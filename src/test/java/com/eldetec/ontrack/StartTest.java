@@ -3,17 +3,21 @@ package com.eldetec.ontrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,11 +31,13 @@ import com.eldetec.ontrack.standin.WebServiceStandIn;
 import com.eldetec.ontrack.types.EntryContext;
 import com.eldetec.ontrack.types.EntryTypeFactory;
 import com.eldetec.ontrack.v40.aboutus.AboutUsActivity;
+import com.eldetec.ontrack.v40.add.AddActivity;
 import com.eldetec.ontrack.v40.aboutus.OptOutActivity;
 import com.eldetec.ontrack.v40.help.HelpActivity;
 import com.eldetec.ontrack.v40.home.HomeActivity;
 import com.eldetec.ontrack.v40.promptemail.PromptEmailActivity;
 import com.eldetec.ontrack.v40.setup.SetUnitsActivity;
+import com.eldetec.ontrack.v40.views.LineFittingTextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The start: launcher, e-mail prompt, v40 home, the older start and dashboard, about, help, opt-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +190,40 @@ public class StartTest {
 		assertEquals(Color.RED, daily.getCurrentTextColor());
 		assertEquals("150", text(h, R.id.home_donw_cell_3_tx1));
 		assertNull(started(h));
+	}
+
+	@Test
+	public void addScreenStartsThroughActivitysOwnCreate() {
+		// Activity.onCreate, reached only through super.onCreate, reports the new screen
+		final Activity[] created = { null };
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle saved) { created[0] = a; }
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle saved) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+		assertSame(Robolectric.buildActivity(AddActivity.class).setup().get(), created[0]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void lineFittingTextShrinksOnlyWhileALineWraps() {
+		LineFittingTextView v = new LineFittingTextView(RuntimeEnvironment.getApplication());
+		v.setLayoutParams(new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+		v.setText("Average\nglucose");
+		float size = v.getTextSize();
+		for (int i = 0; i < 3; i++) { // three layout passes, 300 pixels wide
+			v.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			v.getViewTreeObserver().dispatchOnGlobalLayout();
+		}
+		assertEquals(size, v.getTextSize(), 0); // its own line break keeps two lines
+		v.setText("Average glucose levels of the last seven, thirty and ninety days");
+		v.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		v.getViewTreeObserver().dispatchOnGlobalLayout();
+		assertTrue(v.getTextSize() < size);
 	}
 
 	@Test

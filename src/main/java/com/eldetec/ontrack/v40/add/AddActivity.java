@@ -9,7 +9,7 @@ public class AddActivity extends BaseActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-
+		super.onCreate(savedInstanceState);
 	}
 
 	private void formatView()

@@ -88,7 +88,7 @@ public class HelpActivity extends BaseActivity {
 	private void sendEmail(){
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { mMailAddress });
 		// If the package lookup fails, the version stays empty and the mail is still sent.

@@ -106,12 +106,16 @@ public class BaseServices {
                     default:
                         System.out.println(String.format("Unexpected response code: %s", service_response.getCode()));
                         System.out.print(" INPUTSTREAM ");
-                        is = service_response.getInputStream();
                         int r = 0;
-                        // The error body is printed before throwing. An IOException while reading
-                        // it replaces the status exception, so the caller then sees error code 0.
-                        for (r = is.read(); r != -1; r = is.read()) {
-                            System.out.print("" + (char)r);
+                        // The error body is printed before throwing. A body that cannot be read is
+                        // skipped, so the status exception below is still thrown.
+                        try {
+                            is = service_response.getInputStream();
+                            for (r = is.read(); r != -1; r = is.read()) {
+                                System.out.print("" + (char)r);
+                            }
+                        } catch (IOException e) {
+                            System.out.println("Unreadable error body: " + e);
                         }
                         // The HTTP status becomes the error code, which lets callers tell a server
                         // refusal from a transport error, whose code stays 0.

@@ -52,8 +52,11 @@ public class GetImageLoaderCallback implements LoaderManager.LoaderCallbacks<Asy
 				// MODE_PRIVATE truncates any existing file of this name, so each successful
 				// download replaces the stored copy.
 				FileOutputStream fos = context.openFileOutput(image_file_name, Context.MODE_PRIVATE);
-				fos.write(received_bytes);
-				fos.close();
+				try {
+					fos.write(received_bytes);
+				} finally {
+					fos.close();
+				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}

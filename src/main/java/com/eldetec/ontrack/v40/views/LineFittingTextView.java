@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 /**
  * Registers itself for every global layout pass in each constructor, so the text keeps shrinking
- * until it fits on one line.
+ * until it fits on one line, or on one line per line break that the text holds.
  */
 public class LineFittingTextView extends TextView implements
 		ViewTreeObserver.OnGlobalLayoutListener {
@@ -34,8 +34,9 @@ public class LineFittingTextView extends TextView implements
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onGlobalLayout() {
-		// Shrink the text (in pixels) until it fits on a single line
-		if (getLineCount() > 1) {
+		// Shrink the text (in pixels) until no line wraps; a line break of the text's own always
+		// starts a line, however small the text.
+		if (getLineCount() > getText().toString().split("\n", -1).length) {
 			// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so this takes 2 pixels off per pass. The
 			// relayout this triggers calls the method again until the line count drops to 1.
 			setTextSize(0, getTextSize() - 2.0F);
