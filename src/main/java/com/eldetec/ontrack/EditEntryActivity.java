@@ -606,9 +606,8 @@ public class EditEntryActivity extends BaseActivity {
 			case DIALOG_CONFIRM_CLOSE:
 				dialog = new AlertDialog.Builder(EditEntryActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.confirm_close_title).setMessage(R.string.confirm_close_message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Closing leaves the invalid edits unsaved but still reports RESULT_OK
-						// with deleted set to false.
-						setResult(RESULT_OK, getIntentResult(false));
+						// Closing leaves the invalid edits unsaved, so nothing is reported as saved.
+						setResult(RESULT_CANCELED);
 						finish();
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
