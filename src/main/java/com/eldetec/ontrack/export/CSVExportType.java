@@ -72,13 +72,15 @@ public class CSVExportType implements ExportType {
 		out.print(SEPARATOR);
 		out.print(value);
 		out.print(SEPARATOR);
-		out.println(new StringBuilder().append('"').append(note == null ? "" : note.replace("\"", "\"\""))
-				.append('"').toString());
+		out.println(quote(note == null ? "" : note));
 	}
 
 	private String field(String text) {
-		return text.indexOf(SEPARATOR) < 0 && text.indexOf('"') < 0 ? text
-				: '"' + text.replace("\"", "\"\"") + '"';
+		return text.indexOf(SEPARATOR) < 0 && text.indexOf('"') < 0 ? text : quote(text);
+	}
+
+	private static String quote(String text) {
+		return '"' + text.replace("\"", "\"\"") + '"';
 	}
 
 }

@@ -255,7 +255,6 @@ public class SliderSelector extends View {
 			int sliderHeightDp;
 			int sliderMarginTopDp;
 			int sliderMarginLeftDp;
-			int sliderMarginBottomDp;
 			sliderWidthDp = mSliderWidthAttrs == -1 ? dx : mSliderWidthAttrs;
 	        sliderHeightDp = mSliderHeightAttrs == -1 ? getHeight() : mSliderHeightAttrs;
 	        sliderMarginTopDp = mSliderMarginTopAttrs;
@@ -263,10 +262,8 @@ public class SliderSelector extends View {
 	        // nearest cell, mTmpSelectedItem.
 	        if(mOnMoveSlider) {
 	        	sliderMarginLeftDp = mX - sliderWidthDp/2;
-	        	sliderMarginBottomDp = 0;
 	        } else {
 	        	sliderMarginLeftDp = mIntervalCenter[mTmpSelectedItem] - sliderWidthDp/2;
-	        	sliderMarginBottomDp = 0;
 	        }
 	        mSlider.setBounds(sliderMarginLeftDp, sliderMarginTopDp, sliderMarginLeftDp+sliderWidthDp, sliderMarginTopDp+sliderHeightDp);
 	        mSlider.draw(canvas);
