@@ -74,6 +74,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +199,20 @@ public class GraphsTest {
 
 	@Test
 	public void dailyTaskKeepsARangeWithOneDay() {
+		// the day that the clocks go forward has 23 hours, and the next day is still a day of its own
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		try {
+			Calendar spring = Calendar.getInstance();
+			spring.set(2026, Calendar.MARCH, 28, 0, 0, 0);
+			DateUtil.trimTime(spring);
+			add(1, -1, 10, spring.getTimeInMillis() + DAY + 10 * HOUR);
+			add(1, -1, 20, spring.getTimeInMillis() + 2 * DAY + 10 * HOUR);
+			DailyCalculateDataTask total = new DailyCalculateDataTask(app, spring, EntryTypeFactory.getInstance(1));
+			total.setMode(DailyCalculateDataTask.MODE_TOTAL);
+			assertPoints("(1.00,10.0)(2.00,20.0)", run(total, 0));
+		} finally {
+			TimeZone.setDefault(null);
+		}
 		add(1, -1, 30, base + 3 * DAY + HOUR);
 		add(1, -1, 45, base + 3 * DAY + 2 * HOUR);
 		DailyCalculateDataTask total = new DailyCalculateDataTask(app, baseCalendar(), EntryTypeFactory.getInstance(1));

@@ -126,11 +126,11 @@ public class DailyCalculateDataTask extends AbstractCalculateDataTask {
 	}
 
 	/**
-	 * Integer division drops partial days; a trimmed entry three days after base gives
-	 * 259200000/86400000 = 3.
+	 * Rounds to whole days, as a day that the clocks change in has 23 or 25 hours; a trimmed
+	 * entry three days after base gives 259200000/86400000 = 3.
 	 */
 	protected float diffInDays(long millis1,long millis2) {
-		return Math.abs((millis2 - millis1) / 86400000L);
+		return Math.abs(Math.round((millis2 - millis1) / 86400000d));
 	}
 	
 	@Override
