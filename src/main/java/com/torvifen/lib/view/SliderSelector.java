@@ -19,7 +19,7 @@ import com.torvifen.lib.R;
  * lifted.
  */
 public class SliderSelector extends View {
-	private SliderSelectorAdapter<?> mAdapeter;
+	private SliderSelectorAdapter<?> mAdapter;
 	private SliderSelectorListener mSliderSelectorListener;
 	@SuppressWarnings("unused")
 	private DisplayMetrics mMetric;
@@ -160,8 +160,8 @@ public class SliderSelector extends View {
 	 */
 	public Object getSelectedItem() {
 		Object result = null;
-		if(mAdapeter!=null) {
-			result = mAdapeter.getItem(mSelectedItem);
+		if(mAdapter!=null) {
+			result = mAdapter.getItem(mSelectedItem);
 		}
 		return result;
 	}
@@ -169,7 +169,7 @@ public class SliderSelector extends View {
 	 * A new adapter starts on its first item and is drawn at once.
 	 */
 	public void setAdapter(SliderSelectorAdapter<?> adapter) {
-		mAdapeter = adapter;
+		mAdapter = adapter;
 		mTmpSelectedItem = 0;
 		mSelectedItem = 0;
 		invalidate();
@@ -201,14 +201,14 @@ public class SliderSelector extends View {
 		mBar.draw(canvas);
 		
 		// An adapter without items leaves just the bar: there are no cells to divide it into.
-		if(mAdapeter!=null && mAdapeter.getCount()>0) {
-			int items = mAdapeter.getCount();
+		if(mAdapter!=null && mAdapter.getCount()>0) {
+			int items = mAdapter.getCount();
 			int dividerWidthDp;
 			int dividerHeightDp;
 			int dividerMarginTopDp;
 			int ox;
 			int dx;
-			int ltfw;
+			int cellLeft;
 			View view;
 			Bitmap bitmapText;
 			Canvas canvasText;
@@ -236,7 +236,7 @@ public class SliderSelector extends View {
 			}
 			
 			for (int i = 0; i < items; ++i) {
-				view = mAdapeter.getView(i, null, null);
+				view = mAdapter.getView(i, null, null);
 				if(view!=null) {
 					// Each item view is drawn into its own cell-sized bitmap and then blitted at
 					// that cell's left edge.
@@ -246,8 +246,8 @@ public class SliderSelector extends View {
 					view.measure(canvasText.getWidth(), canvasText.getHeight());
 					view.layout(0, 0, canvasText.getWidth(), canvasText.getHeight());
 					view.draw(canvasText);
-					ltfw = barMarginLeftDp + i*dx;
-					canvas.drawBitmap(bitmapText, ltfw, barMarginTopDp, null);
+					cellLeft = barMarginLeftDp + i*dx;
+					canvas.drawBitmap(bitmapText, cellLeft, barMarginTopDp, null);
 				}
 			}
 			
@@ -268,7 +268,7 @@ public class SliderSelector extends View {
 	        mSlider.setBounds(sliderMarginLeftDp, sliderMarginTopDp, sliderMarginLeftDp+sliderWidthDp, sliderMarginTopDp+sliderHeightDp);
 	        mSlider.draw(canvas);
 	        
-	        view = mAdapeter.getSelectedView(mTmpSelectedItem, null, null);
+	        view = mAdapter.getSelectedView(mTmpSelectedItem, null, null);
 	        if(view!=null) {
 	        	bitmapText = Bitmap.createBitmap(sliderWidthDp, sliderHeightDp, Bitmap.Config.ARGB_8888);
 				canvasText = new Canvas(bitmapText);
@@ -282,7 +282,7 @@ public class SliderSelector extends View {
 	}
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-    	if(mAdapeter!=null) {
+    	if(mAdapter!=null) {
     		int eventaction = event.getAction();
 
     		mX = (int) event.getX();
@@ -300,7 +300,7 @@ public class SliderSelector extends View {
     				mOnMoveSlider = true;
     				
     				if(mSelectOnClick) {
-	    				items = mAdapeter.getCount();
+	    				items = mAdapter.getCount();
 			    		ds = Integer.MAX_VALUE;
 
 						// Picks the nearest centre. Because the comparison is strict, a tie keeps
@@ -324,7 +324,7 @@ public class SliderSelector extends View {
 				// Moves that start outside the slider are ignored unless select-on-click started a
 				// drag.
 				if(mOnMoveSlider) {
-		    		items = mAdapeter.getCount();
+		    		items = mAdapter.getCount();
 		    		ds = Integer.MAX_VALUE;
 		    		
 					for (int i = 0; i < items; i++) {
@@ -347,7 +347,7 @@ public class SliderSelector extends View {
     			// on the same cell reports nothing.
     			if(mTmpSelectedItem!=mSelectedItem) {
 	    			mSelectedItem = mTmpSelectedItem;
-	    			if(mSliderSelectorListener!=null) mSliderSelectorListener.onItemSelected(mAdapeter, mSelectedItem);
+	    			if(mSliderSelectorListener!=null) mSliderSelectorListener.onItemSelected(mAdapter, mSelectedItem);
     			}
     			break;
 
