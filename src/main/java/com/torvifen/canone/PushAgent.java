@@ -140,7 +140,7 @@ public final class PushAgent extends Handler {
 		if (db  != null) {
 			
 			String table = "log_table";
-			String[] whereArgs = _confermedId(pushLog.getLogs(), pushAck);
+			String[] whereArgs = _confirmedId(pushLog.getLogs(), pushAck);
 			if (whereArgs != null) {
 				// Adds one placeholder per id, bound from whereArgs. For example, three ids give
 				// "id IN (?,?,?)".
@@ -155,7 +155,7 @@ public final class PushAgent extends Handler {
 	 * An id is confirmed when the ack is ok, or when the ack carries an id list that does not
 	 * contain it. A non-ok ack with no list confirms nothing. Null means no delete.
 	 */
-	private String[] _confermedId(List<Log> logs, PushAck pushAck) {
+	private String[] _confirmedId(List<Log> logs, PushAck pushAck) {
 		List<String> ids = new LinkedList<String>();
 		for(Log log : logs) {
 			String id = log.getId();
