@@ -106,11 +106,11 @@ public final class PushAgent extends Handler {
 					try {
 						Map<String, Object> fields = null;
 						if (rawValues != null) {
-							fields = ((Values)serializer.fromJSON(new JSONObject(rawValues), Values.class)).getFields();
+							fields = serializer.fromJSON(new JSONObject(rawValues), Values.class).getFields();
 						}
 						Navigation navigation = null;
 						if (rawNavigation != null) {
-							navigation = (Navigation)serializer.fromJSON(new JSONObject(rawNavigation), NavigationImpl.class);
+							navigation = serializer.fromJSON(new JSONObject(rawNavigation), NavigationImpl.class);
 						}
 						logs.add(new LogImpl(id, time, sessionId, fields, navigation));
 					} catch (JSONException e) {
