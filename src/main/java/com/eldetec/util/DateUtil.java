@@ -63,7 +63,7 @@ public class DateUtil
         TimeZone tz = TimeZone.getDefault();
 
         Calendar c = Calendar.getInstance(tz);
-        c.set(1970, 0, 1, 0, 0, 0);
+        c.set(1970, Calendar.JANUARY, 1, 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
        
         // Calendar.add only takes an int, so large timestamps are added in Integer.MAX_VALUE

@@ -20,7 +20,7 @@ public class WidgetUtil {
 	public static void checkTabWidget(TabWidget tabWidget) {
 		try {
 			// If the SDK string does not parse, the widget is left as it is.
-			if (Integer.parseInt(Build.VERSION.SDK)<=4) {
+			if (Integer.parseInt(Build.VERSION.SDK)<=Build.VERSION_CODES.DONUT) {
 				tabWidget.setBackgroundColor(Color.BLACK);
 			}
 		} catch (NumberFormatException e) {
