@@ -144,7 +144,7 @@ public final class PushAgent extends Handler {
 			if (whereArgs != null) {
 				// Adds one placeholder per id, bound from whereArgs. For example, three ids give
 				// "id IN (?,?,?)".
-				String whereClause = String.format("%s IN %s", "id", this._generateInPlaceMaker(whereArgs));
+				String whereClause = String.format("%s IN %s", "id", this._generateInPlaceholders(whereArgs));
 				db.delete(table, whereClause, whereArgs);
 				Logger.d("CanOne", String.format("logs %s pushed and deleted", Arrays.toString(whereArgs)));
 			}
@@ -166,15 +166,15 @@ public final class PushAgent extends Handler {
 		return ids.size() > 0 ? ids.toArray(new String[ids.size()]) : null;
 	}
 
-	private String _generateInPlaceMaker(String[] whereArgs) {
-		String placeMaker = "(";
+	private String _generateInPlaceholders(String[] whereArgs) {
+		String placeholders = "(";
 		for(int i=0; i < whereArgs.length; i++) {
 			if (i > 0) {
-				placeMaker += ",";
+				placeholders += ",";
 			}
-			placeMaker += "?";
+			placeholders += "?";
 		}
-		placeMaker += ")";
-		return placeMaker;
+		placeholders += ")";
+		return placeholders;
 	}
 }
