@@ -232,10 +232,9 @@ public class HomeActivity extends BaseActivity {
 		EntryContext ec = new EntryContext(this);
 
 
-		int iType = 0;
-		EntryType entryType = EntryTypeFactory.getInstance(iType);
+		EntryType entryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 
-		// Goals are converted through entry type 0, the same type used for formatting.
+		// Goals are converted through the glucose type, the same type used for formatting.
 		if (ec.getPreferences().getBoolean(
 				getString(R.string.highlight_goal_preference_key), false)) {
 			low = entryType
@@ -259,7 +258,7 @@ public class HomeActivity extends BaseActivity {
 		try {
 			
 			// prepare statistics and get them from db _ _ _ _ _ _ _ _ _ _ _ _ 
-			AverageStatistics averages = mdb.getEntryDAO().getAverages(0);
+			AverageStatistics averages = mdb.getEntryDAO().getAverages(EntryTypeFactory.TYPE_GLUCOSE);
 			// get text view
 			TextView txtDaily = (TextView) findViewById(R.id.home_donw_cell_1_tx1);
 			TextView txtWeekly = (TextView) findViewById(R.id.home_donw_cell_2_tx1);
@@ -281,8 +280,7 @@ public class HomeActivity extends BaseActivity {
 	private void updateStatisticValue(double value, TextView text, double low, double high){
 		// find alert value
 		EntryContext ec = new EntryContext(this);
-		int iType = 0;
-		EntryType entryType = EntryTypeFactory.getInstance(iType);
+		EntryType entryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 		// set in UI
 		
 		boolean outOfRange;

@@ -24,7 +24,7 @@ public class SetGlucoseRangeActivity extends BaseActivity {
 		public void onClick(View v) {
 			// prepare stuff
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			GlucoseType type = (GlucoseType)EntryTypeFactory.getInstance(0);
+			GlucoseType type = (GlucoseType)EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 			EntryContext ec = new EntryContext(getApplicationContext(), prefs);
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -106,7 +106,7 @@ public class SetGlucoseRangeActivity extends BaseActivity {
 
 		// prepare values
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		GlucoseType type = (GlucoseType)EntryTypeFactory.getInstance(0);
+		GlucoseType type = (GlucoseType)EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 		EntryContext ec = new EntryContext(getApplicationContext(), prefs);
 
 		// set low default, if there is one
