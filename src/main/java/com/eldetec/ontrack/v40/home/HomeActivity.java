@@ -427,8 +427,7 @@ public class HomeActivity extends BaseActivity {
 						if(!"add".equals(addType)){
 							AddEntryHelper.showAddDialog(HomeActivity.this);
 						}else{
-							int id = 500;
-							showDialog(id);
+							showDialog(AddEntryHelper.DIALOG_QUICK_ADD);
 						}
 						
 						
