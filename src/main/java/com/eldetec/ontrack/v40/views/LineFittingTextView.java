@@ -2,6 +2,7 @@ package com.eldetec.ontrack.v40.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
@@ -37,9 +38,9 @@ public class LineFittingTextView extends TextView implements
 		// Shrink the text (in pixels) until no line wraps; a line break of the text's own always
 		// starts a line, however small the text.
 		if (getLineCount() > getText().toString().split("\n", -1).length) {
-			// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so this takes 2 pixels off per pass. The
-			// relayout this triggers calls the method again until the line count drops to 1.
-			setTextSize(0, getTextSize() - 2.0F);
+			// This takes 2 pixels off per pass. The relayout this triggers calls the method again,
+			// until no line wraps.
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() - 2.0F);
 		}
 	}
 }
