@@ -61,8 +61,7 @@ public class FileChooserActivity extends BaseActivity
         // level shows the select-storage text instead.
         if(getIntent().hasExtra("current_dir"))
         {
-            String extra_string = getIntent().getStringExtra("current_dir");
-            File title_file = new File(extra_string);
+            File title_file = new File(getIntent().getStringExtra("current_dir"));
             current_dir = title_file.getName();
         }
         else current_dir = getString(R.string.v40_text_select_storage);
@@ -125,9 +124,7 @@ public class FileChooserActivity extends BaseActivity
             {
                 // The child's intent is forwarded unchanged, so RESULT_CHOSEN_FILE reaches the
                 // first caller.
-                Intent result_intent = data;
-
-                setResult(RESULT_CODE_CHOSEN, result_intent);
+                setResult(RESULT_CODE_CHOSEN, data);
                 finish();
             }
         }
@@ -220,9 +217,7 @@ public class FileChooserActivity extends BaseActivity
     {
         public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
         {
-            Object obj = adapter.getItemAtPosition(position);
-
-            File file = (File)obj;
+            File file = (File)adapter.getItemAtPosition(position);
 
             String full_path = file.getAbsolutePath();
 
@@ -291,9 +286,7 @@ public class FileChooserActivity extends BaseActivity
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            Object obj = getItem(position);
-
-            File file = (File)obj;
+            File file = (File)getItem(position);
 
             if(file.isDirectory())
             {
