@@ -41,8 +41,7 @@ public class HelpActivity extends BaseActivity {
 		// AndroidRuntimeException.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.v40_help);
-		ClickListenerForSupportEmail clfsm = new ClickListenerForSupportEmail();
-		((Button) findViewById(R.id.button_email_us)).setOnClickListener(clfsm);
+		((Button) findViewById(R.id.button_email_us)).setOnClickListener(new ClickListenerForSupportEmail());
 		((Button) findViewById(R.id.help_see_online_help_button)).setOnClickListener(new ClickListenerForOnlineHelp());
 		
 		TextView textView = (TextView)findViewById(R.id.help_text);
