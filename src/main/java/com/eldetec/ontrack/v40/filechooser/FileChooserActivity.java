@@ -142,7 +142,7 @@ public class FileChooserActivity extends BaseActivity
      */
     private String[] getStorageDirectories() {
 
-        Pattern DIR_SEPORATOR = Pattern.compile("/");
+        Pattern DIR_SEPARATOR = Pattern.compile("/");
 
         Set<String> rv = new HashSet<String>();
 
@@ -174,7 +174,7 @@ public class FileChooserActivity extends BaseActivity
             } else {
                 final File path = Environment.getExternalStorageDirectory();
                 String absolutePath = path.getAbsolutePath();
-                String[] folders = DIR_SEPORATOR.split(absolutePath);
+                String[] folders = DIR_SEPARATOR.split(absolutePath);
                 // E.g. "/storage/emulated/0" splits to a last segment of "0", so the added path is
                 // the emulated target + "/0".
                 String lastFolder = folders[folders.length - 1];

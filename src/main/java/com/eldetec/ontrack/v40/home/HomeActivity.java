@@ -308,9 +308,9 @@ public class HomeActivity extends BaseActivity {
 				}
 				// A separator at index 0 or no separator leaves the text untrimmed.
 				if(period_index > 0){ // there is a deciaml point
-					int lenght = str.length();
-					if(period_index > lenght ){
-						period_index = lenght;
+					int length = str.length();
+					if(period_index > length ){
+						period_index = length;
 					}
 					
 					try{
@@ -327,7 +327,7 @@ public class HomeActivity extends BaseActivity {
 							// index 1+2=3 and "5.6". mgdl cuts at the separator, so "123.4"
 							// becomes "123".
 							period_index=period_index+2;
-							if(period_index > lenght){
+							if(period_index > length){
 								// With fewer than two characters after the separator, the cut
 								// falls back to the separator itself.
 								period_index=period_index-2;
