@@ -51,11 +51,11 @@ public class AboutUsPreference extends Preference {
     @Override
     protected View onCreateView(ViewGroup parent)
     {
-        View vCategoryTitle = super.onCreateView(parent);
+        View v = super.onCreateView(parent);
         // Applied on every view creation, replacing whatever background the default preference row
         // had.
-        vCategoryTitle.setBackgroundResource(R.drawable.v40_settings_item_bg);
-        return vCategoryTitle;
+        v.setBackgroundResource(R.drawable.v40_settings_item_bg);
+        return v;
     }
 
 }
