@@ -444,7 +444,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements
 		try {
 			// Type 5 from the factory is cast to BPType so it can pack the blood pressure pair
 			// below.
-			BPType bp = (BPType) EntryTypeFactory.getInstance(5);
+			BPType bp = (BPType) EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_BP);
 
 			Calendar c = Calendar.getInstance();
 			DateUtil.trimTime(c);
@@ -458,21 +458,21 @@ public class DatabaseHelper extends SQLiteOpenHelper implements
 				// returning 9 gives 07:09 on that day.
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 7,
-						4, 6,
+						EntryTypeFactory.TYPE_WEIGHT, 6,
 						SystemData.getSystemUnfiledSubType(context).getId(), "",
 						190 + r.nextInt(3));
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 7,
-						6, 6,
+						EntryTypeFactory.TYPE_PULSE, 6,
 						SystemData.getSystemUnfiledSubType(context).getId(), "", 70 + r
 								.nextInt(3));
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 7,
-						7, 6,
+						EntryTypeFactory.TYPE_HBA1C, 6,
 						SystemData.getSystemUnfiledSubType(context).getId(), "", 2 + r
 								.nextInt(3));
 				getEntryDAO().insert(db, ec, e);
@@ -483,60 +483,60 @@ public class DatabaseHelper extends SQLiteOpenHelper implements
 				short bpDiastolic = (short) (70 + r.nextInt(10));
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 7,
-						5, 6,
+						EntryTypeFactory.TYPE_BP, 6,
 						SystemData.getSystemUnfiledSubType(context).getId(), "", bp
 								.toIntValue(bpSystolic, bpDiastolic));
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 7,
-						3, 6, 2, "", 3 + r
+						EntryTypeFactory.TYPE_MEDICATION, 6, 2, "", 3 + r
 								.nextInt(10));
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 8,
-						0, 2,
+						EntryTypeFactory.TYPE_GLUCOSE, 2,
 						SystemData.getSystemUnfiledSubType(context).getId(), "", r.nextInt(8)
 								+ 3 + r.nextDouble());
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 8,
-						1, 2,
+						EntryTypeFactory.TYPE_FOOD, 2,
 						SystemData.getSystemUnfiledSubType(context).getId(), "", r.nextInt(8)
 								+ 15 + r.nextDouble());
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 8,
-						3, 6, 3, "", 3 + r.nextInt(5));
+						EntryTypeFactory.TYPE_MEDICATION, 6, 3, "", 3 + r.nextInt(5));
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 11,
-						0, 4,
+						EntryTypeFactory.TYPE_GLUCOSE, 4,
 						SystemData.getSystemUnfiledSubType(context).getId(), "", r.nextInt(8)
 								+ 3 + r.nextDouble());
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 17,
-						0, 6,
+						EntryTypeFactory.TYPE_GLUCOSE, 6,
 						SystemData.getSystemUnfiledSubType(context).getId(), "", r.nextInt(8)
 								+ 3 + r.nextDouble());
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 17,
-						1, 6,
+						EntryTypeFactory.TYPE_FOOD, 6,
 						SystemData.getSystemUnfiledSubType(context).getId(), "", r.nextInt(8)
 								+ 15 + r.nextDouble());
 				getEntryDAO().insert(db, ec, e);
 
 				e = new Entry(-1, c.getTimeInMillis()
 						+ (r.nextInt(15) * 60 * 1000) + 1000 * 60 * 60 * 22,
-						3, 6, 2, "", 3 + r.nextInt(10));
+						EntryTypeFactory.TYPE_MEDICATION, 6, 2, "", 3 + r.nextInt(10));
 				getEntryDAO().insert(db, ec, e);
 
 				// Calendar.add rolls across month and year boundaries, so 90 steps back from early

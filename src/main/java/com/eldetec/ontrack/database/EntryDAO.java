@@ -265,7 +265,7 @@ public class EntryDAO {
 		SQLiteDatabase db = dbh.getReadableDatabase();
 		// Type 0 converts each value before averaging. Other types average stored values in SQL
 		// and convert the mean once, and getLong truncates that mean to a whole stored value.
-		if (entryType == 0) {
+		if (entryType == EntryTypeFactory.TYPE_GLUCOSE) {
 			// average the converted values one by one
 			int uValCount = 0; // number of values
 			double uValTotal = 0.0; // sum of values

@@ -39,7 +39,7 @@ public class AverageStatisticsActivity extends AbstractTwoValueReportActivity {
 
 	public AverageStatisticsActivity() {
 		// glucose entry type
-		entryType = EntryTypeFactory.getInstance(0);
+		entryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 	}
 	
 	/**
@@ -111,10 +111,8 @@ public class AverageStatisticsActivity extends AbstractTwoValueReportActivity {
 		ArrayList<LinkedHashMap<String, String>> list = new ArrayList<LinkedHashMap<String, String>>();
 		EntryContext ec = new EntryContext(this);
 		DatabaseHelper mdb = new DatabaseHelper(this);
-		// Type 0, the same index used for the glucose entry type in the constructor.
-		int type = 0;		
 		try {
-			AverageStatistics averages = mdb.getEntryDAO().getAverages(type);
+			AverageStatistics averages = mdb.getEntryDAO().getAverages(EntryTypeFactory.TYPE_GLUCOSE);
 			LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 			
 			map.put(KEY_NAME, getString(R.string.todays_average));

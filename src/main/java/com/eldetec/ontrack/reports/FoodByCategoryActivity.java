@@ -33,7 +33,7 @@ public class FoodByCategoryActivity extends AbstractTwoValueReportActivity {
 	}	
 	
 	// food entry type
-	private EntryType entryType = EntryTypeFactory.getInstance(1);
+	private EntryType entryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_FOOD);
 	
 	/**
 	 * V40 menu is opened

@@ -38,7 +38,7 @@ public class GlucoseByCategoryActivity extends AbstractTwoValueReportActivity {
     /**
      * Type 0 must stay in step with "e.type_id=0" in getSQL().
      */
-    private EntryType entryType = EntryTypeFactory.getInstance(0);
+    private EntryType entryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 
     /** {@inheritDoc}
      */

@@ -28,7 +28,7 @@ public class GlucoseViewBinder implements SimpleAdapter.ViewBinder {
         // never read.
         rangesEnabled = ec.getPreferences().getBoolean(context.getString(R.string.highlight_goal_preference_key), false);
         if (rangesEnabled) {
-            EntryType glucoseType = EntryTypeFactory.getInstance(0);
+            EntryType glucoseType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 
             // Goals are converted the same way as entries, so both sides of the comparison share
             // one unit. A missing goal defaults to 0.

@@ -33,7 +33,7 @@ public class MedicationBySubTypeActivity extends AbstractTwoValueReportActivity 
     /**
      * Type 3 must stay in step with "e.type_id=3" in getSQL().
      */
-    private EntryType entryType = EntryTypeFactory.getInstance(3);
+    private EntryType entryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_MEDICATION);
 
     /** {@inheritDoc}
      */

@@ -56,7 +56,7 @@ public class BPType implements EditableEntryType {
 
 	@Override
 	public int getType() {
-		return 5;
+		return EntryTypeFactory.TYPE_BP;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class BodyFatType extends BaseType {
 
 	@Override
 	public int getType() {
-		return 8;
+		return EntryTypeFactory.TYPE_BODYFAT;
 	}
 	
 	@Override

@@ -194,7 +194,7 @@ public class GlucoseType implements EditableEntryType {
 	@Override
 	public int getType() {
 		// Type id, also used by toString and the activity-result helper.
-		return 0;
+		return EntryTypeFactory.TYPE_GLUCOSE;
 	}
 
 	/* (non-Javadoc)

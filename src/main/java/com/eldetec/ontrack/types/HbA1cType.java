@@ -121,7 +121,7 @@ public class HbA1cType implements EditableEntryType {
 	@Override
 	public int getType() {
 		// Type id, also used by toString and the activity-result helper.
-		return 7;
+		return EntryTypeFactory.TYPE_HBA1C;
 	}
 
 	/* (non-Javadoc)

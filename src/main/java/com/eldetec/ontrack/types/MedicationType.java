@@ -25,7 +25,7 @@ public class MedicationType extends BaseType {
 	public int getType() {
 		// Type id, also passed to the activity-result helper. Formatting, conversion and unit come
 		// from BaseType.
-		return 3;
+		return EntryTypeFactory.TYPE_MEDICATION;
 	}
 	
 	/* (non-Javadoc)

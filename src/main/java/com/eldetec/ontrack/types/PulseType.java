@@ -25,7 +25,7 @@ public class PulseType extends BaseType {
 	public int getType() {
 		// Type id, also passed to the activity-result helper. Formatting and conversion come from
 		// BaseType.
-		return 6;
+		return EntryTypeFactory.TYPE_PULSE;
 	}
 	
 	/* (non-Javadoc)

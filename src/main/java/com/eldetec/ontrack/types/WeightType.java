@@ -120,7 +120,7 @@ public class WeightType implements EditableEntryType {
 	@Override
 	public int getType() {
 		// Type id, also used by toString and the activity-result helper.
-		return 4;
+		return EntryTypeFactory.TYPE_WEIGHT;
 	}
 
 	/* (non-Javadoc)

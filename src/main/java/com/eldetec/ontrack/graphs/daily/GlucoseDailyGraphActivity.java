@@ -43,7 +43,7 @@ public class GlucoseDailyGraphActivity extends AbstractDailyGraphActivity {
 
 	@Override
 	public EntryType getEntryType() {
-		return EntryTypeFactory.getInstance(0);
+		return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 	}
 	
 	@Override
@@ -52,7 +52,7 @@ public class GlucoseDailyGraphActivity extends AbstractDailyGraphActivity {
 		// The goal band is drawn only when the highlight preference is on. Stored goals default to
 		// 0 and are converted with toActualValue before use.
 		if (ec.getPreferences().getBoolean(getString(R.string.highlight_goal_preference_key), false)) {
-			EntryType glucoseType = EntryTypeFactory.getInstance(0);
+			EntryType glucoseType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 			double low = glucoseType.toActualValue(ec, ec.getPreferences().getLong(getString(R.string.goal_minimum_preference_key), 0));
 			double high = glucoseType.toActualValue(ec, ec.getPreferences().getLong(getString(R.string.goal_maximum_preference_key), 0));
 			graph.setLowHighRange((float) low, (float) high);

@@ -52,14 +52,14 @@ public class BPCalculateDataTask extends AbstractCalculateDataTask {
 
     @Override
     public EntryType getEntryType() {
-        return EntryTypeFactory.getInstance(5);
+        return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_BP);
     }
 
     @Override
 	protected void buildData() {
         EntryContext ec = new EntryContext(getContext());
         // toShortValues needs the BPType, so the instance is cast.
-        BPType entryType = (BPType)EntryTypeFactory.getInstance(5);
+        BPType entryType = (BPType)EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_BP);
         systolic = new float[90][2];
         diastolic = new float[90][2];
 		

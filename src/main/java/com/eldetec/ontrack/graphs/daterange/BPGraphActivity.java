@@ -46,6 +46,6 @@ public class BPGraphActivity extends AbstractTimeGraphActivity {
 
     @Override
     public EntryType getEntryType() {
-        return EntryTypeFactory.getInstance(5);
+        return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_BP);
     }
 }

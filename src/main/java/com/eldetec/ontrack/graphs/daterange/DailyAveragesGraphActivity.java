@@ -34,6 +34,6 @@ public class DailyAveragesGraphActivity extends GlucoseTimeGraphActivity {
 	@Override
 	public AbstractCalculateDataTask getCalculateDataRunnable() {
 		// Same entry type as getEntryType, in the default average mode.
-		return new DailyCalculateDataTask(getApplication(),getBaseCalendar(),EntryTypeFactory.getInstance(0));
+		return new DailyCalculateDataTask(getApplication(),getBaseCalendar(),EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE));
 	}
 }

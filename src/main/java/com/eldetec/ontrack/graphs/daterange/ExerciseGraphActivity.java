@@ -42,7 +42,7 @@ public class ExerciseGraphActivity extends AbstractTimeGraphActivity {
 	
 	@Override
 	public EntryType getEntryType() {
-		return EntryTypeFactory.getInstance(2);
+		return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_EXERCISE);
 	}
 
 	@Override

@@ -36,13 +36,13 @@ public class FoodDailyTotalGraphActivity extends AbstractTimeGraphActivity {
 	public AbstractCalculateDataTask getCalculateDataRunnable() {
 		// Same entry type as getEntryType; totals rather than averages, so each point is the sum
 		// of that day's entries.
-		DailyCalculateDataTask calculatable = new DailyCalculateDataTask(getApplication(),getBaseCalendar(),EntryTypeFactory.getInstance(1));
+		DailyCalculateDataTask calculatable = new DailyCalculateDataTask(getApplication(),getBaseCalendar(),EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_FOOD));
 		calculatable.setMode(DailyCalculateDataTask.MODE_TOTAL);
 		return calculatable;
 	}
 	
 	@Override
 	public EntryType getEntryType() {
-		return EntryTypeFactory.getInstance(1);
+		return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_FOOD);
 	}
 }

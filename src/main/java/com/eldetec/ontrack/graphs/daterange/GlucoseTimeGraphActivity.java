@@ -15,7 +15,7 @@ public abstract class GlucoseTimeGraphActivity extends AbstractTimeGraphActivity
 
 	@Override
 	public EntryType getEntryType() {
-		return EntryTypeFactory.getInstance(0);
+		return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 	}
 	
 	/**
@@ -26,7 +26,7 @@ public abstract class GlucoseTimeGraphActivity extends AbstractTimeGraphActivity
 	protected void setLowHighRange(LineGraph graph) {
 		EntryContext ec = new EntryContext(this);
 		if (ec.getPreferences().getBoolean(getString(R.string.highlight_goal_preference_key), false)) {
-			EntryType entryType = EntryTypeFactory.getInstance(0);
+			EntryType entryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 			// Goals are stored like entry values and converted the same way; a missing preference
 			// converts from 0.
 			double lowBound = (double) entryType.toActualValue(ec,ec.getPreferences().getLong(getString(R.string.goal_minimum_preference_key), 0));

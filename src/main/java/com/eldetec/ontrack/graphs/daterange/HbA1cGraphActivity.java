@@ -41,7 +41,7 @@ public class HbA1cGraphActivity extends AbstractTimeGraphActivity {
 	
 	@Override
 	public EntryType getEntryType() {
-		return EntryTypeFactory.getInstance(7);
+		return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_HBA1C);
 	}
 	
 	@Override

@@ -41,7 +41,7 @@ public class MedicationGraphActivity extends AbstractTimeGraphActivity {
 	
 	@Override
 	public EntryType getEntryType() {
-		return EntryTypeFactory.getInstance(3);
+		return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_MEDICATION);
 	}
 	
 	@Override

@@ -41,6 +41,6 @@ public class PulseGraphActivity extends AbstractTimeGraphActivity {
 	
 	@Override
 	public EntryType getEntryType() {
-		return EntryTypeFactory.getInstance(6);
+		return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_PULSE);
 	}
 }

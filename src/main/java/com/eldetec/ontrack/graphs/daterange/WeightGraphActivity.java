@@ -41,7 +41,7 @@ public class WeightGraphActivity extends AbstractTimeGraphActivity {
 	
 	@Override
 	public EntryType getEntryType() {
-		return EntryTypeFactory.getInstance(4);
+		return EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_WEIGHT);
 	}
 	
 	@Override

@@ -94,7 +94,7 @@ public class GlucoseRangeGraphActivity extends BaseActivity {
     protected void updateChart() {
 
         EntryContext ec = new EntryContext(this);
-        GlucoseType entryType = (GlucoseType) EntryTypeFactory.getInstance(0);
+        GlucoseType entryType = (GlucoseType) EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -164,7 +164,7 @@ public class GlucoseRangeGraphActivity extends BaseActivity {
     private PieValue getPieValue(DatabaseHelper dbh, EntryContext ec, long startDate, double low, double high, int colorId, String description) {
 
         String legend;
-        GlucoseType entryType = (GlucoseType) EntryTypeFactory.getInstance(0);
+        GlucoseType entryType = (GlucoseType) EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 
         // The legend form depends on exact edge values. Any band whose low is exactly 0 gets the
         // "less than" legend, and only a high of Integer.MAX_VALUE gets "greater than".
@@ -176,7 +176,7 @@ public class GlucoseRangeGraphActivity extends BaseActivity {
             legend = description + " (" + entryType.getFormattedValue(ec, low) + ' ' + getString(R.string.to) + ' ' + entryType.getFormattedValue(ec, high) + ")";
         }
 
-        return new PieValue(dbh.getEntryDAO().getEntryCountInRange(0, low, high, startDate, false), getResources().getColor(
+        return new PieValue(dbh.getEntryDAO().getEntryCountInRange(EntryTypeFactory.TYPE_GLUCOSE, low, high, startDate, false), getResources().getColor(
                 colorId),
                 legend);
     }

@@ -329,7 +329,7 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
             // The name goes into a quoted script string, so its backslashes and quotes are escaped.
             String label = name.replace("\\", "\\\\").replace("\"", "\\\"");
             // type 5 is blood pressure, plotted as systolic and diastolic series
-            if( type.getType() == 5 ) {
+            if( type.getType() == EntryTypeFactory.TYPE_BP ) {
                 initializeFlot.append("{label: \"" + label + "(" + activity.getString(R.string.systolic_measurement_name) + ")\", data: " + getSubTypeGraphVariable(type, subtypes[i]) + "_0},");
                 initializeFlot.append("{label: \"" + label + "(" + activity.getString(R.string.diastolic_measurement_name) + ")\", data: " + getSubTypeGraphVariable(type, subtypes[i]) + "_1}");
             } else {
@@ -363,7 +363,7 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
             StringBuilder[] flotData;
             // Blood pressure keeps two data arrays, suffixed _0 and _1. Every other type keeps
             // one.
-            if( type.getType() == 5 )
+            if( type.getType() == EntryTypeFactory.TYPE_BP )
             {
                 flotData = new StringBuilder[2];
                 flotData[0] = new StringBuilder();
@@ -422,7 +422,7 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
                     if( column != null )
                     {
                         long timestamp = cursor.getLong(1);
-                        if( type.getType() == 5 )
+                        if( type.getType() == EntryTypeFactory.TYPE_BP )
                         {
                             BPType bpType = (BPType)type;
                             // Index 0 is plotted as systolic and index 1 as diastolic, matching
