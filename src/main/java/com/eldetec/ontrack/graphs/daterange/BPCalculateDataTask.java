@@ -12,6 +12,7 @@ import com.eldetec.ontrack.types.EntryContext;
 import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.ontrack.types.EntryTypeFactory;
 import com.eldetec.util.ArrayUtil;
+import com.eldetec.util.DateUtil;
 
 import java.util.Calendar;
 
@@ -150,8 +151,7 @@ public class BPCalculateDataTask extends AbstractCalculateDataTask {
      * gives 1.5.
      */
     protected float diffInDays(long time1, long time2) {
-        //86.400.000 millis per day
-        double divider = 86400000D;
+        double divider = DateUtil.MILLIS_PER_DAY;
 
         double diff = (time1/divider) - (time2/divider);
 

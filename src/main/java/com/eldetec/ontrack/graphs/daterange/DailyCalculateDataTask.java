@@ -130,7 +130,7 @@ public class DailyCalculateDataTask extends AbstractCalculateDataTask {
 	 * entry three days after base gives 259200000/86400000 = 3.
 	 */
 	protected float diffInDays(long millis1,long millis2) {
-		return Math.abs(Math.round((millis2 - millis1) / 86400000d));
+		return Math.abs(Math.round((millis2 - millis1) / (double) DateUtil.MILLIS_PER_DAY));
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import com.eldetec.ontrack.types.EntryContext;
 import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.ontrack.types.EntryTypeFactory;
 import com.eldetec.util.ArrayUtil;
+import com.eldetec.util.DateUtil;
 
 import java.util.Calendar;
 
@@ -112,7 +113,7 @@ public class SingleCalculateDataTask extends AbstractCalculateDataTask {
 	 * Fractional days at 8.64E07 ms per day, so an entry 36 hours after base gives 1.5.
 	 */
 	protected float diffInDays(long millis1,long millis2) {
-		double divider = 8.64E07;
+		double divider = DateUtil.MILLIS_PER_DAY;
 		double day1 = millis1 / divider;
 		double day2 = millis2 / divider;
 		return (float) Math.abs(day2 - day1);

@@ -9,6 +9,7 @@ import com.eldetec.ontrack.database.SubType;
 import com.eldetec.ontrack.types.EntryContext;
 import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.util.ArrayUtil;
+import com.eldetec.util.DateUtil;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -155,7 +156,7 @@ public class SubTypesCalculateDataTask extends AbstractCalculateDataTask {
 	}
 	
 	protected float diffInDays(long millis1,long millis2) {
-		double divider = 8.64E07;
+		double divider = DateUtil.MILLIS_PER_DAY;
 		double day1 = millis1 / divider;
 		double day2 = millis2 / divider;
 		return (float) Math.abs(day2 - day1);
