@@ -139,8 +139,8 @@ public class AverageStatisticsActivity extends AbstractTwoValueReportActivity {
 			// The estimate is derived from the three-month average only.
 			double ha1c = GlucoseType.getHA1C(ec, averages.getThreeMonth());
 			// One decimal place, e.g. 6.57 shows as "6.6". "%" is appended only when the displayed
-			// unit is 1.
-			map.put(KEY_VALUE, FORMAT_H1AC.format(ha1c) + (GlucoseType.getDisplayedUnit(ec) == 1 ? "%" : ""));
+			// unit is UNIT_IMPERIAL.
+			map.put(KEY_VALUE, FORMAT_H1AC.format(ha1c) + (GlucoseType.getDisplayedUnit(ec) == GlucoseType.UNIT_IMPERIAL ? "%" : ""));
 			list.add(map);
 		} finally {
 			mdb.close();

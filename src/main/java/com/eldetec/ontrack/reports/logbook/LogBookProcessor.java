@@ -1,5 +1,6 @@
 package com.eldetec.ontrack.reports.logbook;
 
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -514,7 +515,7 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
 
     private void copyAsset(String name, PrintWriter writer) throws IOException
     {
-        InputStream is = activity.getAssets().open(name, /*AssetManager.ACCESS_BUFFER*/ 3);
+        InputStream is = activity.getAssets().open(name, AssetManager.ACCESS_BUFFER);
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
         try {
             for(;;) {
