@@ -298,7 +298,7 @@ public abstract class AbstractDailyGraphActivity extends ProgressActivity {
 		case DIALOG_FILTER:
 			// Opens with the current range preselected; the listener forwards any choice to
 			// setDateRange.
-			dialog = FilterDialogBuilder.createFilterDialog(this, dateRange, 0, new FilterDialogBuilder.DateFilterListener() {
+			dialog = FilterDialogBuilder.createFilterDialog(this, dateRange, Constants.TYPE_SHORT_FILTER, new FilterDialogBuilder.DateFilterListener() {
 				@Override
 				public void setDateRange(int dateRange) {
 					AbstractDailyGraphActivity.this.setDateRange(dateRange);

@@ -346,7 +346,7 @@ protected int getMaximumExtent() {
 }
 
 protected int getFilterType() {
-	return 1;		
+	return Constants.TYPE_LONG_FILTER;		
 }
 
 /**

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.eldetec.ontrack.R;
 import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.ontrack.types.EntryTypeFactory;
+import com.eldetec.ontrack.util.Constants;
 import com.torvifen.canone.CanOne;
 
 /**
@@ -46,6 +47,6 @@ public class MedicationGraphActivity extends AbstractTimeGraphActivity {
 	
 	@Override
 	protected int getFilterType() {
-		return 0;
+		return Constants.TYPE_SHORT_FILTER;
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.eldetec.ontrack.R;
 import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.ontrack.types.EntryTypeFactory;
+import com.eldetec.ontrack.util.Constants;
 import com.torvifen.canone.CanOne;
 
 /**
@@ -46,7 +47,7 @@ public class WeightGraphActivity extends AbstractTimeGraphActivity {
 	
 	@Override
 	protected int getFilterType() {
-		// Same filter type as HbA1cGraphActivity; sub type graphs return 0.
-		return 1;
+		// Same filter type as HbA1cGraphActivity; sub type graphs return TYPE_SHORT_FILTER.
+		return Constants.TYPE_LONG_FILTER;
 	}
 }

@@ -240,7 +240,7 @@ public class GlucoseRangeGraphActivity extends BaseActivity {
         case DIALOG_FILTER:
             // showDialog creates this dialog once and then reuses it. The dateRange passed here is
             // the value at first display.
-            dialog = FilterDialogBuilder.createFilterDialog(this, dateRange, DIALOG_FILTER,
+            dialog = FilterDialogBuilder.createFilterDialog(this, dateRange, Constants.TYPE_SHORT_FILTER,
                             new FilterDialogBuilder.DateFilterListener() {
                                 public void setDateRange(int dateRange) {
                                     GlucoseRangeGraphActivity.this.setDateRange(dateRange);
