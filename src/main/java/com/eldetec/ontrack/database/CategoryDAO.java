@@ -206,7 +206,7 @@ public class CategoryDAO {
 		}finally{
 			if(c!=null) c.close();
 		}
-		Category[] categories = (Category[]) items.toArray(new Category[items.size()]);
+		Category[] categories = items.toArray(new Category[items.size()]);
 		return categories;
 	}
 	public Category[] getCategories(){
@@ -218,7 +218,7 @@ public class CategoryDAO {
 		}finally{
 			if(c!=null) c.close();
 		}
-		Category[] categories = (Category[]) items.toArray(new Category[items.size()]);
+		Category[] categories = items.toArray(new Category[items.size()]);
 		// Sorting by start time happens only when every category has a start time of 0 or more;
 		// otherwise the user order and name order stays.
 		boolean time_sortable = true;

@@ -340,7 +340,7 @@ public abstract class AbstractDailyGraphActivity extends ProgressActivity {
 	}
 	
 	protected void showHideMenu() {
-		final View menu_view = (View) findViewById(R.id.v40_menu);
+		final View menu_view = findViewById(R.id.v40_menu);
 		if (menu_opened) {
 			menu_view.setVisibility(View.VISIBLE);
 		} else {
@@ -355,27 +355,27 @@ public abstract class AbstractDailyGraphActivity extends ProgressActivity {
 		final View.OnClickListener clck_lsnr_4_menu = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final View menu_view = (View) findViewById(R.id.v40_menu);
+				final View menu_view = findViewById(R.id.v40_menu);
 				if (menu_view != null) {
-					if (v == (View) findViewById(R.id.top_bar_menu_btn)) {
+					if (v == findViewById(R.id.top_bar_menu_btn)) {
 						menu_opened = true;
 						showHideMenu();
 					} else {
 						menu_opened = false;
 						showHideMenu();
-						if (v == (View) findViewById(R.id.top_bar_icon)) {
-						} else if (v == (View) menu_view.findViewById(R.id.v40_menu_tools)) {
+						if (v == findViewById(R.id.top_bar_icon)) {
+						} else if (v == menu_view.findViewById(R.id.v40_menu_tools)) {
 							menuItemFilterPressed();
-						} else if (v == (View) menu_view.findViewById(R.id.v40_menu_settings)) {
+						} else if (v == menu_view.findViewById(R.id.v40_menu_settings)) {
 							menuItemSavePressed();
-						} else if (v == (View) menu_view.findViewById(R.id.v40_menu_about)) {
+						} else if (v == menu_view.findViewById(R.id.v40_menu_about)) {
 							menuItemColorsPressed();
 						}
 					}
 				}
 			}
 		};
-		final View menu_view = (View) findViewById(R.id.v40_menu);
+		final View menu_view = findViewById(R.id.v40_menu);
 		// Help and its separator are hidden, and the reused buttons get graph-specific labels.
 		menu_view.findViewById(R.id.v40_menu_help).setVisibility(View.GONE);
 		menu_view.findViewById(R.id.v40_menu_separator_3).setVisibility(View.GONE);

@@ -29,8 +29,8 @@ public abstract class GlucoseTimeGraphActivity extends AbstractTimeGraphActivity
 			EntryType entryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 			// Goals are stored like entry values and converted the same way; a missing preference
 			// converts from 0.
-			double lowBound = (double) entryType.toActualValue(ec,ec.getPreferences().getLong(getString(R.string.goal_minimum_preference_key), 0));
-			double highBound = (double) entryType.toActualValue(ec,ec.getPreferences().getLong(getString(R.string.goal_maximum_preference_key), 0));
+			double lowBound = entryType.toActualValue(ec,ec.getPreferences().getLong(getString(R.string.goal_minimum_preference_key), 0));
+			double highBound = entryType.toActualValue(ec,ec.getPreferences().getLong(getString(R.string.goal_maximum_preference_key), 0));
 			graph.setLowHighRange((float)lowBound, (float)highBound);
 		}
 	}

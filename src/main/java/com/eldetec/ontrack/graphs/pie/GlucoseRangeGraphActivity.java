@@ -256,7 +256,7 @@ public class GlucoseRangeGraphActivity extends BaseActivity {
     }
 
     protected void showHideMenu() {
-        View menu_view = (View) findViewById(R.id.v40_menu);
+        View menu_view = findViewById(R.id.v40_menu);
         if (menu_opened) {
             menu_view.setVisibility(View.VISIBLE);
 
@@ -275,23 +275,23 @@ public class GlucoseRangeGraphActivity extends BaseActivity {
             @SuppressWarnings("deprecation")
             public void onClick(View v) {
 
-                View menu_view = (View) findViewById(R.id.v40_menu);
+                View menu_view = findViewById(R.id.v40_menu);
 
                 // If the menu view is absent, clicks are ignored.
                 if (menu_view != null) {
-                    if (v == (View) findViewById(R.id.top_bar_menu_btn)) {
+                    if (v == findViewById(R.id.top_bar_menu_btn)) {
                         menu_opened = true;
                         showHideMenu();
                     } else {
                         menu_opened = false;
                         showHideMenu();
 
-                        if (v == (View) findViewById(R.id.top_bar_icon)) {
+                        if (v == findViewById(R.id.top_bar_icon)) {
                             // the top bar icon only closes the menu
 
-                        } else if (v == (View) menu_view.findViewById(R.id.v40_menu_tools)) {
+                        } else if (v == menu_view.findViewById(R.id.v40_menu_tools)) {
                             menuItemFilterPressed();
-                        } else if (v == (View) menu_view.findViewById(R.id.v40_menu_settings)) {
+                        } else if (v == menu_view.findViewById(R.id.v40_menu_settings)) {
                             menuItemSavePressed();
                         }
                     }
@@ -299,7 +299,7 @@ public class GlucoseRangeGraphActivity extends BaseActivity {
             }
         };
 
-        View menu_view = (View) findViewById(R.id.v40_menu);
+        View menu_view = findViewById(R.id.v40_menu);
 
         // Hides About, Help and their separators. The remaining two buttons are relabelled Filter
         // and Save, matching the listener's branches.
