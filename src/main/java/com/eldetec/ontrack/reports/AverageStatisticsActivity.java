@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
  */
 public class AverageStatisticsActivity extends AbstractTwoValueReportActivity {
 	private EntryType entryType;
-	private static final DecimalFormat FORMAT_H1AC = new DecimalFormat("###0.0");	
+	private static final DecimalFormat FORMAT_HA1C = new DecimalFormat("###0.0");	
 	
 	@Override
 	protected void onResume() {
@@ -140,7 +140,7 @@ public class AverageStatisticsActivity extends AbstractTwoValueReportActivity {
 			double ha1c = GlucoseType.getHA1C(ec, averages.getThreeMonth());
 			// One decimal place, e.g. 6.57 shows as "6.6". "%" is appended only when the displayed
 			// unit is UNIT_IMPERIAL.
-			map.put(KEY_VALUE, FORMAT_H1AC.format(ha1c) + (GlucoseType.getDisplayedUnit(ec) == GlucoseType.UNIT_IMPERIAL ? "%" : ""));
+			map.put(KEY_VALUE, FORMAT_HA1C.format(ha1c) + (GlucoseType.getDisplayedUnit(ec) == GlucoseType.UNIT_IMPERIAL ? "%" : ""));
 			list.add(map);
 		} finally {
 			mdb.close();

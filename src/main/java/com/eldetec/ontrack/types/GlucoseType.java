@@ -151,11 +151,11 @@ public class GlucoseType implements EditableEntryType {
 		if (period_index < 0) period_index = result.indexOf(",");
 		if (period_index > 0) {
 			// imperial keeps no decimals, metric keeps one
-			int lenght = period_index + (getDisplayedUnit(ec) == UNIT_IMPERIAL ? 0 : 2);
-			if (lenght > result.length())
-				lenght = result.length();
+			int length = period_index + (getDisplayedUnit(ec) == UNIT_IMPERIAL ? 0 : 2);
+			if (length > result.length())
+				length = result.length();
 			try {
-				result = result.substring(0, lenght);
+				result = result.substring(0, length);
 			} catch (Exception ex) {
 				// when this happens, just use the whole value
 			}
@@ -215,12 +215,12 @@ public class GlucoseType implements EditableEntryType {
 			int period_index = str_act.indexOf(".");
 			if (period_index < 0) period_index = str_act.indexOf(",");
 			if (period_index > 0) {
-				int lenght = period_index + 3;
-				if (lenght > str_act.length())
-					lenght = str_act.length();
+				int length = period_index + 3;
+				if (length > str_act.length())
+					length = str_act.length();
 				
 				try {
-					str_act = str_act.substring(0, lenght);
+					str_act = str_act.substring(0, length);
 				} catch (Exception ex) {
 					// when this happens, just use the whole value
 				}

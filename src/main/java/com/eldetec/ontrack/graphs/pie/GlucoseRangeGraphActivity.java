@@ -83,9 +83,9 @@ public class GlucoseRangeGraphActivity extends BaseActivity {
 
         setContentView(R.layout.v40_grafico_torta);
 
-        RelativeLayout grpah_container = (RelativeLayout) findViewById(R.id.v40_graph_torta_container);
+        RelativeLayout graph_container = (RelativeLayout) findViewById(R.id.v40_graph_torta_container);
         chart = new PieChart(getApplicationContext());
-        grpah_container.addView(chart);
+        graph_container.addView(chart);
 
         initMenu();
         showHideMenu();
