@@ -161,14 +161,14 @@ public class ExportActivity extends BaseActivity {
 
 		Button btnOK = (Button) findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doExport();
 			}
 		});
 
 		Button btnCancel = (Button) findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -75,7 +75,7 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
     }
 
     @Override
-    protected Void doInBackground(Void... arg0)
+    protected Void doInBackground(Void... params)
     {
         DatabaseHelper dbh = new DatabaseHelper(activity);
         try {
