@@ -131,11 +131,11 @@ public class BackupProcessor extends AsyncTask<Void, Integer, Void> {
             
             FileOutputStream out = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(out);
-            PrintWriter out2 = new PrintWriter(bos);
+            PrintWriter writer = new PrintWriter(bos);
             
             XmlSerializer serializer = Xml.newSerializer();
             try {
-                serializer.setOutput(out2);
+                serializer.setOutput(writer);
                 serializer.startDocument("UTF-8", true);
                 serializer.startTag(null, "ontrack");
                 serializer.attribute(null, "version", AndroidUtil.getApplicationVersion(activity));
@@ -151,9 +151,9 @@ public class BackupProcessor extends AsyncTask<Void, Integer, Void> {
                 serializer.endTag(null, "ontrack");
                 serializer.endDocument();
             } catch (Throwable t) {
-                out2.println("");
-                out2.println("Unexpected error occurred:");
-                t.printStackTrace(out2);
+                writer.println("");
+                writer.println("Unexpected error occurred:");
+                t.printStackTrace(writer);
                 
                 if (t instanceof IOException) {
                     throw (IOException)t; 
@@ -163,8 +163,8 @@ public class BackupProcessor extends AsyncTask<Void, Integer, Void> {
             } finally {
                 // Runs on success and failure, so buffered output always reaches the file before
                 // it is closed.
-                out2.flush();
-                out2.close();
+                writer.flush();
+                writer.close();
             }
             
         } finally {

@@ -87,9 +87,9 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
                 File dir = new File(root, "ontrack");
                 String dirToCopy = "logbook/js/";
 
-                String fileMin = "jquery.tools.min.js";
-                String flotFile = "excanvas.min.js";
-                String jsFlotMinFileDest = "jquery.flot.min.js";
+                String toolsFile = "jquery.tools.min.js";
+                String excanvasFile = "excanvas.min.js";
+                String flotFile = "jquery.flot.min.js";
                 String flotTimeFile = "jquery.flot.time.js";
 
                 // The chart scripts are copied next to the report on external storage. A file that
@@ -107,19 +107,19 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
                     }
                 }
                     
-                if ( !new File(base+fileMin).exists() )
+                if ( !new File(base+toolsFile).exists() )
                 {
-                    copyFromAsset(fileMin, dirToCopy, base);
+                    copyFromAsset(toolsFile, dirToCopy, base);
+                }
+
+                if ( !new File(base+excanvasFile).exists() )
+                {
+                    copyFromAsset(excanvasFile, dirToCopy, base);
                 }
 
                 if ( !new File(base+flotFile).exists() )
                 {
                     copyFromAsset(flotFile, dirToCopy, base);
-                }
-
-                if ( !new File(base+jsFlotMinFileDest).exists() )
-                {
-                    copyFromAsset(jsFlotMinFileDest, dirToCopy, base);
                 }
 
                 if ( !new File(base+flotTimeFile).exists() )
@@ -151,14 +151,13 @@ public class LogBookProcessor extends AsyncTask<Void, Void, Void>
     }
 
     /**
-     * Copies one asset from dirToCopy into base under the same file name. The first parameter is
-     * whichever file is being copied.
+     * Copies one asset from dirToCopy into base under the same file name.
      */
-    private void copyFromAsset(String jsFlotMinFileDest, String dirToCopy, String base) throws Exception{
+    private void copyFromAsset(String fileName, String dirToCopy, String base) throws Exception{
         System.out.println("copyFromAsset");
 
-        InputStream myInput = activity.getApplicationContext().getAssets().open(dirToCopy+jsFlotMinFileDest);
-        String outFileName = base + jsFlotMinFileDest;
+        InputStream myInput = activity.getApplicationContext().getAssets().open(dirToCopy+fileName);
+        String outFileName = base + fileName;
         OutputStream myOutput = null;
         try {
             myOutput = new FileOutputStream(outFileName);
