@@ -17,7 +17,6 @@ public class BackupHelper {
      * Throws IOException when external storage is absent or mkdir fails.
      */
     public static File getBackupFile(final Context context, final boolean createPath) throws IOException {
-        File backupFile;
         File sdcard = Environment.getExternalStorageDirectory();
         if (!sdcard.exists()) {
             throw new IOException(context.getString(R.string.no_sdcard));
@@ -31,7 +30,6 @@ public class BackupHelper {
             }
         }
         
-        backupFile = new File(parentDir, BACKUP_FILE_NAME);
-        return backupFile;
+        return new File(parentDir, BACKUP_FILE_NAME);
     }
 }

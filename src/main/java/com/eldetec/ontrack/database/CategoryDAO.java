@@ -206,8 +206,7 @@ public class CategoryDAO {
 		}finally{
 			if(c!=null) c.close();
 		}
-		Category[] categories = items.toArray(new Category[items.size()]);
-		return categories;
+		return items.toArray(new Category[items.size()]);
 	}
 	public Category[] getCategories(){
 		List<Category> items = new ArrayList<Category>();

@@ -56,14 +56,13 @@ public class EntryDAO {
 		String sWhereFrom = " AND e.entry_time>=" + jFrom;
 		String sWhereTo = " AND e.entry_time<"+jTo;
 		SQLiteDatabase db = dbh.getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT e._id,e.entry_time,e.type_id,s.sub_type,c.category,e.value,e.note"+
+		return db.rawQuery("SELECT e._id,e.entry_time,e.type_id,s.sub_type,c.category,e.value,e.note"+
 				" FROM entries e,categories c,sub_types s "+
 				" WHERE "+
 				" e.category_id=c._id AND"+
 				" e.sub_type_id=s._id"+
 				sWhereFrom+sWhereTo+
 				" ORDER BY e.entry_time DESC, e._id",null);
-		return c;
 		
 	}
 

@@ -137,7 +137,7 @@ public class ReminderDAO  {
 	 */
 	private Reminder createReminder(Cursor cur) {
 		// Reads the current row only and does not move the cursor.
-		Reminder rem = new Reminder(
+		return new Reminder(
 				cur.getLong(0), // ID field
 				cur.getString(1), // NAME field
 				cur.getString(2), // TEXT field
@@ -147,7 +147,6 @@ public class ReminderDAO  {
 				cur.getString(6), // CATEGORIES field
 				cur.getString(7), // TYPES field
 				cur.getInt(8) == 1); // PERSISTENT field
-		return rem;
 	}
 
 }

@@ -22,7 +22,7 @@ public class ReportingDAO {
 		String sDateClause = " AND e.entry_time>="+jFrom;
 		sDateClause += " AND e.entry_time<"+jTo;
 		SQLiteDatabase db = dbh.getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT e._id,e.entry_time,e.type_id,e.sub_type_id,c._id"+
+		return db.rawQuery("SELECT e._id,e.entry_time,e.type_id,e.sub_type_id,c._id"+
 				",e.value"+
 				" FROM entries e,categories c,sub_types s "+
 				" WHERE "+sWhereClause+
@@ -30,6 +30,5 @@ public class ReportingDAO {
 				" AND e.sub_type_id=s._id"+
 				sDateClause+
 				" ORDER BY e.entry_time DESC, e._id",null);
-		return c;
 	}
 }

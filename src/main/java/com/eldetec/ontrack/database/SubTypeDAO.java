@@ -86,9 +86,7 @@ public class SubTypeDAO {
 			if (c != null)
 				c.close();
 		}
-		SubType[] subtypes = items.toArray(new SubType[items.size()]);
-
-		return subtypes;
+		return items.toArray(new SubType[items.size()]);
 	}
 
 	public boolean subTypeExists(String name) {

@@ -226,7 +226,7 @@ public abstract class AbstractTwoValueReportActivity extends BaseActivity {
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Preselects the current range. The code doubles as the spinner index.
 		spinner.setSelection(dateRange);
-		AlertDialog filterDialog = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(R.string.filter)
 				.setView(spinnerView)
 				.setPositiveButton(R.string.ok,
@@ -242,7 +242,6 @@ public abstract class AbstractTwoValueReportActivity extends BaseActivity {
 									int whichButton) {
 							}
 						}).create();
-		return filterDialog;
 	}
 	
 	

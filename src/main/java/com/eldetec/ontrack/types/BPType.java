@@ -269,8 +269,7 @@ public class BPType implements EditableEntryType {
 	public int toIntValue(short systolic, short diastolic) {
 		// For 120/80: (120 << 16) | 80 = 7864400. The mask keeps the 16 bits of diastolic that
 		// toShortValues reads back.
-		int result = (systolic << 16) | (diastolic & 0xFFFF);
-		return result;
+		return (systolic << 16) | (diastolic & 0xFFFF);
 	}
 
 	@Override

@@ -174,8 +174,7 @@ public class EntryTypeFactory {
     			list.add(TYPE_INSTANCES[i]);
     		}
     	}
-    	EntryType[] result = list.toArray(new EntryType[list.size()]);
-    	return result;
+    	return list.toArray(new EntryType[list.size()]);
     }
 
     /**

@@ -281,8 +281,7 @@ public abstract class AbstractDailyGraphActivity extends ProgressActivity {
 			// Only the first task passed in is used.
 			AbstractCalculateDataTask task = params[0];
 			task.execute();
-			GraphInfo info = new GraphInfo(task.getData(), task.getMinValue(), task.getMaxValue());
-			return info;
+			return new GraphInfo(task.getData(), task.getMinValue(), task.getMaxValue());
 		}
 
 		@Override

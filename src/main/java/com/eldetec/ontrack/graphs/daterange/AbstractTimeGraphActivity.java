@@ -189,14 +189,12 @@ protected Extent calculateExtent(EntryContext ec, LineGraphData[] data, float mi
 
 		maxY = minY + y * verticalLabelsSize;
 
-		Extent extent = new Extent(0, minY, getMaximumExtent(), maxY);
-		return extent;
+		return new Extent(0, minY, getMaximumExtent(), maxY);
 	}
 	else
 	{
 		// With no points, the range is 0 up to the entry type's conversion of the raw value 10000.
-		Extent extent = new Extent(0, 0, getMaximumExtent(), (float)getEntryType().toActualValue(ec, 10000L));
-		return extent;						
+		return new Extent(0, 0, getMaximumExtent(), (float)getEntryType().toActualValue(ec, 10000L));
 	}
 }
 
@@ -383,8 +381,7 @@ private class LoadGraphDataTask extends AsyncTask<AbstractCalculateDataTask, Obj
 		AbstractCalculateDataTask task = params[0];
 		task.execute();
 		
-		GraphInfo info = new GraphInfo(task.getData(), task.getMinValue(), task.getMaxValue()); 
-		return info;
+		return new GraphInfo(task.getData(), task.getMinValue(), task.getMaxValue());
 	}
 	
 	@Override

@@ -24,8 +24,7 @@ public class ExerciseGraphActivity extends AbstractTimeGraphActivity {
 	@Override
 	protected AbstractCalculateDataTask getCalculateDataRunnable() {
 		// The sub types task draws one line per sub type of this entry type.
-		SubTypesCalculateDataTask calculatable = new SubTypesCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
-		return calculatable;
+		return new SubTypesCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
 	}
 	
 	@Override

@@ -34,7 +34,6 @@ public class GlucoseGraphActivity extends GlucoseTimeGraphActivity {
 	public AbstractCalculateDataTask getCalculateDataRunnable() {
 		// One point per entry, with x in fractional days from base, using the entry type from
 		// GlucoseTimeGraphActivity.
-		SingleCalculateDataTask calculatable = new SingleCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
-		return calculatable;
+		return new SingleCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
 	}
 }

@@ -36,8 +36,7 @@ public class HbA1cGraphActivity extends AbstractTimeGraphActivity {
 	@Override
 	protected AbstractCalculateDataTask getCalculateDataRunnable() {
 		// One point per entry at its fractional day offset, with no per-day grouping.
-		SingleCalculateDataTask calculatable = new SingleCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
-		return calculatable;
+		return new SingleCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
 	}
 	
 	@Override

@@ -36,8 +36,7 @@ public class MedicationGraphActivity extends AbstractTimeGraphActivity {
 	@Override
 	protected AbstractCalculateDataTask getCalculateDataRunnable() {
 		// Each sub type of this entry type becomes its own line.
-		SubTypesCalculateDataTask calculatable = new SubTypesCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
-		return calculatable;
+		return new SubTypesCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
 	}
 	
 	@Override

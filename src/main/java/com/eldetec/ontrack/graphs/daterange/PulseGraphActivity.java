@@ -35,8 +35,7 @@ public class PulseGraphActivity extends AbstractTimeGraphActivity {
 	@Override
 	protected AbstractCalculateDataTask getCalculateDataRunnable() {
 		// Plots every entry at its fractional day offset from the base calendar, as a single line.
-		SingleCalculateDataTask calculatable = new SingleCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
-		return calculatable;
+		return new SingleCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
 	}
 	
 	@Override

@@ -36,8 +36,7 @@ public class WeightGraphActivity extends AbstractTimeGraphActivity {
 	@Override
 	protected AbstractCalculateDataTask getCalculateDataRunnable() {
 		// One line, one point per entry at its fractional day offset.
-		SingleCalculateDataTask calculatable = new SingleCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
-		return calculatable;
+		return new SingleCalculateDataTask(getApplication(),getBaseCalendar(),getEntryType());
 	}
 	
 	@Override

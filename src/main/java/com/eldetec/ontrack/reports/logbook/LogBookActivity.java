@@ -174,9 +174,8 @@ public class LogBookActivity extends BaseActivity {
 	private DatePickerDialog createDatePickerDialog(int dialog) {
 		Calendar date = getDateCalendar(dialog);
 
-		DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DateDialogListener(dialog),
+		return new DatePickerDialog(this, new DateDialogListener(dialog),
 				date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		return datePickerDialog;
 	}
 
 	private void initialize() {
