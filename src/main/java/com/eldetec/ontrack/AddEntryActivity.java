@@ -877,7 +877,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 	}
 	
 	private void formatv40Elements() {
-        View cp = (View) findViewById(R.id.top_bar_icon_title);
+        View cp = findViewById(R.id.top_bar_icon_title);
         cp.setOnClickListener(new View.OnClickListener(){
      	   public void onClick(View v){
      		   backCallback(true);
@@ -887,11 +887,11 @@ public class AddEntryActivity extends BaseFragmentActivity {
 
 	private void formatMenu2() {
 		if (active) {
-	    	((View) findViewById(R.id.top_bar_menu_btn)).setBackgroundResource(R.drawable.v40_top_bar_save_active);
+	    	findViewById(R.id.top_bar_menu_btn).setBackgroundResource(R.drawable.v40_top_bar_save_active);
 	        ((TextView) findViewById(R.id.top_bar_save_tx)).setTextColor(Color.argb(255,255,255,255));
 	        ((ImageView) findViewById(R.id.top_bar_save_img)).setAlpha(255);
 		} else {
-			((View) findViewById(R.id.top_bar_menu_btn)).setBackgroundResource(0);
+			findViewById(R.id.top_bar_menu_btn).setBackgroundResource(0);
 	        ((TextView) findViewById(R.id.top_bar_save_tx)).setTextColor(Color.argb(100,255,255,255));
 	        ((ImageView) findViewById(R.id.top_bar_save_img)).setAlpha(100);
 		}
@@ -1100,7 +1100,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 	    	if (b3 == null) 
 	    		b3 = parent.findViewById(R.id.entry_value_fld2_brdr_3);
 
-	    	View img = (View) parent.findViewById(R.id.note_pencil);
+	    	View img = parent.findViewById(R.id.note_pencil);
 	    	// Gaining focus doubles the border sizes and losing it halves them, so the two calls
 	    	// must alternate. Integer halving restores the exact size, e.g. 3 becomes 6 and then 3
 	    	// again.

@@ -167,7 +167,7 @@ public class EntryListAdapter extends BaseAdapter implements StickyListHeadersAd
       holder.type = (TextView) result.findViewById(R.id.grid_statistic_type_id_view);
       holder.type2 = (TextView) result.findViewById(R.id.grid_statistic_type_id_view_2);
       holder.value = (TextView) result.findViewById(R.id.grid_value_view);
-      holder.separator_line =  (View)result.findViewById(R.id.grid_item_separator_line);
+      holder.separator_line =  result.findViewById(R.id.grid_item_separator_line);
       holder.note_img = (ImageView)result.findViewById(R.id.grid_note_img);
       result.setTag(holder);
     }

@@ -71,7 +71,7 @@ public class ToolsActivity extends BaseMenuActivity {
 	}
 
 	protected void showHideMenu() {
-		View menu_view = (View)findViewById(R.id.v40_menu);
+		View menu_view = findViewById(R.id.v40_menu);
 		if (menu_opened) {
 			menu_view.setVisibility(View.VISIBLE);
 		} else {
@@ -83,7 +83,7 @@ public class ToolsActivity extends BaseMenuActivity {
 
 		View.OnClickListener clck_lsnr_4_menu = new View.OnClickListener () {
 			public void onClick(View v) {
-				View menu_view = (View)findViewById(R.id.v40_menu);
+				View menu_view = findViewById(R.id.v40_menu);
 				if (menu_view != null) {
 
 					// Only the top-bar menu button opens the menu. Every other listened view,
@@ -112,7 +112,7 @@ public class ToolsActivity extends BaseMenuActivity {
 			} 
 		};
 
-		View menu_view = (View)findViewById(R.id.v40_menu);
+		View menu_view = findViewById(R.id.v40_menu);
 		// Hides the about and help entries and their separators. The two remaining buttons are
 		// relabelled below, so the tools button opens settings and the settings button opens help.
 		menu_view.findViewById(R.id.v40_menu_separator_2).setVisibility(View.GONE);
