@@ -136,8 +136,7 @@ public class EntryListAdapter extends BaseAdapter implements StickyListHeadersAd
     
   @Override
   public int getItemViewType(int position) {
-    int result = VIEW_ENTRY_TYPE;
-    return (result);
+    return (VIEW_ENTRY_TYPE);
   }
   
   @Override
@@ -157,8 +156,7 @@ public class EntryListAdapter extends BaseAdapter implements StickyListHeadersAd
       result = convertView;
     }
     else {
-      int viewId = ENTRY_VIEW_ID;
-      result = inflater.inflate(viewId, parent, false);
+      result = inflater.inflate(ENTRY_VIEW_ID, parent, false);
       
       EntryViewHolder holder = new EntryViewHolder();
       

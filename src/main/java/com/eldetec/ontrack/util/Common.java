@@ -76,7 +76,7 @@ public class Common {
 		tv.setTextColor(Color.WHITE);
 		tv.setPadding(6, 6, 6, 6);
 				
-		AlertDialog adBPInfo = new AlertDialog.Builder(activity)
+		new AlertDialog.Builder(activity)
 			.setTitle(title)
 			.setView(view)
 			.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {	     

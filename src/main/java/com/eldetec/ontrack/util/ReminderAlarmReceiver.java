@@ -45,8 +45,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 		boolean vibrate = prefs.getBoolean(context.getString(R.string.notification_vibrate_preference_key), true);
 		boolean LED = prefs.getBoolean(context.getString(R.string.notification_led_preference_key), true);
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mng = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mng = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		int icon = R.drawable.notification;
 		CharSequence tickerText = message;
