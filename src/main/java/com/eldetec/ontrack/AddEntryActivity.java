@@ -511,7 +511,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 				emptyValues = false;
 			}
 			// type 5 holds two values (systolic and diastolic)
-			if (type.getType() == 5) {
+			if (type.getType() == EntryTypeFactory.TYPE_BP) {
 				// The validator receives both fields joined by one space, e.g. "120 80". setValues
 				// builds the same string.
 				value += " ";
@@ -525,7 +525,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 			if (res > 0) {
 				result = false;
 				error = res;
-				if (type.getType() == 5) {
+				if (type.getType() == EntryTypeFactory.TYPE_BP) {
 				   // Blood pressure errors are mapped to the field they concern. Any highlighted
 				   // field turns the message into the generic required-value one, which also
 				   // selects the required-value title below.
@@ -611,7 +611,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 
 		EntryType type = EntryTypeFactory.getInstance(entryType);
 		String valueStr = holder.edtValue.getText().toString();
-		if (type.getType() == 5) {
+		if (type.getType() == EntryTypeFactory.TYPE_BP) {
 			valueStr += " ";
 			valueStr += holder.edtValue2.getText().toString();
 		}
@@ -788,7 +788,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		// Type 5 shows the second value row and gives the first row weight 5. Other types hide the
 		// second row and give the first weight 11. A width of 0 lets the weights decide the
 		// widths.
-		if (value == 5) {
+		if (value == EntryTypeFactory.TYPE_BP) {
 			Common.showBPNotice(this);
 			entryView.findViewById(R.id.row_values_separator).setVisibility(View.VISIBLE);
 			entryView.findViewById(R.id.row_values_second).setVisibility(View.VISIBLE);

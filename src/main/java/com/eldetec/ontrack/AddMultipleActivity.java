@@ -167,7 +167,7 @@ public class AddMultipleActivity extends BaseActivity {
         changes = new WidgetChangeDetector((ViewGroup) findViewById(R.id.root));
         
         for (int i = 0; i < this.types.length; i++) {
-        	if (this.types[i].getType() == 5) {
+        	if (this.types[i].getType() == EntryTypeFactory.TYPE_BP) {
         		Common.showBPNotice(this);
         	}
         }

@@ -73,7 +73,7 @@ public class DashboardActivity extends BaseActivity
 
 	private void updateStatistics() {
 		EntryContext ec = new EntryContext(this);
-		EntryType entryType = EntryTypeFactory.getInstance(0);
+		EntryType entryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
 		double low = 0;
 		double high = 0;
 		if (ec.getPreferences().getBoolean(getString(R.string.highlight_goal_preference_key), false)) {
@@ -82,7 +82,7 @@ public class DashboardActivity extends BaseActivity
 		}
 		DatabaseHelper dbh = new DatabaseHelper(this);
 		try {
-			AverageStatistics averages = dbh.getEntryDAO().getAverages(0);
+			AverageStatistics averages = dbh.getEntryDAO().getAverages(EntryTypeFactory.TYPE_GLUCOSE);
 			showAverage(R.id.txtDaily, averages.getDaily(), ec, entryType, low, high);
 			showAverage(R.id.txtWeekly, averages.getWeekly(), ec, entryType, low, high);
 			showAverage(R.id.txtMonthly, averages.getMonthly(), ec, entryType, low, high);

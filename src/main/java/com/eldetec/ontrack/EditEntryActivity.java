@@ -646,7 +646,7 @@ public class EditEntryActivity extends BaseActivity {
 
 		String stringValue = edtValue.getText().toString();
 		// Blood pressure combines both inputs into one value
-		if (type.getType() == 5)
+		if (type.getType() == EntryTypeFactory.TYPE_BP)
 		{
 			// Example: systolic 120 and diastolic 80 are validated as "120 80".
 			stringValue = stringValue + " " + edtValue2.getText().toString();
@@ -712,7 +712,7 @@ public class EditEntryActivity extends BaseActivity {
 
 			EntryType type = EntryTypeFactory.getInstance(value.getType());
 			String entryValue = type.getEditableValue(new EntryContext(this), value.getValue());
-			if (type.getType() == 5)
+			if (type.getType() == EntryTypeFactory.TYPE_BP)
 			{
 				// Split the value string into components and assign them to value 1 and value 2
 				// inputs. the method returns an array which contains the components as separate
@@ -768,7 +768,7 @@ public class EditEntryActivity extends BaseActivity {
 		EntryType type = EntryTypeFactory.getInstance(entryType);
 
 		String stringValue = edtValue.getText().toString();
-		if (type.getType() == 5)
+		if (type.getType() == EntryTypeFactory.TYPE_BP)
 		{
 			// Same combined form as in validate, so toValue parses what validate accepted.
 			stringValue = stringValue + " " + edtValue2.getText().toString();
@@ -969,7 +969,7 @@ public class EditEntryActivity extends BaseActivity {
 			setSubTypeSpinner(-1l);
 
 			// Blood pressure shows a second value input
-			if (entryType == 5)
+			if (entryType == EntryTypeFactory.TYPE_BP)
 			{
 				Common.showBPNotice(this);
 				findViewById(R.id.row_values_separator).setVisibility(View.VISIBLE);

@@ -605,7 +605,7 @@ public class EditListActivity extends BaseActivity {
         EntryContext entryContext = new EntryContext(this);
         if (entryContext.getPreferences().getBoolean(getString(R.string.highlight_goal_preference_key), false)) {
             // Type 0 is glucose
-            EntryType glucoseEntryType = EntryTypeFactory.getInstance(0);
+            EntryType glucoseEntryType = EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
             // Goal bounds are stored as longs and converted through the glucose type's
             // toActualValue.
             double minimum = glucoseEntryType.toActualValue(

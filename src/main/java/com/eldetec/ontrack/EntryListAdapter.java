@@ -368,9 +368,9 @@ public class EntryListAdapter extends BaseAdapter implements StickyListHeadersAd
       // Colour for low/high/normal value
       boolean cond_mag=false;
       boolean cond_min=false;
-      if(entry.getType()==0 && glucoseHighRange >0 && entry.getValue() > glucoseHighRange)
+      if(entry.getType()==EntryTypeFactory.TYPE_GLUCOSE && glucoseHighRange >0 && entry.getValue() > glucoseHighRange)
         cond_mag=true;
-      if(entry.getType()==0 && glucoseLowRange >0 && entry.getValue() < glucoseLowRange)
+      if(entry.getType()==EntryTypeFactory.TYPE_GLUCOSE && glucoseLowRange >0 && entry.getValue() < glucoseLowRange)
         cond_min=true;  
         
       // Red when out of range. Otherwise the normal colour is set explicitly, so a recycled row

@@ -36,7 +36,7 @@ public class EditGlucosePreference extends EditTextPreference {
      */
     public String getText() {
         EntryContext ec = new EntryContext(getContext(), getSharedPreferences());
-        GlucoseType type = (GlucoseType) EntryTypeFactory.getInstance(0);
+        GlucoseType type = (GlucoseType) EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
         
         // A missing key reads as stored 0 and is converted like any other stored value.
         double value = type.toActualValue(ec, getSharedPreferences().getLong(getKey(), 0));
@@ -50,7 +50,7 @@ public class EditGlucosePreference extends EditTextPreference {
      */
     public void setText(String text) {
         EntryContext ec = new EntryContext(getContext(), getSharedPreferences());
-        GlucoseType type = (GlucoseType) EntryTypeFactory.getInstance(0);
+        GlucoseType type = (GlucoseType) EntryTypeFactory.getInstance(EntryTypeFactory.TYPE_GLUCOSE);
         
         // On non-numeric input a toast is shown and the stored value is kept.
         double value = 0;

@@ -171,7 +171,7 @@ public class AddEntryHelper {
 	
 	public static void showAddDialog(final Activity activity) {
 		Intent i = new Intent(activity, AddEntryActivity.class);
-		i.putExtra("com.eldetec.ontrack.EntryInfo.type", 0);
+		i.putExtra("com.eldetec.ontrack.EntryInfo.type", EntryTypeFactory.TYPE_GLUCOSE);
 		i.putExtra("com.eldetec.ontrack.EntryInfo.mode", 0);
 		// Starts a full activity rather than a dialog. Its result arrives with ACTIVITY_ADD_ENTRY.
 		activity.startActivityForResult(i, ACTIVITY_ADD_ENTRY);
