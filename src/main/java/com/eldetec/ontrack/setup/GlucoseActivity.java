@@ -36,7 +36,7 @@ public class GlucoseActivity extends BaseSetupActivity {
 		EntryContext ec = new EntryContext(this);
 		int displayUnit = GlucoseType.getDisplayedUnit(ec);
 		// 1 = mg/dL, 0 = mmol/L
-		if (displayUnit == 1) {
+		if (displayUnit == GlucoseType.UNIT_IMPERIAL) {
 			mgdl.setChecked(true);
 		}
 		else {
@@ -59,10 +59,10 @@ public class GlucoseActivity extends BaseSetupActivity {
 	private void updateGlucoseType() {
 		EntryContext ec = new EntryContext(this);
 		if (mgdl.isChecked()) {
-			GlucoseType.setDisplayedUnit(ec, 1);
+			GlucoseType.setDisplayedUnit(ec, GlucoseType.UNIT_IMPERIAL);
 		}
 		else {
-			GlucoseType.setDisplayedUnit(ec, 0);
+			GlucoseType.setDisplayedUnit(ec, GlucoseType.UNIT_METRIC);
 		}
 		
 	}
