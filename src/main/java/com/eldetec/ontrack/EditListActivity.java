@@ -31,6 +31,7 @@ import com.eldetec.ontrack.types.EntryContext;
 import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.ontrack.types.EntryTypeFactory;
 import com.eldetec.ontrack.util.AddEntryHelper;
+import com.eldetec.ontrack.util.Constants;
 import com.eldetec.ontrack.v40.help.HelpActivity;
 import com.eldetec.util.DateUtil;
 import com.torvifen.canone.CanOne;
@@ -422,15 +423,15 @@ public class EditListActivity extends BaseActivity {
 
         // Adjust the start of the range based on the persisted range size
         switch (currentDateRange) {
-            case 0:
+            case Constants.DATE_RANGE_WEEKLY:
                 calendar.add(Calendar.DAY_OF_YEAR, -7);
                 adapter.setStartRange(calendar.getTimeInMillis());
                 break;
-            case 1:
+            case Constants.DATE_RANGE_MONTHLY:
                 calendar.add(Calendar.DAY_OF_YEAR, -30);
                 adapter.setStartRange(calendar.getTimeInMillis());
                 break;
-            case 2:
+            case Constants.DATE_RANGE_DAILY:
                 adapter.setStartRange(calendar.getTimeInMillis());
                 break;
         }
@@ -460,15 +461,15 @@ public class EditListActivity extends BaseActivity {
 
     private void nextDate() {
         switch (currentDateRange) {
-            case 0:
+            case Constants.DATE_RANGE_WEEKLY:
                 // Moves the end by a whole range. Example: viewing three days ago with range 0, +7
                 // days lands in the future and is clamped to today.
                 setStartEndRange(adapter.getEndRange() + (7 * 86400000L));
                 break;
-            case 1:
+            case Constants.DATE_RANGE_MONTHLY:
                 setStartEndRange(adapter.getEndRange() + (30 * 86400000L));
                 break;
-            case 2:
+            case Constants.DATE_RANGE_DAILY:
                 setStartEndRange(adapter.getEndRange() + 86400000L);
                 break;
         }
@@ -477,13 +478,13 @@ public class EditListActivity extends BaseActivity {
 
     private void previousDate() {
         switch (currentDateRange) {
-            case 0:
+            case Constants.DATE_RANGE_WEEKLY:
                 setStartEndRange(adapter.getEndRange() - (7 * 86400000L));
                 break;
-            case 1:
+            case Constants.DATE_RANGE_MONTHLY:
                 setStartEndRange(adapter.getEndRange() - (30 * 86400000L));
                 break;
-            case 2:
+            case Constants.DATE_RANGE_DAILY:
                 setStartEndRange(adapter.getEndRange() - 86400000L);
                 break;
         }
@@ -560,7 +561,7 @@ public class EditListActivity extends BaseActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference is stored as a string. A non-numeric value makes parseInt throw.
         currentDateRange = Integer.parseInt(sharedPref.getString(getString(R.string.home_view_date_range_key),
-                Integer.toString(0)));
+                Integer.toString(Constants.DATE_RANGE_WEEKLY)));
 
         // Setup the categories
         updateCategories(databaseHelper);
@@ -595,7 +596,7 @@ public class EditListActivity extends BaseActivity {
         // Refresh the date range in case it changed
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         currentDateRange = Integer.parseInt(sharedPref.getString(getString(R.string.home_view_date_range_key),
-                Integer.toString(0)));
+                Integer.toString(Constants.DATE_RANGE_WEEKLY)));
 
         // Re-set the start and end range based on the last currently viewed date
         setStartEndRange(adapter.getEndRange());

@@ -12,6 +12,7 @@ import com.eldetec.ontrack.database.Category;
 import com.eldetec.ontrack.database.DatabaseHelper;
 import com.eldetec.ontrack.types.EntryContext;
 import com.eldetec.ontrack.types.EntryTypeFactory;
+import com.eldetec.ontrack.util.Constants;
 import com.torvifen.canone.CanOne;
 
 public class EditListFilterActivity extends BasePreferenceActivity {
@@ -95,10 +96,10 @@ public class EditListFilterActivity extends BasePreferenceActivity {
     lp.setEntries(new String[] { getString(R.string.daily), getString(R.string.weekly), getString(R.string.monthly) });
     // Stored values do not follow display order: daily stores "2", weekly "0" and monthly "1".
     // Readers must compare the stored value, not the list position.
-    lp.setEntryValues(new String[] { Integer.toString(2), Integer.toString(0), Integer.toString(1)});
+    lp.setEntryValues(new String[] { Integer.toString(Constants.DATE_RANGE_DAILY), Integer.toString(Constants.DATE_RANGE_WEEKLY), Integer.toString(Constants.DATE_RANGE_MONTHLY)});
     lp.setDialogTitle(R.string.date_range);
     // "0" makes weekly the default.
-    lp.setDefaultValue(Integer.toString(0));
+    lp.setDefaultValue(Integer.toString(Constants.DATE_RANGE_WEEKLY));
     
     getPreferenceScreen().addPreference(lp);
         
