@@ -447,7 +447,7 @@ public class EditListActivity extends BaseActivity {
         // Enabled only when the viewed day ended before now. Viewing today: end + 24 h is
         // tomorrow, so the button is disabled. Viewing yesterday: end + 24 h is today's start,
         // which is past, so it is enabled.
-        btnNext.setEnabled(adapter.getEndRange() + 86400000L < System.currentTimeMillis());
+        btnNext.setEnabled(adapter.getEndRange() + DateUtil.MILLIS_PER_DAY < System.currentTimeMillis());
         DateFormat df = null;
         final int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -464,13 +464,13 @@ public class EditListActivity extends BaseActivity {
             case Constants.DATE_RANGE_WEEKLY:
                 // Moves the end by a whole range. Example: viewing three days ago with range 0, +7
                 // days lands in the future and is clamped to today.
-                setStartEndRange(adapter.getEndRange() + (7 * 86400000L));
+                setStartEndRange(adapter.getEndRange() + (7 * DateUtil.MILLIS_PER_DAY));
                 break;
             case Constants.DATE_RANGE_MONTHLY:
-                setStartEndRange(adapter.getEndRange() + (30 * 86400000L));
+                setStartEndRange(adapter.getEndRange() + (30 * DateUtil.MILLIS_PER_DAY));
                 break;
             case Constants.DATE_RANGE_DAILY:
-                setStartEndRange(adapter.getEndRange() + 86400000L);
+                setStartEndRange(adapter.getEndRange() + DateUtil.MILLIS_PER_DAY);
                 break;
         }
 
@@ -479,13 +479,13 @@ public class EditListActivity extends BaseActivity {
     private void previousDate() {
         switch (currentDateRange) {
             case Constants.DATE_RANGE_WEEKLY:
-                setStartEndRange(adapter.getEndRange() - (7 * 86400000L));
+                setStartEndRange(adapter.getEndRange() - (7 * DateUtil.MILLIS_PER_DAY));
                 break;
             case Constants.DATE_RANGE_MONTHLY:
-                setStartEndRange(adapter.getEndRange() - (30 * 86400000L));
+                setStartEndRange(adapter.getEndRange() - (30 * DateUtil.MILLIS_PER_DAY));
                 break;
             case Constants.DATE_RANGE_DAILY:
-                setStartEndRange(adapter.getEndRange() - 86400000L);
+                setStartEndRange(adapter.getEndRange() - DateUtil.MILLIS_PER_DAY);
                 break;
         }
     }
@@ -718,7 +718,7 @@ public class EditListActivity extends BaseActivity {
         filterBuilder.append("WHERE ");
         filterBuilder.append("entry_time>=" + adapter.getStartRange());
         filterBuilder.append(" AND ");
-        long endDate = adapter.getEndRange() + 86400000L;
+        long endDate = adapter.getEndRange() + DateUtil.MILLIS_PER_DAY;
         filterBuilder.append("entry_time<" + endDate);
 
         // Handle the category filter if any categories are excluded
