@@ -446,7 +446,7 @@ public class AddMultipleActivity extends BaseActivity {
 		btn_add.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Dialog 600 is the add-another dialog, created and prepared by AddEntryHelper.
-				AddMultipleActivity.this.showDialog(600);
+				AddMultipleActivity.this.showDialog(AddEntryHelper.DIALOG_ADD_ANOTHER);
 			}
 		});
 
@@ -545,7 +545,7 @@ public class AddMultipleActivity extends BaseActivity {
             		((AlertDialog) dialog).setTitle(this.getString(R.string.entry_save_error_message));
             	}
             	break;
-            case 600:
+            case AddEntryHelper.DIALOG_ADD_ANOTHER:
             	AddEntryHelper.prepareAddAnotherDialog(dialog, this);
             	break;
         }
@@ -607,7 +607,7 @@ public class AddMultipleActivity extends BaseActivity {
                 	android.text.format.DateFormat.is24HourFormat(this)
                 );
                 break;
-            case 600:
+            case AddEntryHelper.DIALOG_ADD_ANOTHER:
             	dialog = AddEntryHelper.createAddAnotherDialog(this);
             	break;
             case DIALOG_ERROR:

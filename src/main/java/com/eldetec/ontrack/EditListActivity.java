@@ -229,7 +229,7 @@ public class EditListActivity extends BaseActivity {
                 break;
             // Edit result from a list item click. The extras keys must match those the edit screen
             // writes. Mode 0 means added and 1 means edited.
-            case 990:
+            case AddEntryHelper.ACTIVITY_ENTRY:
                 // Returned from editing a single entry
                 if (resultCode == Activity.RESULT_OK) {
                     int mode = intent.getExtras().getInt("com.eldetec.ontrack.EntryInfo.mode");
@@ -259,10 +259,10 @@ public class EditListActivity extends BaseActivity {
                         }
                         if (entry != null) {
                             // 0 = added, 1 = edited
-                            if (mode == 0) {
+                            if (mode == EditEntryActivity.MODE_DIALOG_ADD) {
                                 adapter.add(entry);
                             }
-                            else if (mode == 1) {
+                            else if (mode == EditEntryActivity.MODE_DIALOG_EDIT) {
                                 adapter.update(entry);
                             }
                         }
@@ -277,7 +277,7 @@ public class EditListActivity extends BaseActivity {
                 break;
             // 992 and 991 are handled the same way and differ only in the extras key. Each key
             // must match its sender character for character.
-            case 992:
+            case AddEntryHelper.ACTIVITY_ADD_ENTRY:
                 if (resultCode == Activity.RESULT_OK) {
                     long[] ids = intent.getExtras().getLongArray("AddEntryActivity.identifiers");
                     if (ids != null) {
@@ -308,7 +308,7 @@ public class EditListActivity extends BaseActivity {
                 }
 
                 break;
-            case 991:
+            case AddEntryHelper.ACTIVITY_MULTIPLE_ENTRY:
                 if (resultCode == Activity.RESULT_OK) {
                     long[] ids = intent.getExtras().getLongArray("AddMultipleAcitivity.identifiers");
                     if (ids != null) {
@@ -351,7 +351,7 @@ public class EditListActivity extends BaseActivity {
 
                 break;
             // Quick add dialog id, shown by addPressed.
-            case 500:
+            case AddEntryHelper.DIALOG_QUICK_ADD:
                 // Quick add dialog
                 dialog = AddEntryHelper.createQuickAddDialog(this);
                 break;
@@ -371,7 +371,7 @@ public class EditListActivity extends BaseActivity {
                 ((DatePickerDialog) dialog).updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
                 break;
-            case 500: {
+            case AddEntryHelper.DIALOG_QUICK_ADD: {
                 AddEntryHelper.prepareQuickAddDialog(dialog, this);
                 break;
             }
@@ -502,7 +502,7 @@ public class EditListActivity extends BaseActivity {
         }
         else {
             // show the old grid
-            showDialog(500);
+            showDialog(AddEntryHelper.DIALOG_QUICK_ADD);
         }
 
     }
@@ -585,9 +585,9 @@ public class EditListActivity extends BaseActivity {
                 CanOne.logAction(getString(R.string.canone_action_history_item_click));
                 Intent intent = new Intent(EditListActivity.this, EditEntryActivity.class);
                 // Open the entry in edit mode
-                intent.putExtra("com.eldetec.ontrack.EntryInfo.mode", 1);
+                intent.putExtra("com.eldetec.ontrack.EntryInfo.mode", EditEntryActivity.MODE_DIALOG_EDIT);
                 intent.putExtra("com.eldetec.ontrack.EntryInfo.entryId", id);
-                startActivityForResult(intent, 990);
+                startActivityForResult(intent, AddEntryHelper.ACTIVITY_ENTRY);
             }
         });
     }

@@ -172,7 +172,7 @@ public class AddEntryHelper {
 	public static void showAddDialog(final Activity activity) {
 		Intent i = new Intent(activity, AddEntryActivity.class);
 		i.putExtra("com.eldetec.ontrack.EntryInfo.type", EntryTypeFactory.TYPE_GLUCOSE);
-		i.putExtra("com.eldetec.ontrack.EntryInfo.mode", 0);
+		i.putExtra("com.eldetec.ontrack.EntryInfo.mode", AddEntryActivity.MODE_DIALOG_ADD);
 		// Starts a full activity rather than a dialog. Its result arrives with ACTIVITY_ADD_ENTRY.
 		activity.startActivityForResult(i, ACTIVITY_ADD_ENTRY);
 	}
