@@ -45,6 +45,7 @@ import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.ontrack.types.EntryTypeFactory;
 import com.eldetec.ontrack.util.AddEntryHelper;
 import com.eldetec.ontrack.util.Common;
+import com.eldetec.ontrack.util.Constants;
 import com.eldetec.ontrack.util.ReminderAlarmReceiver;
 import com.eldetec.util.StringUtil;
 import com.torvifen.canone.CanOne;
@@ -672,7 +673,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 			}
 			position++;
 		}
-		return 0;
+		return Constants.SAVE_RESULT_OK;
 	}
 
 	public void setReminder(ReminderInfo reminder, EntryType type, int requestCode) {	
@@ -821,11 +822,11 @@ public class AddEntryActivity extends BaseFragmentActivity {
 			if (!emptyValues) {
 				if (result) {
 				    int saveResult = save();
-    				if (saveResult == 0) {
+    				if (saveResult == Constants.SAVE_RESULT_OK) {
     					 Toast.makeText(AddEntryActivity.this, R.string.entry_saved, Toast.LENGTH_SHORT).show();
     					 this.setResult(RESULT_OK, getIntentResult());
     					 finish();
-    				} else if (saveResult == 1) {
+    				} else if (saveResult == Constants.SAVE_RESULT_UNMODIFIED) {
     					 finish();
     				} 
 				} else {

@@ -49,6 +49,7 @@ import com.eldetec.ontrack.types.EntryType;
 import com.eldetec.ontrack.types.EntryTypeFactory;
 import com.eldetec.ontrack.util.AddEntryHelper;
 import com.eldetec.ontrack.util.Common;
+import com.eldetec.ontrack.util.Constants;
 import com.eldetec.ontrack.util.ReminderAlarmReceiver;
 import com.eldetec.util.DateUtil;
 import com.eldetec.util.StringUtil;
@@ -476,14 +477,14 @@ public class AddMultipleActivity extends BaseActivity {
 				if(result) {
 					int saveResult = AddMultipleActivity.this.save();
 					
-					if (saveResult == 0) {
+					if (saveResult == Constants.SAVE_RESULT_OK) {
 						Toast.makeText(AddMultipleActivity.this, R.string.entry_saved,
 							Toast.LENGTH_SHORT).show();
 						
 						AddMultipleActivity.this.setResult(RESULT_OK, AddMultipleActivity.this.getIntentResult());
 						AddMultipleActivity.this.finish();
 					}
-					else if(saveResult == 1) {
+					else if(saveResult == Constants.SAVE_RESULT_UNMODIFIED) {
 						AddMultipleActivity.this.finish();
 					}
 				}
@@ -505,7 +506,7 @@ public class AddMultipleActivity extends BaseActivity {
 				int saveResult = AddMultipleActivity.this.save();
 				// Any result other than 2 closes the activity and reports success with the "saved"
 				// flag. Exceptions from validation or save go to the error dialog instead.
-				if (saveResult != 2) {
+				if (saveResult != Constants.SAVE_RESULT_EXCEPTION) {
 					Intent result_intent = AddMultipleActivity.this.getIntentResult();
 					result_intent.putExtra("saved", true);
 					AddMultipleActivity.this.setResult(RESULT_OK, result_intent);
@@ -730,7 +731,7 @@ public class AddMultipleActivity extends BaseActivity {
 				this.showErrorDialog(this.getString(R.string.unexpected_error) + '\n' + errorMessage);
 				// A return of 2 means the error dialog is already up and nothing was committed.
 				// Callers must then not finish the activity.
-				return 2;
+				return Constants.SAVE_RESULT_EXCEPTION;
 			} finally {
 				// step 4: end the transaction
 				dbh.getWritableDatabase().endTransaction();
@@ -751,7 +752,7 @@ public class AddMultipleActivity extends BaseActivity {
 			dbh.close(); // avoid memory leak here
 		}
 		
-		return 0;
+		return Constants.SAVE_RESULT_OK;
 	}
 	
 	public void setReminder() {

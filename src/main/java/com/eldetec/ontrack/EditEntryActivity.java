@@ -42,6 +42,7 @@ import com.eldetec.ontrack.types.EntryTypeFactory;
 import com.eldetec.ontrack.types.GlucoseType;
 import com.eldetec.ontrack.util.AddEntryHelper;
 import com.eldetec.ontrack.util.Common;
+import com.eldetec.ontrack.util.Constants;
 import com.eldetec.ontrack.util.ReminderAlarmReceiver;
 import com.eldetec.util.DateUtil;
 import com.eldetec.util.StringUtil;
@@ -842,10 +843,10 @@ public class EditEntryActivity extends BaseActivity {
 					showErrorDialog(getString(R.string.unexpected_error) + '\n' + errorMessage);
 					return RESULT_USER_CANCELED;
 				} else {
-					return 0;
+					return Constants.SAVE_RESULT_OK;
 				}
 			} else {
-				return 0;
+				return Constants.SAVE_RESULT_OK;
 			}
 		} finally {
 			dbh.close();
@@ -1014,14 +1015,14 @@ public class EditEntryActivity extends BaseActivity {
 			if (result)
 			{
 				int saveResult = save();
-				if (saveResult == 0) {
+				if (saveResult == Constants.SAVE_RESULT_OK) {
 					Toast.makeText(EditEntryActivity.this, R.string.entry_saved, Toast.LENGTH_SHORT).show();
 					Intent result_intent = getIntentResult(false);
 					result_intent.putExtra ("saved", true);
 					setResult(RESULT_OK, result_intent);
 					finish();
 				}
-				else if (saveResult == 1)
+				else if (saveResult == Constants.SAVE_RESULT_UNMODIFIED)
 				{
 					if (back_all)
 					{
