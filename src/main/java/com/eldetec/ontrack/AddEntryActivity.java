@@ -960,7 +960,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 			// reached through the private mDatePicker field. That path also moves the picker to
 			// today and snaps any later date back to today. If the field is not found, the picker
 			// has no cap.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				DatePicker datePicker = datePickerDialog.getDatePicker();
 				datePicker.setMaxDate(today.getTimeInMillis());			
 			} else {

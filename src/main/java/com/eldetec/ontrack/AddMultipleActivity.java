@@ -570,7 +570,7 @@ public class AddMultipleActivity extends BaseActivity {
                 // private mDatePicker field by reflection and reset the picker to today whenever a
                 // later date is chosen. If the field is missing, the failure is only printed and
                 // no cap applies.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	                DatePicker datePicker = datePickerDialog.getDatePicker();
 	                datePicker.setMaxDate(today.getTimeInMillis());
                 }

@@ -554,7 +554,7 @@ public class EditEntryActivity extends BaseActivity {
 				final int maxDay = today.get(Calendar.DAY_OF_MONTH);
 
 				// From API 11 the picker can be reached directly and capped at the current time.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					DatePicker datePicker = d.getDatePicker();
 					datePicker.setMaxDate(today.getTimeInMillis());
 				} else {

@@ -41,7 +41,7 @@ public class BaseActivityCommon {
 	public static void onStart(Activity activity) {
 		// Flurry sessions are only started and ended on API level 10 and above, so start and end
 		// stay paired.
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			FlurryAgent.onStartSession(activity, Constants.FLURRY_ID);
 		}
 	}
@@ -50,7 +50,7 @@ public class BaseActivityCommon {
 	 * Flurry
 	 */
 	public static void onStop(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			FlurryAgent.onEndSession(activity);
 		}
 	}
