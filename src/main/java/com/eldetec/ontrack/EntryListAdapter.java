@@ -377,7 +377,7 @@ public class EntryListAdapter extends BaseAdapter implements StickyListHeadersAd
       // does not keep red.
       if(cond_mag || cond_min)
       {
-        holder.value.setTextColor(0xffff0000);
+        holder.value.setTextColor(Color.RED);
       }
       else
       {

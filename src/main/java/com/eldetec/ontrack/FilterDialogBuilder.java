@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.eldetec.ontrack.util.Constants;
+
 /**
  * Static helper only. The private constructor prevents instances.
  */
@@ -31,7 +33,7 @@ public class FilterDialogBuilder {
             R.layout.simple_spinner_editor, null);
     final Spinner spinner = (Spinner)view.findViewById(R.id.sprDateRange);
     String [] ranges;
-    if (filterType == 0)
+    if (filterType == Constants.TYPE_SHORT_FILTER)
     {
       ranges = new String[] { 
           activity.getString(R.string.today),
