@@ -1175,8 +1175,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 	    	// left on fields from earlier rebuilds stay attached but do nothing here, so they
 	    	// never write into the resized compiled array.
 	    	if (my_time == timestamp) {
-	    	   String str = s.toString();
-	    	   if (str.length() > 0)
+	    	   if (s.length() > 0)
 	    	       compiled[index] = true;
 	    	   else
 	    		   compiled[index] = false;

@@ -1009,8 +1009,7 @@ public class AddMultipleActivity extends BaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			String str = s.toString();
-			if (str.length() > 0) {
+			if (s.length() > 0) {
 				AddMultipleActivity.this.compiled[this.index] = true;
 			} else {
 				AddMultipleActivity.this.compiled[this.index] = false;
