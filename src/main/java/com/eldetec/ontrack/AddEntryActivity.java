@@ -148,7 +148,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
             // leaves those listeners inert until the rebuild at the end of onCreate.
             compiled = new boolean[0];
     	    timestamp = System.currentTimeMillis();
-    	    formatMenu2();
+    	    formatSaveButton();
     	    plugMenuToActions();
     
             // Focuses the first value field found and forces the soft keyboard up, so typing can
@@ -429,7 +429,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		entry.getViewHolder().edtNote.setText("");
 		
 		checkCompilation();
-		formatMenu2();
+		formatSaveButton();
 	}
 
 	@Override
@@ -886,7 +886,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
          });
 	}
 
-	private void formatMenu2() {
+	private void formatSaveButton() {
 		if (active) {
 	    	findViewById(R.id.top_bar_menu_btn).setBackgroundResource(R.drawable.v40_top_bar_save_active);
 	        ((TextView) findViewById(R.id.top_bar_save_tx)).setTextColor(Color.argb(255,255,255,255));
@@ -1180,7 +1180,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 	    	   else
 	    		   compiled[index] = false;
 	    	   checkCompilation();
-	    	   formatMenu2();
+	    	   formatSaveButton();
 	    	}
 	    }
 
@@ -1207,7 +1207,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		edt.setText(" ");
 		edt.setText(old_text);
 		checkCompilation();
-		formatMenu2();
+		formatSaveButton();
 	}
 	
 	private void exploreChildViewsForEditText(LinearLayout entry) {
@@ -1279,7 +1279,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
     	   }    		   
        }
        checkCompilation();
-       formatMenu2();
+       formatSaveButton();
 	}
 	
 	private void addFocusListenerTo(EditText edt) {

@@ -175,7 +175,7 @@ public class AddMultipleActivity extends BaseActivity {
         
         this.formatv40Elements();
         this.formatMenu();
-        this.formatMenu2();
+        this.formatSaveButton();
         this.plugMenuToActions();
         
         TableLayout layout = (TableLayout)this.findViewById(R.id.tblLayout);
@@ -842,7 +842,7 @@ public class AddMultipleActivity extends BaseActivity {
 	/**
 	 * An inactive save button is drawn at alpha 100 instead of 255 and loses its background.
 	 */
-	private void formatMenu2() {
+	private void formatSaveButton() {
 		if (AddMultipleActivity.active) {
 			findViewById(R.id.top_bar_menu_btn).setBackgroundResource(R.drawable.v40_top_bar_save_active);
 			((TextView)findViewById(R.id.top_bar_save_tx)).setTextColor(Color.argb(255, 255, 255, 255));
@@ -925,7 +925,7 @@ public class AddMultipleActivity extends BaseActivity {
 		edt.addTextChangedListener(lsn);
 		
 		this.checkCompilation();
-		this.formatMenu2();
+		this.formatSaveButton();
 	}
 	
 	/**
@@ -1016,7 +1016,7 @@ public class AddMultipleActivity extends BaseActivity {
 			}
 			
 			AddMultipleActivity.this.checkCompilation();
-			AddMultipleActivity.this.formatMenu2();
+			AddMultipleActivity.this.formatSaveButton();
 		}
 		
 	}
