@@ -902,7 +902,7 @@ public class AddEntryActivity extends BaseFragmentActivity {
 		findViewById(R.id.top_bar_menu_btn).setOnClickListener(new View.OnClickListener() {
 			// This always runs savePressed. The active flag only changes how the button looks, so
 			// validation is what stops an incomplete save.
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				savePressed();
 			}
 		});

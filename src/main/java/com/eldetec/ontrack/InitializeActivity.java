@@ -17,8 +17,8 @@ public class InitializeActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		// Load the email prompt activity
-		Intent activity = new Intent(getApplicationContext(), PromptEmailActivity.class);
-		startActivity(activity);
+		Intent intent = new Intent(getApplicationContext(), PromptEmailActivity.class);
+		startActivity(intent);
 		
 		// Finishing removes this screen from the back stack once the prompt is started.
 		finish();	

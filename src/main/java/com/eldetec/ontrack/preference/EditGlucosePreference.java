@@ -81,9 +81,9 @@ public class EditGlucosePreference extends EditTextPreference {
     }
     @Override
     protected View onCreateView(ViewGroup parent) {
-        View categoryTitle = super.onCreateView(parent);
+        View view = super.onCreateView(parent);
         // Replaces the row background on every created view.
-        categoryTitle.setBackgroundResource(R.drawable.v40_settings_item_bg);
-        return categoryTitle;
+        view.setBackgroundResource(R.drawable.v40_settings_item_bg);
+        return view;
     }
 }
