@@ -462,8 +462,8 @@ public class EditListActivity extends BaseActivity {
     private void nextDate() {
         switch (currentDateRange) {
             case Constants.DATE_RANGE_WEEKLY:
-                // Moves the end by a whole range. Example: viewing three days ago with range 0, +7
-                // days lands in the future and is clamped to today.
+                // Moves the end by a whole range. Example: viewing three days ago with the weekly range,
+                // +7 days lands in the future and is clamped to today.
                 setStartEndRange(adapter.getEndRange() + (7 * DateUtil.MILLIS_PER_DAY));
                 break;
             case Constants.DATE_RANGE_MONTHLY:
