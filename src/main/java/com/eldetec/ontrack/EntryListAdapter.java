@@ -136,7 +136,7 @@ public class EntryListAdapter extends BaseAdapter implements StickyListHeadersAd
     
   @Override
   public int getItemViewType(int position) {
-    return (VIEW_ENTRY_TYPE);
+    return VIEW_ENTRY_TYPE;
   }
   
   @Override

@@ -81,9 +81,9 @@ public class EditGlucosePreference extends EditTextPreference {
     }
     @Override
     protected View onCreateView(ViewGroup parent) {
-        View view = super.onCreateView(parent);
+        View v = super.onCreateView(parent);
         // Replaces the row background on every created view.
-        view.setBackgroundResource(R.drawable.v40_settings_item_bg);
-        return view;
+        v.setBackgroundResource(R.drawable.v40_settings_item_bg);
+        return v;
     }
 }
